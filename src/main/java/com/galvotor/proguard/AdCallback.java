@@ -1,0 +1,3 @@
+package com.galvotor.proguard;
+
+public interface AdCallback {}

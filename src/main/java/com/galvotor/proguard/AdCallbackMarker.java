@@ -1,0 +1,7 @@
+package com.galvotor.proguard;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface AdCallbackMarker {
+}

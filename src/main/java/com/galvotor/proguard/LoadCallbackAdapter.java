@@ -1,0 +1,47 @@
+package com.galvotor.proguard;
+
+import android.text.TextUtils;
+
+import com.weldedex.promo.sf.stump.Data;
+
+import java.util.Iterator;
+
+/**
+ * Download callbacks that track whether the owner is downloading, and mark finished items.
+ */
+public class LoadCallbackAdapter implements FileDownloader.DownloadListener {
+  public final PromoDataManager owner;
+
+  public LoadCallbackAdapter(PromoDataManager manager) {
+    owner = manager;
+  }
+
+  @Override public void onProgress(String str, int i) {
+    PromoDataManager.setDownloading(owner, true);
+  }
+
+  @Override public void onComplete(String str, String s1, int i, boolean z) {
+    PromoDataManager.setDownloading(owner, false);
+    Data found = null;
+    // Only the first item with a matching url is marked downloaded. A url with no match changes
+    // nothing.
+    Iterator<Data> iterator = owner.dataList.iterator();
+    while (true) {
+      if (!iterator.hasNext()) {
+        break;
+      }
+      Data data = iterator.next();
+      if (TextUtils.equals(data.url, str)) {
+        found = data;
+        break;
+      }
+    }
+    if (found != null) {
+      found.downloaded = true;
+    }
+  }
+
+  @Override public void onResult(Object o) {
+    PromoDataManager.setDownloading(owner, false);
+  }
+}

@@ -1,0 +1,4 @@
+package com.galvotor.proguard;
+
+public interface Reportable {
+}
