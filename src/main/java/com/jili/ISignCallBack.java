@@ -1,0 +1,7 @@
+package com.jili;
+
+public interface ISignCallBack {
+    void onFail();
+
+    void onSuccess();
+}

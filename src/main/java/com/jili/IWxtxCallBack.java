@@ -1,0 +1,7 @@
+package com.jili;
+
+public interface IWxtxCallBack {
+    void onFail();
+
+    void onSuccess();
+}

@@ -1,0 +1,6 @@
+// Stand-in for GameAnalytics' progression statuses.
+package com.gameanalytics.sdk;
+
+public enum GAProgressionStatus {
+    Undefined, Start, Complete, Fail
+}

@@ -1,0 +1,6 @@
+// Stand-in for Tencent YSDK's login platforms.
+package com.tencent.ysdk.framework.common;
+
+public enum ePlatform {
+    None, WX, QQ, Guest
+}
