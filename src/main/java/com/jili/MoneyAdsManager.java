@@ -18,6 +18,17 @@ public class MoneyAdsManager {
     public void init() {
     }
 
+    public void initAds() {
+    }
+
+    public void showSplashAd() {
+        throw new UnsupportedOperationException("not joined yet");
+    }
+
+    public void parseMotionRateConfig(String json) {
+        throw new UnsupportedOperationException("not joined yet");
+    }
+
     public void showCardAd() {
         throw new UnsupportedOperationException("not joined yet");
     }

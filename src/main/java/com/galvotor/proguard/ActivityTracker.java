@@ -129,7 +129,7 @@ public enum ActivityTracker {
 
             // "sp_config" is the number of seconds in the background needed before a splash ad. A
             // value of 0 or less turns the feature off.
-            int mSplashPosition = SettingsStore.getInstance(CommonUtils.appContext).getPreferences().getInt("sp_config", 0);
+            int mSplashPosition = SettingsStore.getInstance(CommonUtils.appContext).getPrefs().getInt("sp_config", 0);
             String message = "前后台切换开屏间隔时间 : " + mSplashPosition + "秒";
             if (mSplashPosition <= 0) {
                 return;

@@ -1,20 +1,96 @@
 package com.galvotor.proguard;
 
 import android.content.Context;
+import android.util.SparseArray;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
 /**
- * The SDK's configuration, one instance for the app.
+ * The SDK's configuration from assets/pkx_game_ids.json: app ids, analytics keys, the ad slots
+ * (sids) and their per-slot settings, one instance for the app.
  */
 public class AdConfigHolder {
     private static AdConfigHolder instance;
 
+    public String appId;
+    public String wxAppId;
     public String gameKey;
     public String secretKey;
+    public String configTag;
+    public String query;
+    public final Set<Integer> allSids = new HashSet<>();
+    public final Set<Integer> normalSids = new HashSet<>();
+    public final SparseArray<String> priorityConfigs = new SparseArray<>();
+    public final SparseArray<String> defaultPriorities = new SparseArray<>();
+    public final SparseArray<Integer> priorityTypes = new SparseArray<>();
+    public final SparseArray<String> apsids = new SparseArray<>();
+    public final SparseArray<String> gdtInterstitialIds = new SparseArray<>();
+    public final SparseArray<String> codeIds = new SparseArray<>();
 
     public static synchronized AdConfigHolder getInstance(Context context) {
         if (instance == null) {
             instance = new AdConfigHolder();
         }
         return instance;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getQueryValue() {
+        return query;
+    }
+
+    public String getCodeId(int adType) {
+        return codeIds.get(adType);
+    }
+
+    public void loadJson(String json) {
+        try {
+            applyJson(new JSONObject(json));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void applyJson(JSONObject json) throws JSONException {
+        appId = json.optString("appId");
+        wxAppId = json.optString("wxAppId");
+        gameKey = json.optString("gameKey");
+        secretKey = json.optString("secretKey");
+        query = json.optString("query");
+        readSids(json.optJSONArray("sids"), allSids);
+        readSids(json.optJSONArray("normal_sids"), normalSids);
+        allSids.addAll(normalSids);
+        readMap(json.optJSONObject("priority"), priorityConfigs);
+        readMap(json.optJSONObject("default_priority"), defaultPriorities);
+        readMap(json.optJSONObject("apsid"), apsids);
+        readMap(json.optJSONObject("gdt_interstitial"), gdtInterstitialIds);
+        readMap(json.optJSONObject("code_id"), codeIds);
+        JSONObject types = json.optJSONObject("priority_type");
+        for (Iterator<String> it = types == null ? null : types.keys(); it != null && it.hasNext(); ) {
+            String key = it.next();
+            priorityTypes.put(Integer.parseInt(key), types.getInt(key));
+        }
+    }
+
+    private static void readSids(JSONArray array, Set<Integer> into) throws JSONException {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            into.add(array.getInt(i));
+        }
+    }
+
+    private static void readMap(JSONObject map, SparseArray<String> into) throws JSONException {
+        for (Iterator<String> it = map == null ? null : map.keys(); it != null && it.hasNext(); ) {
+            String key = it.next();
+            into.put(Integer.parseInt(key), map.getString(key));
+        }
     }
 }

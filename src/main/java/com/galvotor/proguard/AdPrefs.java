@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.galvotor.stump.SharedPreferencesCompat;
 
 public class AdPrefs {
 
@@ -58,7 +57,7 @@ public class AdPrefs {
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(key, value);
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
     }
 
     public static void putLong(Context context, String key, long value) {
@@ -66,7 +65,7 @@ public class AdPrefs {
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putLong(key, value);
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
     }
 
     /**
@@ -77,7 +76,7 @@ public class AdPrefs {
                 "unware_sfs_limit_config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("hybrid_order_index", index);
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
     }
 
     /**

@@ -58,7 +58,7 @@ public class AdRequestTask implements Runnable {
 			params.add(new KeyValuePair("pn", String.valueOf(this.pageNumber)));
 			params.add(new KeyValuePair("sid", String.valueOf(this.slotId)));
 			params.add(new KeyValuePair("sType", this.slotType));
-			params.add(new KeyValuePair("pk", SettingsStore.getInstance(owner.context).getPk()));
+			params.add(new KeyValuePair("pk", SettingsStore.getInstance(owner.context).getDawnhPk()));
 
 			String encodedQuery = QueryEncoder.encode(params);
 			// baseUrl already ends with "?", so the encoded query is appended directly.
@@ -67,10 +67,22 @@ public class AdRequestTask implements Runnable {
 			// Execute HTTP request
 			ApiClient.fetchIfModified(requestUrl, new ApiClient.ResponseCallback() {
 				@Override
-				public void onResponse(int statusCode, Object response) {
+				public void onSuccess(int statusCode, Object response) {
 					ApiClient.ApiResponse apiResponse = (ApiClient.ApiResponse) response;
-					// A non-200 status or null body returns silently: the listener gets neither
-					// onSuccess nor onFailure, and nothing is reported.
+					// 304: the cached answer for this request is still current.
+					if (statusCode == 304) {
+						AdRepository.CacheEntry cached = AdRequestTask.this.owner.loadCacheEntry(AdRequestTask.this.requestId);
+						try {
+							if (cached.value == null) {
+								throw new JSONException("no cached answer");
+							}
+							JSONObject cachedDatas = new JSONObject(cached.value).getJSONObject("datas");
+							AdRequestTask.this.listener.onSuccess(statusCode, new Model(AdRequestTask.this.owner.context, AdRequestTask.this.placementId, AdRequestTask.this.slotId, AdRequestTask.this.slotType, cachedDatas, cached.timestamp));
+						} catch (JSONException e) {
+							AdRequestTask.this.listener.onFailure(2000, CarpError.SERVER_ZC_ERROR.getErrorMessage());
+						}
+						return;
+					}
 					if (statusCode != 200 || apiResponse == null) {
 						return;
 					}
@@ -107,13 +119,13 @@ public class AdRequestTask implements Runnable {
 						long lastModified = apiResponse.lastModified;
 						// Stored only after a parsed response, so a failed parse keeps the
 						// previous Last-Modified for the next conditional fetch.
-						SettingsStore.getInstance(AdRequestTask.this.owner.context).saveLastModified(AdRequestTask.this.slotId, lastModified);
-						StatsReporter.reportFetchResult(AdRequestTask.this.owner.context, AdRequestTask.this.slotId, statusCode, SystemClock.elapsedRealtime() - startTime, logId);
+						SettingsStore.getInstance(AdRequestTask.this.owner.context).setLastModified("" + AdRequestTask.this.slotId, lastModified);
+						EventReporter.reportSession(AdRequestTask.this.owner.context, AdRequestTask.this.slotId, statusCode, SystemClock.elapsedRealtime() - startTime, logId);
 					} catch (JSONException e) {
 						// Any JSON failure, including a missing "datas" object, maps to code 2000
 						// and stats code -101.
 						AdRequestTask.this.listener.onFailure(2000, CarpError.SERVER_ZC_ERROR.getErrorMessage());
-						StatsReporter.reportFetchResult(AdRequestTask.this.owner.context, AdRequestTask.this.slotId, -101, SystemClock.elapsedRealtime() - startTime, null);
+						EventReporter.reportSession(AdRequestTask.this.owner.context, AdRequestTask.this.slotId, -101, SystemClock.elapsedRealtime() - startTime, null);
 					}
 				}
 
@@ -122,14 +134,14 @@ public class AdRequestTask implements Runnable {
 					// Transport failures map to code 2001; the real status code goes only to
 					// stats.
 					AdRequestTask.this.listener.onFailure(2001, CarpError.INTERNAL_ZC_ERROR.getErrorMessage());
-					StatsReporter.reportFetchResult(AdRequestTask.this.owner.context, AdRequestTask.this.slotId, statusCode, SystemClock.elapsedRealtime() - startTime, null);
+					EventReporter.reportSession(AdRequestTask.this.owner.context, AdRequestTask.this.slotId, statusCode, SystemClock.elapsedRealtime() - startTime, null);
 				}
 			}, SettingsStore.getInstance(owner.context).getLastModified(slotId));
 
 		} catch (MalformedURLException urlException) {
 			// Bad baseUrl maps to code 3001 and stats code -102; no request is sent.
 			this.listener.onFailure(3001, CarpError.UNKNOW_ZC_ERROR.getErrorMessage());
-			StatsReporter.reportFetchResult(this.owner.context, this.slotId, -102, SystemClock.elapsedRealtime() - startTime, null);
+			EventReporter.reportSession(this.owner.context, this.slotId, -102, SystemClock.elapsedRealtime() - startTime, null);
 		}
 	}
 }

@@ -43,7 +43,7 @@ public class AdStatsReporter {
             logStore.recordShow(itemInfor);
         }
 
-        if (1 <= SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 <= SettingsStore.getInstance(context).getLogPriority()) {
             ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
             try {
                 JSONStringer jSONStringer = new JSONStringer().object().key("key").value("show").key("").value(itemInfor.sourceId).key("").value(System.currentTimeMillis());
@@ -86,7 +86,7 @@ public class AdStatsReporter {
     }
 
     public static void reportEmptyEvent(Context context, int eventCode) {
-        if (1 <= SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 <= SettingsStore.getInstance(context).getLogPriority()) {
             ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
             try {
                 String str = "";
@@ -106,7 +106,7 @@ public class AdStatsReporter {
     }
 
     public static void reportKeyEventIfEnabled(Context context, String cmd, int itemId) {
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -122,7 +122,7 @@ public class AdStatsReporter {
     }
 
     public static void reportKeyOnly(Context context, int itemId) {
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -143,7 +143,7 @@ public class AdStatsReporter {
     }
 
     public static void reportSubKeyIndexed(Context context, String cmd, String sub, int data) {
-        if (1 <= SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 <= SettingsStore.getInstance(context).getLogPriority()) {
             ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
             try {
                 String str = "";
@@ -156,9 +156,9 @@ public class AdStatsReporter {
     public static void reportShowEnd(Context context, int data, String reason) {
         SettingsStore settings = SettingsStore.getInstance(context);
         if (settings.getFillState(data) != 1) {
-            settings.setFillState(data, 0);
+            settings.setKeyFillState(data, 0);
         }
-        if (1 <= SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 <= SettingsStore.getInstance(context).getLogPriority()) {
             String str = "";
             ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
             try {
@@ -171,9 +171,9 @@ public class AdStatsReporter {
     public static void reportShowEndSub(Context context, String sub, int data, String info) {
         SettingsStore settings = SettingsStore.getInstance(context);
         if (settings.getFillState(data) != 1) {
-            settings.setFillState(data, 0);
+            settings.setKeyFillState(data, 0);
         }
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -187,9 +187,9 @@ public class AdStatsReporter {
     public static void reportFillEnd(Context context, int data, String reason) {
         if (!reason.equals("908")) {
             SettingsStore settings = SettingsStore.getInstance(context);
-            settings.setFillState(data, 2);
+            settings.setKeyFillState(data, 2);
         }
-        if (1 <= SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 <= SettingsStore.getInstance(context).getLogPriority()) {
             String str = "";
             ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
             try {
@@ -200,7 +200,7 @@ public class AdStatsReporter {
     }
 
     public static void reportPromoShow(Context context, int data, String actionType) {
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -212,7 +212,7 @@ public class AdStatsReporter {
     }
 
     public static void reportShowSub(Context context, String cmd, String sub, int data) {
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -223,7 +223,7 @@ public class AdStatsReporter {
     }
 
     public static void reportShowSubIndexed(Context context, String cmd, String sub, int data, int index) {
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -235,7 +235,7 @@ public class AdStatsReporter {
     }
 
     public static void reportIsShowBehavior(Context context, int data) {
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -251,7 +251,7 @@ public class AdStatsReporter {
     }
 
     public static void reportFunbEvent(Context context, int dataCode) {
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -264,8 +264,8 @@ public class AdStatsReporter {
 
     public static void reportIsFill(Context context, int data) {
         SettingsStore settings = SettingsStore.getInstance(context);
-        settings.setFillState(data, 1);
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        settings.setKeyFillState(data, 1);
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         String str = "";
@@ -277,7 +277,7 @@ public class AdStatsReporter {
     }
 
     public static void reportThistaEvent(Context context, String cmd, int dataCode) {
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -290,7 +290,7 @@ public class AdStatsReporter {
     }
 
     public static void reportBehaviorEnd(Context context, AdItem adItem, String content) {
-        if (4 <= SettingsStore.getInstance(context).getReportLevel()) {
+        if (4 <= SettingsStore.getInstance(context).getLogPriority()) {
             ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
             try {
                 String str = "";
@@ -301,7 +301,7 @@ public class AdStatsReporter {
     }
 
     public static void reportShowEvent(Context context, String cmd, int dataCode) {
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -316,7 +316,7 @@ public class AdStatsReporter {
         if (context == null) {
             return;
         }
-        if (3 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (3 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -328,7 +328,7 @@ public class AdStatsReporter {
     }
 
     public static void reportAdEvent(Context context, String type, AdItem adItem) {
-        if (1 > SettingsStore.getInstance(context).getReportLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
@@ -339,7 +339,7 @@ public class AdStatsReporter {
             }
             Data data = adItem.data;
             if (data != null) {
-                int pos = data.position;
+                int pos = data.pos;
                 if (pos != -1) {
                     jSONStringer.key("pos").value(pos);
                 }

@@ -51,7 +51,7 @@ public final class ApiClient {
         headers.put("User-Agent", Collections.singletonList("Mozilla/5.0 (X11; U; Linux x86_64; en-US; rv:1.9.2.18) Gecko/20110628 Ubuntu/10.04 (lucid) Firefox/3.6.18"));
 
         HttpRequest request = new HttpRequest(urlString, HttpRequest.HttpMethod.GET.name(), headers);
-        HttpResponse response = request.send();
+        HttpResponse response = request.execute();
         int httpResponseCode = response.statusCode;
         // Any status other than 200 or 304 is returned as is, and the wrapper is left untouched.
         if (httpResponseCode != 200 && httpResponseCode != 304) {
@@ -108,7 +108,7 @@ public final class ApiClient {
             headers.put("If-Modified-Since", Collections.singletonList(df.format(date)));
 
             SettingsStore settingsStore = SettingsStore.getInstance(CommonUtils.appContext);
-            String token = settingsStore.getAccessToken();
+            String token = settingsStore.getToken();
             // A token replaces the whole map, so If-Modified-Since is dropped whenever a token is
             // present.
             if (!TextUtils.isEmpty(token)) {
@@ -150,7 +150,7 @@ public final class ApiClient {
         HttpRequest request = new HttpRequest(urlString, HttpRequest.HttpMethod.POST.name(), headers);
         // The body is gzipped to match the Content-Encoding header set above.
         request.body = CommonUtils.gzipCompress(body);
-        return request.send();
+        return request.execute();
     }
 
     /**
@@ -171,7 +171,7 @@ public final class ApiClient {
 
         HttpRequest request = new HttpRequest(urlString, HttpRequest.HttpMethod.POST.name(), headers);
         request.body = (body.getBytes());
-        return request.send();
+        return request.execute();
     }
 
 
@@ -185,6 +185,13 @@ public final class ApiClient {
      * Turns an error into onFailure with code -1 and the stack trace as the message.
      */
     public abstract static class ResponseCallback implements ApiResultListener<ApiResponse> {
+        @Override
+        public void onResponse(int statusCode, ApiResponse response) {
+            onSuccess(statusCode, response);
+        }
+
+        public abstract void onSuccess(int statusCode, Object data);
+
         public void onError(Exception e) {
             String str = CommonUtils.stackTraceToString(e);
             onFailure(-1, str);

@@ -63,7 +63,7 @@ public class AppUsageTimer {
         }
 
         // runs again in one hour
-        timer.handler.postDelayed(new TimerTickRunnable(timer), 3600000L);
+        timer.handler.postDelayed(new UsageTickTask(timer), 3600000L);
     }
 
     public final synchronized long updateUsedTime() {

@@ -20,7 +20,7 @@ public final class CacheSetupTask implements Runnable {
     if (!DlVideoState.dlVideoCached) {
       // The cache lives under ".ducache/.dlVideo"; the static flag makes later runs skip init for
       // the rest of the process.
-      FileDownloader.INSTANCE.init(context, StringUtils.newBuilder(".ducache")
+      FileDownloader.instance.init(context, StringUtils.newBuilder(".ducache")
               .append(File.separator)
               .append(".dlVideo").toString());
       DlVideoState.setDlVideoCached(true);

@@ -141,7 +141,7 @@ public class CommonUtils {
 
     public static List<String> getBrowserPackages(Context context) {
         List<String> packages = new ArrayList<>();
-        SharedPreferences preferences = SettingsStore.getInstance(context).getPreferences();
+        SharedPreferences preferences = SettingsStore.getInstance(context).getPrefs();
         boolean needMakeBrowserList = true;
         if (!TextUtils.isEmpty(preferences.getString("key_priority_browsers", ""))) {
             try {

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.jili.MoneyAdsManager;
 import com.galvotor.PullRequestController;
-import com.galvotor.stump.SharedPreferencesCompat;
+import download.io.TokenStore;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -91,7 +91,7 @@ public class ConfigHandler extends Handler {
                 // res
                 list.add(new KeyValuePair("res", "1080*460,244*244,170*170,108*108"));
                 //pk
-                list.add(new KeyValuePair("pk", SettingsStore.getInstance(context).getPk()));
+                list.add(new KeyValuePair("pk", SettingsStore.getInstance(context).getDawnhPk()));
 
                 String queryString = QueryEncoder.encode(list);
                 URL url = new URL(PRIORITY_URL + queryString);
@@ -102,9 +102,11 @@ public class ConfigHandler extends Handler {
 
                         ApiClient.ApiResponse apiResponse = (ApiClient.ApiResponse) data;
 
-                        SharedPreferences.Editor editor = SettingsStore.getInstance(context).getPrefs().edit();
-                        editor.putLong("ls_priotity_server", apiResponse.lastModified);
-                        SharedPreferencesCompat.apply(editor);
+                        if (200 == statusCode) {
+                            SharedPreferences.Editor editor = SettingsStore.getInstance(context).getPrefs().edit();
+                            editor.putLong("ls_priotity_server", apiResponse.lastModified);
+                            AdPrefs.applyEditor(editor);
+                        }
 
                         JSONObject response = apiResponse.response;
                         try {
@@ -124,7 +126,7 @@ public class ConfigHandler extends Handler {
 
                     @Override
                     public void onFailure(int statusCode, String reason) {
-                        SettingsStore.getInstance(context).startReport();
+                        SettingsStore.getInstance(context).saveLsPriority();
 
                         EventReporter.reportSource(context, statusCode, SystemClock.elapsedRealtime() - startTime);
                         scheduleNextFetch(0);
@@ -172,102 +174,102 @@ public class ConfigHandler extends Handler {
                         //是否是常规广告位
                         if (AdConfigHolder.getInstance(context).normalSids.contains(sid)) {
                             //key广告位ID， 广告位信息
-                            PrefsHolder.saveSlotInfo(context, sid, slot.toString());
+                            TokenStore.saveSlotInfo(context, sid, slot.toString());
                         }
                         JSONObject timeOutObj = slot.optJSONObject("wt");
                         if (timeOutObj != null && timeOutObj.length() != 0) {
                             //下载的超时
                             int downloadTimeOut = timeOutObj.optInt("download", 2000);
-                            SettingsStore.getInstance(context).setDownloadTimeout(sid, downloadTimeOut);
+                            SettingsStore.getInstance(context).setDawn(sid, downloadTimeOut);
                             int facebookTimeOut = timeOutObj.optInt("facebook", 2000);
-                            SettingsStore.getInstance(context).setFacebookTimeout(sid, facebookTimeOut);
+                            SettingsStore.getInstance(context).setFilbert(sid, facebookTimeOut);
                             //在线广告的超时时间
                             int onLineTimeOut = timeOutObj.optInt("online", 2000);
-                            SettingsStore.getInstance(context).setOnlineTimeout(sid, onLineTimeOut);
+                            SettingsStore.getInstance(context).setOl(sid, onLineTimeOut);
 
                             //谷歌
                             int admobTimeOut = timeOutObj.optInt("admob", 2000);
-                            SettingsStore.getInstance(context).setAdmobTimeout(sid, admobTimeOut);
+                            SettingsStore.getInstance(context).setAlmond(sid, admobTimeOut);
 
                             //dlh
                             int dlhTimeOut = timeOutObj.optInt("dlh", 2000);
-                            SettingsStore.getInstance(context).setDlhTimeout(sid, dlhTimeOut);
+                            SettingsStore.getInstance(context).setDawnH(sid, dlhTimeOut);
 
                             //admob1
                             int admob1TimeOut = timeOutObj.optInt("admob1", 2000);
-                            SettingsStore.getInstance(context).setAdmob1Timeout(sid, admob1TimeOut);
+                            SettingsStore.getInstance(context).setAlmond1(sid, admob1TimeOut);
 
                             //admobb
                             int admobbTimeOut = timeOutObj.optInt("admobb", 2000);
-                            SettingsStore.getInstance(context).setAdmobbTimeout(sid, admobbTimeOut);
+                            SettingsStore.getInstance(context).setAlmondB(sid, admobbTimeOut);
 
                             //isb
                             int isbTimeOut = timeOutObj.optInt("isb", 2000);
-                            SettingsStore.getInstance(context).setIsbTimeout(sid, isbTimeOut);
+                            SettingsStore.getInstance(context).setPnb(sid, isbTimeOut);
 
                             //avoc
                             int avocTimeOut = timeOutObj.optInt("avoc", 2000);
-                            SettingsStore.getInstance(context).setAvocTimeout(sid, avocTimeOut);
+                            SettingsStore.getInstance(context).setAvoc(sid, avocTimeOut);
 
                             //facebook1
                             int facebook1TimeOut = timeOutObj.optInt("facebook1", 2000);
-                            SettingsStore.getInstance(context).setFacebook1Timeout(sid, facebook1TimeOut);
+                            SettingsStore.getInstance(context).setFilbert1(sid, facebook1TimeOut);
 
                             //adx
                             int adxTimeOut = timeOutObj.optInt("adx", 2000);
-                            SettingsStore.getInstance(context).setAdxTimeout(sid, adxTimeOut);
+                            SettingsStore.getInstance(context).setApricot(sid, adxTimeOut);
 
                             //admobis
                             int admobisTimeOut = timeOutObj.optInt("admobis", 2000);
-                            SettingsStore.getInstance(context).setAdmobisTimeout(sid, admobisTimeOut);
+                            SettingsStore.getInstance(context).setAlmondIs(sid, admobisTimeOut);
 
                             //alis
                             int alisTimeOut = timeOutObj.optInt("alis", 2000);
-                            SettingsStore.getInstance(context).setAlisTimeout(sid, alisTimeOut);
+                            SettingsStore.getInstance(context).setAppleIs(sid, alisTimeOut);
 
                             //isis
                             int isisTimeOut = timeOutObj.optInt("isis", 2000);
-                            SettingsStore.getInstance(context).setIsisTimeout(sid, isisTimeOut);
+                            SettingsStore.getInstance(context).setLemonIs(sid, isisTimeOut);
 
                             //ogury
                             int oguryTimeOut = timeOutObj.optInt("ogury", 2000);
-                            SettingsStore.getInstance(context).setOguryTimeout(sid, oguryTimeOut);
+                            SettingsStore.getInstance(context).setOg(sid, oguryTimeOut);
 
                             //fbis
                             int fbisTimeOut = timeOutObj.optInt("fbis", 2000);
-                            SettingsStore.getInstance(context).setFbisTimeout(sid, fbisTimeOut);
+                            SettingsStore.getInstance(context).setFilbertIs(sid, fbisTimeOut);
 
                             //bufv
                             int bufvTimeOut = timeOutObj.optInt("bufv", 2000);
-                            SettingsStore.getInstance(context).setBufvTimeout(sid, bufvTimeOut);
+                            SettingsStore.getInstance(context).setBuis(sid, bufvTimeOut);
 
                             //gdtis
                             int gdtisTimeOut = timeOutObj.optInt("gdtis", 2000);
-                            SettingsStore.getInstance(context).setGdtisTimeout(sid, gdtisTimeOut);
+                            SettingsStore.getInstance(context).setGdtIs(sid, gdtisTimeOut);
 
                             //bub
                             int bubTimeOut = timeOutObj.optInt("bub", 2000);
-                            SettingsStore.getInstance(context).setBubTimeout(sid, bubTimeOut);
+                            SettingsStore.getInstance(context).setBub(sid, bubTimeOut);
 
                             //gdtb
                             int gdtbTimeOut = timeOutObj.optInt("gdtb", 2000);
-                            SettingsStore.getInstance(context).setGdtbTimeout(sid, gdtbTimeOut);
+                            SettingsStore.getInstance(context).setGdtB(sid, gdtbTimeOut);
 
                             //bun
                             int bunTimeOut = timeOutObj.optInt("bun", 2000);
-                            SettingsStore.getInstance(context).setBunTimeout(sid, bunTimeOut);
+                            SettingsStore.getInstance(context).setBun(sid, bunTimeOut);
 
                             //gdtn
                             int gdtnTimeOut = timeOutObj.optInt("gdtn", 2000);
-                            SettingsStore.getInstance(context).setGdtnTimeout(sid, gdtnTimeOut);
+                            SettingsStore.getInstance(context).setGdtN(sid, gdtnTimeOut);
 
                             //buc
                             int bucTimeOut = timeOutObj.optInt("buc", 2000);
-                            SettingsStore.getInstance(context).setBucTimeout(sid, bucTimeOut);
+                            SettingsStore.getInstance(context).setBuc(sid, bucTimeOut);
 
                             //adxis
                             int adxisTimeOut = timeOutObj.optInt("adxis", 2000);
-                            SettingsStore.getInstance(context).setAdxisTimeout(sid, adxisTimeOut);
+                            SettingsStore.getInstance(context).setApricotIs(sid, adxisTimeOut);
 
                             JSONArray platformOrder = slot.optJSONArray("priority");
                             if (platformOrder != null && platformOrder.length() > 0) {
@@ -280,7 +282,7 @@ public class ConfigHandler extends Handler {
                                 String priorityStr = priority.toString();
                                 SharedPreferences.Editor priorityEditor = SettingsStore.getInstance(context).getPrefs().edit();
                                 priorityEditor.putString("priotity_" + sid, priorityStr.substring(0, priorityStr.length() - 1));
-                                SharedPreferencesCompat.apply(priorityEditor);
+                                AdPrefs.applyEditor(priorityEditor);
 
                                 String[] priotityArr = priority.toString().substring(0, priority.toString().length() - 1).split("#");
                                 PullRequestController.getInstance(context).updatePriorityChange(sid, priotityArr);
@@ -292,57 +294,57 @@ public class ConfigHandler extends Handler {
             int logPriority = datas.optInt("logPriority", 3);
             SharedPreferences.Editor logEditor = SettingsStore.getInstance(context).getPrefs().edit();
             logEditor.putInt("log_priotity", logPriority);
-            SharedPreferencesCompat.apply(logEditor);
+            AdPrefs.applyEditor(logEditor);
             try {
                 context.getSharedPreferences("video_pref_def", 0).edit().putInt("key_vsdk_log_pt", logPriority).apply();
             } catch (Exception e) {
             }
 
-            SettingsStore.getInstance(context).startReport();
+            SettingsStore.getInstance(context).saveLsPriority();
 
             int fbct = datas.optInt("fbct", 0);
             if (fbct > 0) {
-                SettingsStore.getInstance(context).putInt("key_filbert_ct", fbct);
+                SettingsStore.getInstance(context).putIntPref("key_filbert_ct", fbct);
             }
             int prioTime = datas.optInt("prioTime");
             scheduleNextFetch(prioTime);
             String pk = datas.optString("pk");
-            SettingsStore.getInstance(context).setPk(pk);
+            SettingsStore.getInstance(context).setDawnhPk(pk);
             String location = datas.optString("location");
             SettingsStore.getInstance(context).setLocation(location);
             boolean isSusOrder = datas.optInt("isSus", 1) > 0 ? true : false;
-            SettingsStore.getInstance(context).putBoolean("k_isSus", isSusOrder);
+            SettingsStore.getInstance(context).putBooleanPref("k_isSus", isSusOrder);
             boolean itwd = datas.optInt("itwd", 1) > 0 ? true : false;
-            SettingsStore.getInstance(context).putBoolean("itwd", itwd);
+            SettingsStore.getInstance(context).putBooleanPref("itwd", itwd);
             JSONArray priorityArray = datas.optJSONArray("priorityBrowsers");
             if (priorityArray != null && priorityArray.length() > 0) {
                 SharedPreferences.Editor browsersEditor = SettingsStore.getInstance(context).getPrefs().edit();
                 browsersEditor.putString("key_priority_browsers", priorityArray.toString());
-                SharedPreferencesCompat.apply(browsersEditor);
+                AdPrefs.applyEditor(browsersEditor);
             }
 
             JSONObject pInfo = datas.optJSONObject("pInfo");
             if (null != pInfo) {
                 String fbfi = pInfo.optString("fbfi");
-                SettingsStore.getInstance(context).putString("key_fbfi", fbfi);
+                SettingsStore.getInstance(context).putStringPref("key_fbfi", fbfi);
 
                 int fbc = pInfo.optInt("fbc");
-                SettingsStore.getInstance(context).putInt("fbc", fbc);
+                SettingsStore.getInstance(context).putIntPref("fbc", fbc);
 
                 int itwdp = pInfo.optInt("itwdp", 1);
                 boolean s = itwdp > 0 ? true : false;
-                SettingsStore.getInstance(context).putBoolean("itwdp", s);
+                SettingsStore.getInstance(context).putBooleanPref("itwdp", s);
 
                 int analysisSwitch = pInfo.optInt("analysisSwitch", 1);
-                SettingsStore.getInstance(context).putInt("analysis_switch", analysisSwitch);
+                SettingsStore.getInstance(context).putIntPref("analysis_switch", analysisSwitch);
 
                 int gpSwitch = pInfo.optInt("gpSwitch", 1);
-                SettingsStore.getInstance(context).putInt("gp_dir_switch", gpSwitch);
+                SettingsStore.getInstance(context).putIntPref("gp_dir_switch", gpSwitch);
 
                 int inputMaxPullTime = pInfo.optInt("input_max_pull_time", 60);
                 if (inputMaxPullTime != 0) {
                     int key_input_max_pull_time = inputMaxPullTime;
-                    SettingsStore.getInstance(context).maxPullTime = key_input_max_pull_time;
+                    SettingsStore.getInstance(context).callLimit = key_input_max_pull_time;
                 }
             }
 
@@ -350,45 +352,45 @@ public class ConfigHandler extends Handler {
             if (!TextUtils.isEmpty(gSwitch)) {
                 JSONObject gSwitObj = new JSONObject(gSwitch);
                 int callLimit = gSwitObj.optInt("call_limit", 0);
-                SettingsStore.getInstance(context).putInt("game_sf_limit", callLimit);
+                SettingsStore.getInstance(context).putIntPref("game_sf_limit", callLimit);
                 JSONArray config = gSwitObj.optJSONArray("id_config");
                 if (config != null && config.length() > 0) {
                     for (int m = 0, len = config.length(); m < len; m++) {
                         JSONObject item = config.getJSONObject(m);
                         int sid = item.optInt("sid");
                         String limit = item.optString("limit");
-                        SettingsStore.getInstance(context).setGameLimit(sid, limit);
+                        SettingsStore.getInstance(context).setCallLimit(sid, limit);
                     }
                 }
 
                 JSONObject aConfig = gSwitObj.optJSONObject("ad_config");
                 if (aConfig != null && aConfig.length() > 0) {
                     String adGameConfig = aConfig.toString();
-                    SettingsStore.getInstance(context).putString("sf_config", adGameConfig);
+                    SettingsStore.getInstance(context).putStringPref("sf_config", adGameConfig);
                     CarpConfigStore.saveFsConfig(UserStateManager.getInstance().context, adGameConfig);
                 }
 
                 JSONObject rConfig = gSwitObj.optJSONObject("rater_config");
                 if (rConfig != null && rConfig.length() > 0) {
                     String adGameConfig = rConfig.toString();
-                    SettingsStore.getInstance(context).putString("rate_config", adGameConfig);
+                    SettingsStore.getInstance(context).putStringPref("rate_config", adGameConfig);
                 }
 
                 JSONObject ab_config = gSwitObj.optJSONObject("admobb_config");
                 if (ab_config != null && ab_config.length() > 0) {
                     String adGameConfig = ab_config.toString();
-                    SettingsStore.getInstance(context).putString("almondb_config", adGameConfig);
+                    SettingsStore.getInstance(context).putStringPref("almondb_config", adGameConfig);
                 }
 
                 String hybridConfig = gSwitObj.optString("hybrid_config");
                 if (!TextUtils.isEmpty(hybridConfig)) {
-                    SettingsStore.getInstance(context).putString("hybrid_config", hybridConfig);
+                    SettingsStore.getInstance(context).putStringPref("hybrid_config", hybridConfig);
                     CarpConfigStore.saveHybridConfig(UserStateManager.getInstance().context, hybridConfig);
                 }
 
                 String pConfig = gSwitObj.optString("protect_config");
                 if (!TextUtils.isEmpty(pConfig)) {
-                    SettingsStore.getInstance(context).putString("protect_config", pConfig);
+                    SettingsStore.getInstance(context).putStringPref("protect_config", pConfig);
                     CarpConfigStore.saveProConfig(UserStateManager.getInstance().context, pConfig);
                 }
 
@@ -434,35 +436,35 @@ public class ConfigHandler extends Handler {
                 String mediationConfig = gSwitObj.optString("mediation_config");
                 if (!TextUtils.isEmpty(mediationConfig)) {
                     StringUtils.concatDiscard("mediation_config : ", mediationConfig);
-                    SettingsStore.getInstance(context).putString("mediation_config", mediationConfig);
+                    SettingsStore.getInstance(context).putStringPref("mediation_config", mediationConfig);
                     UserStateManager.getInstance().resetConfig(mediationConfig);
                 }
                 JSONObject cardConfig = gSwitObj.optJSONObject("card_config");
                 if (cardConfig != null && cardConfig.length() > 0) {
                     int rate = cardConfig.optInt("rate");
                     int time = cardConfig.optInt("time");
-                    SettingsStore.getInstance(context).putInt("key_card_rate", rate);
-                    SettingsStore.getInstance(context).putInt("key_card_delay", time);
+                    SettingsStore.getInstance(context).putIntPref("key_card_rate", rate);
+                    SettingsStore.getInstance(context).putIntPref("key_card_delay", time);
                 }
                 int hbRate = gSwitObj.optInt("hb_c_r");
-                SettingsStore.getInstance(context).putInt("key_hb_c_rate", hbRate);
+                SettingsStore.getInstance(context).putIntPref("key_hb_c_rate", hbRate);
 
                 int lvlRate = gSwitObj.optInt("level_c_r");
-                SettingsStore.getInstance(context).putInt("key_level_c_rate", lvlRate);
+                SettingsStore.getInstance(context).putIntPref("key_level_c_rate", lvlRate);
 
                 int motionR = gSwitObj.optInt("motion_r");
-                SettingsStore.getInstance(context).putInt("key_motion_rate", motionR);
+                SettingsStore.getInstance(context).putIntPref("key_motion_rate", motionR);
 
                 //sp_config
                 int spConfig = gSwitObj.optInt("sp_config", -1);
                 StringUtils.formatPair("spConfig : ", spConfig);
                 if (spConfig > 0) {
-                    SettingsStore.getInstance(context).putInt("sp_config", spConfig);
+                    SettingsStore.getInstance(context).putIntPref("sp_config", spConfig);
                 }
                 String motionConfig = gSwitObj.optString("motion_config", "");
                 String logInfo = "motionConfig : " + motionConfig;
                 if (TextUtils.isEmpty(motionConfig)) return;
-                SettingsStore.getInstance(context).putString("key_motion_rate_config", motionConfig);
+                SettingsStore.getInstance(context).putStringPref("key_motion_rate_config", motionConfig);
                 MoneyAdsManager.getInstance().parseMotionRateConfig(motionConfig);
             }
         }

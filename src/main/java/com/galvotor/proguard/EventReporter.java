@@ -22,7 +22,7 @@ public class EventReporter {
      * Needs only level 1; it also catches every Exception, not just JSONException.
      */
     public static void reportHsv(Context context, String str) {
-        if (1 > SettingsStore.getInstance(context).getLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore instance = ToolStatsCore.getInstance(context);
@@ -34,7 +34,7 @@ public class EventReporter {
 
     public static void reportShare(Context context, String str) {
 
-        if (3 > SettingsStore.getInstance(context).getLevel()) {
+        if (3 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         try {
@@ -44,7 +44,7 @@ public class EventReporter {
     }
 
     public static void reportRating(Context context, String str) {
-        if (3 > SettingsStore.getInstance(context).getLevel()) {
+        if (3 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         try {
@@ -86,7 +86,7 @@ public class EventReporter {
      */
     public static void reportEventFull(Context context, int aid, int co, long tsi, String key, String sub, String str2) {
 
-        if (3 > SettingsStore.getInstance(context).getLevel()) {
+        if (3 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         try {
@@ -111,7 +111,7 @@ public class EventReporter {
             }
             String hostIp = null;
             if (!TextUtils.isEmpty(hsName)) {
-                hostIp = HostResolver.resolveHost(hsName);
+                hostIp = AdRepository.resolveHost(hsName);
             }
             // The "ip" key is added only when resolution returns a non-empty value.
             if (!TextUtils.isEmpty(hostIp)) {
@@ -130,7 +130,7 @@ public class EventReporter {
      * Same as reportHsv but for the "hlvkey" record; level 1 is enough.
      */
     public static void reportHlv(Context context, String str) {
-        if (1 > SettingsStore.getInstance(context).getLevel()) {
+        if (1 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         ToolStatsCore instance = ToolStatsCore.getInstance(context);
@@ -144,7 +144,7 @@ public class EventReporter {
      * Only sent when the level is at least 2, one step looser than the level-3 events.
      */
     static public void reportStatus(Context context, String str1, String str2, int aid) {
-        if (2 > SettingsStore.getInstance(context).getLevel()) {
+        if (2 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         try {
@@ -154,7 +154,7 @@ public class EventReporter {
     }
 
     public static void reportSource(Context context, int i, long tsi) {
-        if (3 > SettingsStore.getInstance(context).getLevel()) {
+        if (3 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         try {
@@ -184,7 +184,7 @@ public class EventReporter {
 
     public static void reportRaterFeedback(Context context, String str) {
 
-        if (3 > SettingsStore.getInstance(context).getLevel()) {
+        if (3 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         try {
@@ -201,7 +201,7 @@ public class EventReporter {
      * Heartbeat record; "st" carries the caller's value; needs level 3.
      */
     public static void reportHeartbeat(Context context, int i) {
-        if (3 > SettingsStore.getInstance(context).getLevel()) {
+        if (3 > SettingsStore.getInstance(context).getLogPriority()) {
             return;
         }
         try {

@@ -122,7 +122,13 @@ public class HttpRequest {
 
         // keep response headers
         if (connection.getHeaderFields() != null) {
-            responseHeaders = connection.getHeaderFields();
+            // Header names are case-insensitive, as Android's own connection hands them over.
+            responseHeaders = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (header.getKey() != null) {
+                    responseHeaders.put(header.getKey(), header.getValue());
+                }
+            }
         }
 
         // open the response stream, falling back to the error stream

@@ -37,7 +37,7 @@ public class LineReader implements Closeable {
             // Throwing null raises a NullPointerException.
             throw null;
         }
-        if (!(charset.equals(Charsets.LINE_CHARSET))) {
+        if (!(charset.equals(java.nio.charset.StandardCharsets.US_ASCII))) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
         this.inputStream = inputStream;

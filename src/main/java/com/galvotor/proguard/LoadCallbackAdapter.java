@@ -10,28 +10,28 @@ import java.util.Iterator;
  * Download callbacks that track whether the owner is downloading, and mark finished items.
  */
 public class LoadCallbackAdapter implements FileDownloader.DownloadListener {
-  public final PromoDataManager owner;
+  public final AdDataLoader owner;
 
-  public LoadCallbackAdapter(PromoDataManager manager) {
+  public LoadCallbackAdapter(AdDataLoader manager) {
     owner = manager;
   }
 
   @Override public void onProgress(String str, int i) {
-    PromoDataManager.setDownloading(owner, true);
+    AdDataLoader.setDownloading(owner, true);
   }
 
   @Override public void onComplete(String str, String s1, int i, boolean z) {
-    PromoDataManager.setDownloading(owner, false);
+    AdDataLoader.setDownloading(owner, false);
     Data found = null;
     // Only the first item with a matching url is marked downloaded. A url with no match changes
     // nothing.
-    Iterator<Data> iterator = owner.dataList.iterator();
+    Iterator<Data> iterator = owner.items.iterator();
     while (true) {
       if (!iterator.hasNext()) {
         break;
       }
       Data data = iterator.next();
-      if (TextUtils.equals(data.url, str)) {
+      if (TextUtils.equals(data.resourceUrl, str)) {
         found = data;
         break;
       }
@@ -42,6 +42,6 @@ public class LoadCallbackAdapter implements FileDownloader.DownloadListener {
   }
 
   @Override public void onResult(Object o) {
-    PromoDataManager.setDownloading(owner, false);
+    AdDataLoader.setDownloading(owner, false);
   }
 }

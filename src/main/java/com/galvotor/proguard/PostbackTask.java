@@ -38,7 +38,7 @@ public final class PostbackTask implements Runnable {
     public void run() {
         final long startTime = SystemClock.elapsedRealtime();
         try {
-            List<KeyValuePair> params = ParamBuilder.buildParams(context, placementId);
+            List<KeyValuePair> params = ParamBuilder.buildCommonParams(context, placementId);
             params.add(new KeyValuePair("play", CommonUtils.isPackageInstalled(this.context,"com.android.vending")? "1":"0"));
             params.add(new KeyValuePair("res", ""));
             params.add(new KeyValuePair("", "20"));
@@ -46,7 +46,7 @@ public final class PostbackTask implements Runnable {
             params.add(new KeyValuePair("", String.valueOf(sceneId)));
             params.add(new KeyValuePair("sType", sourceType));
             params.add(new KeyValuePair("", extraParam));
-            params.add(new KeyValuePair("", SettingsStore.getInstance(context).getClientParam()));
+            params.add(new KeyValuePair("", SettingsStore.getInstance(context).getDawnhPk()));
             String uri = QueryEncoder.encode(params);
             String url = baseUrl + uri;
             URL networkURL = new URL(url);
@@ -65,15 +65,18 @@ public final class PostbackTask implements Runnable {
                             Model serverStrategy = new Model(placementId, logId, sceneId, sourceType, adType, Integer.parseInt("20"), datas);
                             callback.onSuccess(statusCode, serverStrategy);
                             long lastModified = apiResponse.lastModified;
-                            SettingsStore.getInstance(context).setLastModified(sceneId, lastModified);
+                            SettingsStore.getInstance(context).setLastModified("" + sceneId, lastModified);
 
                             long cost = SystemClock.elapsedRealtime() - startTime;
-                            AdEventLogger.logRequest(context, sceneId, statusCode, cost, logId);
+                            EventReporter.reportSession(context, sceneId, statusCode, cost, logId);
                         } catch (JSONException e1) {
                             callback.onFailure(2000, CarpError.SERVER_ZC_ERROR.getErrorMessage());
                             long cost = SystemClock.elapsedRealtime() - startTime;
-                            AdEventLogger.logRequest(context, sceneId, -101, cost, null);
+                            EventReporter.reportSession(context, sceneId, -101, cost, null);
                         }
+                    } else {
+                        // 304: nothing new for this scene, and no answer of its own is kept.
+                        callback.onFailure(statusCode, CarpError.NO_FILL.getErrorMessage());
                     }
                 }
 
@@ -81,13 +84,13 @@ public final class PostbackTask implements Runnable {
                 public void onFailure(int errorCode, String msg) {
                     callback.onFailure(2001, CarpError.INTERNAL_ZC_ERROR.getErrorMessage());
                     long cost = SystemClock.elapsedRealtime() - startTime;
-                    AdEventLogger.logRequest(context, sceneId, errorCode, cost, null);
+                    EventReporter.reportSession(context, sceneId, errorCode, cost, null);
                 }
             }, SettingsStore.getInstance(context).getLastModified(sceneId));
         } catch (MalformedURLException e) {
             callback.onFailure(3001, CarpError.UNKNOW_ZC_ERROR.getErrorMessage());
             long cost = SystemClock.elapsedRealtime() - startTime;
-            AdEventLogger.logRequest(context, sceneId, -102, cost, null);
+            EventReporter.reportSession(context, sceneId, -102, cost, null);
         }
     }
 

@@ -18,7 +18,7 @@ public class PromoVideoManager {
         public VideoListener listener;
         public View view;
         public ViewGroup container;
-        public PromoVideoLoader player;
+        public AdDataLoader player;
         public FloatingView playerState;
         // avoid multiple clicks
         public long lastClickTime = 0;
@@ -43,7 +43,7 @@ public class PromoVideoManager {
             this.video = video;
 
             if (player == null) {
-                player = new PromoVideoLoader(context,adStyle,eventListener);
+                player = new AdDataLoader(context,adStyle,eventListener);
             }
         }
 

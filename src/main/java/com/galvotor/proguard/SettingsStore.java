@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galvotor.stump.SharedPreferencesCompat;
 
 import java.nio.charset.Charset;
 import java.util.List;
@@ -163,7 +162,7 @@ public class SettingsStore {
     public final void putIntPref(String key, int value) {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putInt(key, value);
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
     }
 
     /**
@@ -181,7 +180,7 @@ public class SettingsStore {
         if (timedOut) {
             SharedPreferences.Editor editor = getPrefs().edit();
             editor.putLong(StringUtils.concat(key, "_pull_time"), System.currentTimeMillis());
-            SharedPreferencesCompat.apply(editor);
+            AdPrefs.applyEditor(editor);
             subKeyCount = 1;
         } else {
             subKeyCount = 1 + getPrefs().getInt(key, 0);
@@ -189,7 +188,7 @@ public class SettingsStore {
 
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putInt(key, subKeyCount);
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
     }
 
     public int getIdle() {
@@ -227,7 +226,7 @@ public class SettingsStore {
     public void saveLsPriority() {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putLong(LS_PRIOTITY_CLIENT, System.currentTimeMillis());
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
     }
 
     public void setAvoc(int subId, int priority) {
@@ -284,7 +283,11 @@ public class SettingsStore {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor
                 .putLong(LAST_MODIFIED + domain, lastModified);
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
+    }
+
+    public long getLastModified(int domain) {
+        return getPrefs().getLong(LAST_MODIFIED + domain, 0L);
     }
 
     private static final String TYPE_APPLEIS = "appleis_";
@@ -404,7 +407,7 @@ public class SettingsStore {
     public final void putLongPref(String key, long value) {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putLong(key, value);
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
     }
 
     /**
@@ -419,7 +422,7 @@ public class SettingsStore {
     public final void putBooleanPref(String key, boolean value) {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putBoolean(key, value);
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
     }
 
     public String getDawnhPk() {
@@ -434,13 +437,13 @@ public class SettingsStore {
     public void setTotal(double total) {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putString(KEY_TOTAL, String.valueOf(total));
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
     }
 
     public final void putStringPref(String key, String value) {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putString(key, value);
-        SharedPreferencesCompat.apply(editor);
+        AdPrefs.applyEditor(editor);
     }
 
     public int getFillState(int subId) {

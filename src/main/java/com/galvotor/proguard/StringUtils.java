@@ -33,7 +33,7 @@ public class StringUtils {
     }
 
     public static void sendFormatted(String a, int b, SettingsStore target, int ack) {
-        target.putInt(a + b, ack);
+        target.putIntPref(a + b, ack);
     }
 
     public static void concatDiscard(String a, String b) {

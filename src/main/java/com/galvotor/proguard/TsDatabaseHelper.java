@@ -13,7 +13,7 @@ public class TsDatabaseHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DATABASE_VERSION);
     }
 
-    public TsDatabaseHelper(Context context, DbErrorHandler errorHandler) {
+    public TsDatabaseHelper(Context context, android.database.DatabaseErrorHandler errorHandler) {
         super(context, DB_NAME, null, DATABASE_VERSION, errorHandler);
     }
 

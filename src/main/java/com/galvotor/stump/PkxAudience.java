@@ -93,8 +93,8 @@ public class PkxAudience {
         AdRepository.slotUrl = "https://api.example/nova/slot/getDlAd?";
         AdRepository.rtbUrl  = "https://api.example/nova/rtb/fetchAd?";
         ToolStatsCore.setEnvironment(environment);
-        ConfigHandler.priorityUrl = "https://api.example/nova/slot/getSrcPrio?";
-        AdRequester.dlAdUrl = "https://api.example/nova/slot/getDlAd?";
+        ConfigHandler.PRIORITY_URL = "https://api.example/nova/slot/getSrcPrio?";
+        AdRequester.DL_AD_URL = "https://api.example/nova/slot/getDlAd?";
     }
 
     public static String getReferrer() {
@@ -169,7 +169,7 @@ public class PkxAudience {
         if (CommonUtils.isNetworkConnected(configService.context)) {
             SharedPreferences sp1 = SettingsStore.getInstance(configService.context).getPrefs();
             long l1 = sp1.getLong("ls_priotity_client", 0);
-            long l2 = SettingsStore.getInstance(configService.context).getPriorityInterval();
+            long l2 = SettingsStore.getInstance(configService.context).getPriTimeMillis();
             long delta = System.currentTimeMillis() - l1;
             long delay;
             if (delta < 0) {
@@ -180,7 +180,7 @@ public class PkxAudience {
                 delay = l2 - delta;
             }
             if (delay == -1) {
-                SettingsStore.getInstance(configService.context).resetPriorityTimer();
+                SettingsStore.getInstance(configService.context).saveLsPriority();
             } else {
                 configService.sendEmptyMessageDelayed(5, delay);
             }
@@ -328,9 +328,9 @@ public class PkxAudience {
 
         SettingsStore settingsStore = SettingsStore.getInstance(context);
         if (0 == settingsStore.getFirstStartTime()) {
-            settingsStore.putLong("key_first_start_time", System.currentTimeMillis());
+            settingsStore.putLongPref("key_first_start_time", System.currentTimeMillis());
         } else {
-            settingsStore.putLong("key_start_time", System.currentTimeMillis());
+            settingsStore.putLongPref("key_start_time", System.currentTimeMillis());
         }
 
         AppUsageTimer appUsageTimer = AppUsageTimer.getInstance();
@@ -359,7 +359,7 @@ public class PkxAudience {
 
         if (initTime == 0L) {
             initTime = System.currentTimeMillis();
-            store.putLong("ipl_sdk_init_time", initTime);
+            store.putLongPref("ipl_sdk_init_time", initTime);
         }
         build.initTime = initTime;
         build.enabled = true;
@@ -532,7 +532,7 @@ public class PkxAudience {
                     String[] selectionArgs = new String[1];
                     selectionArgs[0] = packageName;
                     try {
-                        repo.context.getContentResolver().delete(PkxCacheProvider.buildUri(repo.context, 2),
+                        repo.context.getContentResolver().delete(PkxCacheProvider.getContentUri(repo.context, 2),
                                 "pkgName=?", selectionArgs);
                     } catch (Throwable e) {
                     }

@@ -1,0 +1,11 @@
+package com.galvotor.proguard;
+
+import com.galvotor.CarpError;
+
+public interface AdEventListener {
+    void onClicked();
+
+    void onError(CarpError error);
+
+    void onLoaded();
+}

@@ -1,0 +1,156 @@
+// Stand-in for the app's servers (config, ad, stats): a small HTTP server on 127.0.0.1 that keeps
+// real state and answers in the formats the app parses. Tests and the start command point the
+// app's URL fields at it.
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.zip.GZIPInputStream;
+
+public class LocalServer {
+    private static LocalServer instance;
+
+    public final String base;
+    /** The config server's "datas", the time it last changed (0: no Last-Modified) and its HTTP status. */
+    public volatile JSONObject configDatas = new JSONObject();
+    public volatile long configModified;
+    public volatile int configStatus = 200;
+    /** The If-Modified-Since header of each config request, or null. */
+    public final List<String> configRequests = Collections.synchronizedList(new ArrayList<>());
+    /** The ad server's "datas" for getDlAd and the time they last changed. */
+    public volatile JSONObject adDatas = new JSONObject();
+    public volatile long adModified;
+    /** Every stats event received, as uploaded. */
+    public final List<JSONObject> statsEvents = Collections.synchronizedList(new ArrayList<>());
+
+    private LocalServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/nova/slot/getSrcPrio", this::config);
+        server.createContext("/nova/slot/getDlAd", this::ads);
+        server.createContext("/nova/stat/upload", this::stats);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Forgets every state given and received, as a server freshly started. */
+    public void reset() {
+        configDatas = new JSONObject();
+        configModified = 0;
+        configStatus = 200;
+        configRequests.clear();
+        adDatas = new JSONObject();
+        adModified = 0;
+        statsEvents.clear();
+    }
+
+    public static synchronized LocalServer get() {
+        if (instance == null) {
+            try {
+                instance = new LocalServer();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return instance;
+    }
+
+    private static SimpleDateFormat httpDate() {
+        SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return df;
+    }
+
+    private void config(HttpExchange exchange) throws IOException {
+        configRequests.add(exchange.getRequestHeaders().getFirst("If-Modified-Since"));
+        answer(exchange, configDatas, configModified, configStatus);
+    }
+
+    private void ads(HttpExchange exchange) throws IOException {
+        answer(exchange, adDatas, adModified, 200);
+    }
+
+    /** An error status, a 304 when the client has the version of `modified`, or the datas. */
+    private static void answer(HttpExchange exchange, JSONObject datas, long modified, int status) throws IOException {
+        String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+        if (status != 200) {
+            send(exchange, status, "error");
+            return;
+        }
+        if (modified > 0 && since != null) {
+            try {
+                if (httpDate().parse(since).getTime() / 1000 >= modified / 1000) {
+                    exchange.sendResponseHeaders(304, -1);
+                    exchange.close();
+                    return;
+                }
+            } catch (ParseException ignored) {
+            }
+        }
+        if (modified > 0) {
+            exchange.getResponseHeaders().add("Last-Modified", httpDate().format(new Date(modified)));
+        }
+        send(exchange, 200, envelope(datas));
+    }
+
+    private void stats(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        try {
+            JSONArray events = new JSONObject(read(in)).getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                statsEvents.add(events.getJSONObject(i));
+            }
+            send(exchange, 200, "{}");
+        } catch (Exception e) {
+            send(exchange, 400, String.valueOf(e));
+        }
+    }
+
+    private static String envelope(JSONObject datas) {
+        try {
+            return new JSONObject()
+                    .put("responseHeader", new JSONObject().put("status", 200).put("msg", "ok"))
+                    .put("response", new JSONObject().put("datas", datas)).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
