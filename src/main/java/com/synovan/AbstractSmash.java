@@ -1,6 +1,6 @@
 package com.synovan;
 
-import com.galvotor.proguard.AbstractAdapter;
+import com.galvotor.proguard.AdapterBase;
 
 import java.util.Timer;
 
@@ -49,7 +49,7 @@ public abstract class AbstractSmash {
     public JSONObject config;
     public String instanceName;
     public int smashId;
-    public AbstractAdapter adapter;
+    public AdapterBase adapter;
     public Timer timer;
 
     public AbstractSmash(int smashId, JSONObject config) {

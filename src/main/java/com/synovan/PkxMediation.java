@@ -66,7 +66,7 @@ public class PkxMediation {
      */
     public static boolean isRewardedVideoAvailable(int sid) {
         MediationManager mediationManager = MediationManager.getInstance();
-        return (mediationManager.rewardedVideos.get(sid) != null && mediationManager.rewardedVideos.get(sid).isRewardedVideoAvailable())? true : false;
+        return (mediationManager.rewardedVideos.get(sid) != null && mediationManager.rewardedVideos.get(sid).hasPlayableSmash())? true : false;
     }
 
     /**
@@ -141,7 +141,7 @@ public class PkxMediation {
                 // A sid with no rewarded video entry is skipped silently and no listener hears of
                 // it.
                 if (mediImpl.rewardedVideos.get(sid) != null) {
-                    mediImpl.rewardedVideos.get(sid).showRewardedVideo();
+                    mediImpl.rewardedVideos.get(sid).showNextSmash();
                 }
             }
         });

@@ -19,6 +19,14 @@ public class FunReportSdk {
         config = funReportConfig;
     }
 
+    public void onAdShow(String network, String format) {
+        events.add("show:" + network + ":" + format);
+    }
+
+    public void onAdClick(String network, String format) {
+        events.add("click:" + network + ":" + format);
+    }
+
     public void onEvent(String event) {
         events.add(event);
     }

@@ -9,19 +9,19 @@ public class AdapterManager {
 
 	public static AdapterManager INSTANCE = new AdapterManager();
 	public static final Object LOCK = new Object();
-	public ConcurrentHashMap<String, MediationAdapter> adapters = new ConcurrentHashMap();
+	public ConcurrentHashMap<String, AdapterBase> adapters = new ConcurrentHashMap();
 
-	public MediationAdapter loadFromJson(JSONObject j) {
+	public AdapterBase loadFromJson(JSONObject j) {
 		String name = j.optString("name");
 		return getAdapter(name);
 	}
 
-	public final MediationAdapter getAdapter(String name) {
+	public final AdapterBase getAdapter(String name) {
 		synchronized (LOCK) {
 			if (adapters.containsKey(name)) {
 				return adapters.get(name);
 			}
-			MediationAdapter adapter = instantiateAdapter(name);
+			AdapterBase adapter = instantiateAdapter(name);
 			if (adapter == null) {
 				return null;
 			}
@@ -30,13 +30,13 @@ public class AdapterManager {
 		}
 	}
 
-	public final MediationAdapter instantiateAdapter(String name) {
+	public final AdapterBase instantiateAdapter(String name) {
 		String formatName = (name.contains("_")) ? name.split("_")[0] : name;
 		String classParam = name.contains("_") ? name.split("_")[1] : "";
 		try {
 			Class<?> cls = Class.forName("com.synovan.adapters."+formatName+"Adapter");
 			Method startMethod = cls.getMethod("startAdapter", String.class);
-			return (MediationAdapter)startMethod.invoke(cls, classParam);
+			return (AdapterBase)startMethod.invoke(cls, classParam);
 		} catch (Exception e) {
 			String message = e.getMessage();
 		}

@@ -36,7 +36,7 @@ public class MediationManager implements ReportMarker {
         listenerForwarder.interstitialListener = listener;
         placements.put(sid, listenerForwarder);
         InterstitialHolder.getInstance().setListener(listenerForwarder);
-        InterstitialManager.getInstance().interstitialListener = listenerForwarder;
+        InterstitialManager.getInstance().setListener(listenerForwarder);
     }
 
     public void showInterstitial(int sid) {
@@ -52,7 +52,7 @@ public class MediationManager implements ReportMarker {
         if (rewardedVideos.get(sid) == null) {
             return;
         }
-        rewardedVideos.get(sid).loadRewardedVideo();
+        rewardedVideos.get(sid).retryAllSmashes();
     }
 
     public void setVideoListener(int sid, VideoListener listener) {
@@ -83,7 +83,7 @@ public class MediationManager implements ReportMarker {
                         //创建一个实例
 
                         InterstitialSmash smash = new InterstitialSmash(sid, propertyObj, t);
-                        smash.manager = interstitialAd2;
+                        smash.listener = interstitialAd2;
                         interstitialAd2.addSmash(smash);
                     }
                     if (interstitialAd2.smashes.size() > 0) {
@@ -104,10 +104,10 @@ public class MediationManager implements ReportMarker {
                 //监听网络
                 Context applicationContext = CommonUtils.appContext;
                 rewardedAd2.useReceiver = true;
-                if (rewardedAd2.networkStateReceiver == null) {
-                    rewardedAd2.networkStateReceiver = new NetworkStateReceiver(applicationContext, rewardedAd2);
+                if (rewardedAd2.networkReceiver == null) {
+                    rewardedAd2.networkReceiver = new NetworkStateReceiver(applicationContext, rewardedAd2);
                 }
-                applicationContext.getApplicationContext().registerReceiver(rewardedAd2.networkStateReceiver,
+                applicationContext.getApplicationContext().registerReceiver(rewardedAd2.networkReceiver,
                         new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
                 rewardedVideos.put(sid, rewardedAd2);
@@ -120,13 +120,13 @@ public class MediationManager implements ReportMarker {
                         int t = propertyObj.optInt("timeout");
                         //创建一个实例
                         RewardedVideoSmash smash = new RewardedVideoSmash(sid, propertyObj);
-                        smash.manager = rewardedAd2;
+                        smash.listener = rewardedAd2;
                         rewardedAd2.addSmash(smash);
                     }
                     if (rewardedAd2.smashes.size() > 0) {
                         rewardedAd2.setTimeout(getConfig().rewardTimeouts.get(sid));
                         getConfig().rewardExTimes.get(sid).intValue();
-                        rewardedAd2.start();
+                        rewardedAd2.initSmashes();
                     }
                 }
                 break;

@@ -10,8 +10,8 @@ public class RewardedVideoManager extends BaseSmashManager implements SmashListe
    public ListenerForwarder listener;
    public NetworkStateReceiver networkReceiver;
 
-   public RewardedVideoManager(int maxActive) {
-      super(maxActive);
+   public RewardedVideoManager(int sid) {
+      super(sid);
    }
 
    public void onSmashClosed(RewardedVideoSmash closedSmash) {
@@ -32,8 +32,8 @@ public class RewardedVideoManager extends BaseSmashManager implements SmashListe
       this.listener.onClose();
    }
 
-   public final synchronized AdNetworkAdapter startSmash(RewardedVideoSmash smash) {
-      AdNetworkAdapter adapter = AdapterManager.INSTANCE.getAdapter(smash.config);
+   public final synchronized AdapterBase startSmash(RewardedVideoSmash smash) {
+      AdapterBase adapter = AdapterManager.INSTANCE.loadFromJson(smash.config);
       if (adapter != null) {
          adapter.setRewardVideoSid(this.rewardVideoSid);
          smash.adapter = adapter;
@@ -42,7 +42,7 @@ public class RewardedVideoManager extends BaseSmashManager implements SmashListe
          try {
             String message = "initRewardedVideo " + smash.instanceName;
             String appKey = this.appKey;
-            AdNetworkAdapter smashAdapter = smash.adapter;
+            AdapterBase smashAdapter = smash.adapter;
             if (smashAdapter != null) {
                smashAdapter.addRewardedVideoListener(smash);
                smash.adapter.initRewardedVideo(appKey, smash.jsonConfig, smash);
@@ -116,8 +116,8 @@ public class RewardedVideoManager extends BaseSmashManager implements SmashListe
       }
    }
 
-   public final AdNetworkAdapter initNextSmash() {
-      AdNetworkAdapter adapter = null;
+   public final AdapterBase initNextSmash() {
+      AdapterBase adapter = null;
       int readyCount = 0;
 
       for(int i = 0; i < this.smashes.size() && adapter == null; ++i) {
@@ -141,7 +141,11 @@ public class RewardedVideoManager extends BaseSmashManager implements SmashListe
       return adapter;
    }
 
+   /** Back online with nothing to show: every network loads again. */
    public void onAvailabilityCheck(boolean availability) {
+      if (availability && !hasPlayableSmash()) {
+         retryAllSmashes();
+      }
    }
 
    public synchronized void retryAllSmashes() {

@@ -73,9 +73,10 @@ public class RewardedVideoSmash extends AbstractSmash implements MarkerInterface
 
     }
 
+    /** A network that can't start counts as having nothing to show, so the next one is tried. */
     public void onInitFailed(CarpError error) {
-        if (state == MEDIATION_STATE.INIT_PENDING) {
-            setState(MEDIATION_STATE.NOT_AVAILABLE);
+        if (state == MEDIATION_STATE.INIT_PENDING || state == MEDIATION_STATE.INITIATED) {
+            onAvailabilityChanged(false);
         }
     }
 

@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * The user's install time, full-screen state and the mediation config in force.
+ * The user's install time and full-screen state; it hands a new mediation config to mediation.
  */
 public class UserStateManager {
     private static UserStateManager instance;
     public Context context;
     public int status;
-    public String mediationConfig;
 
     public static synchronized UserStateManager getInstance() {
         if (instance == null) {
@@ -36,14 +35,14 @@ public class UserStateManager {
 
     public void init(Context context) {
         this.context = context.getApplicationContext();
-        mediationConfig = SettingsStore.getInstance(context).getPrefs().getString("mediation_config", null);
     }
 
     public void onStatus(int status) {
         this.status = status;
     }
 
+    /** A new mediation config from the server replaces the one mediation read before. */
     public void resetConfig(String config) {
-        mediationConfig = config;
+        MediationManager.getInstance().config = new MediationConfig(config);
     }
 }

@@ -24,7 +24,7 @@ import com.galvotor.proguard.Reportable;
 import com.galvotor.proguard.AdStatsReporter;
 import com.galvotor.proguard.MarkerInterface;
 import com.galvotor.proguard.ActivityTracker;
-import com.galvotor.proguard.AbstractAdapter;
+import com.galvotor.proguard.AdapterBase;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * AdMob 广告网络适配器，负责加载和展示插页式广告与激励视频
  */
-public class AdMobAdapter extends AbstractAdapter {
+public class AdMobAdapter extends AdapterBase {
 
     public final static String TAG = "AdMobAdapter";
 
@@ -176,7 +176,7 @@ public class AdMobAdapter extends AbstractAdapter {
                 InterstitialAd interstitialAd = getInterstitialAd(config);
                 String adUnitId = config.optString(PLACEMENT_ID);
                 if (interstitialAd != null && interstitialAd.isLoaded()) {
-                    AdStatsReporter.reportInterstitialShow(CommonUtils.appContext, "admobis", mSubKey, getInterstitialSid());
+                    AdStatsReporter.reportShowSub(CommonUtils.appContext, "admobis", mSubKey, getInterstitialSid());
                     interstitialAd.show();
                     // Marked unavailable after show so the same ad is not shown twice; a new load
                     // is needed.
@@ -199,11 +199,10 @@ public class AdMobAdapter extends AbstractAdapter {
                 RewardedAd rewardedAd = mAdIdToRewardedVideoAd.get(adUnitId);
                 if (rewardedAd != null && rewardedAd.isLoaded()) {
                     mRewardedVideoAdsAvailability.put(adUnitId, false);
-                    // Clears every cached rewarded ad, not just this unit, so the next load
-                    // creates a new RewardedAd.
-                    mAdIdToRewardedVideoAd.clear();
+                    // Drops this unit's shown ad, so its next load creates a new RewardedAd.
+                    mAdIdToRewardedVideoAd.remove(adUnitId);
 
-                    AdStatsReporter.reportRewardedVideoEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 0);
+                    AdStatsReporter.reportAltEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 0);
                     // Needs a current activity from ActivityTracker; the callback is tied to this
                     // placement id.
                     rewardedAd.show(ActivityTracker.instance.getCurrentActivity(), createRewardedAdCallback(config
@@ -269,7 +268,7 @@ public class AdMobAdapter extends AbstractAdapter {
         return new AdListener() {
             @Override
             public void onAdClosed() {
-                AdStatsReporter.reportInterstitialClose(CommonUtils.appContext, "admobis", mSubKey, getInterstitialSid());
+                AdStatsReporter.reportSubKeyEvent(CommonUtils.appContext, "admobis", mSubKey, getInterstitialSid());
                 if (mAdUnitIdToInterstitialListener.containsKey(adUnitId)) {
                     ((InterstitialSmash) mAdUnitIdToInterstitialListener.get(adUnitId)).notifyClosed();
                 }
@@ -277,7 +276,7 @@ public class AdMobAdapter extends AbstractAdapter {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                EventReporter.reportLoadResult(CommonUtils.appContext, getInterstitialSid(), errorCode, 0L,
+                EventReporter.reportWithSub(CommonUtils.appContext, getInterstitialSid(), errorCode, 0L,
                         "amise", mSubKey);
 
                 mInterstitialAdsAvailability.put(adUnitId, false);
@@ -287,7 +286,7 @@ public class AdMobAdapter extends AbstractAdapter {
             }
 
             public void onAdLoaded() {
-                EventReporter.reportLoadResult(CommonUtils.appContext, getInterstitialSid(), 200, 0L,
+                EventReporter.reportWithSub(CommonUtils.appContext, getInterstitialSid(), 200, 0L,
                         "amise", mSubKey);
 
                 mInterstitialAdsAvailability.put(adUnitId, true);
@@ -298,18 +297,18 @@ public class AdMobAdapter extends AbstractAdapter {
 
             @Override
             public void onAdOpened() {
-                AdStatsReporter.reportInterstitialImpression(CommonUtils.appContext, mSubKey, getInterstitialSid(), "664");
+                AdStatsReporter.reportShowEndSub(CommonUtils.appContext, mSubKey, getInterstitialSid(), "664");
                 if (mAdUnitIdToInterstitialListener.containsKey(adUnitId)) {
                     ((InterstitialSmash) mAdUnitIdToInterstitialListener.get(adUnitId)).notifyShowSucceeded();
-                    ((InterstitialSmash) mAdUnitIdToInterstitialListener.get(adUnitId)).notifyClicked();
+                    ((InterstitialSmash) mAdUnitIdToInterstitialListener.get(adUnitId)).notifyOpened();
                 }
             }
 
             @Override
             public void onAdLeftApplication() {
-                AdStatsReporter.reportInterstitialClick(CommonUtils.appContext, "admobis", mSubKey, getInterstitialSid());
+                AdStatsReporter.reportSubKeyIndexed(CommonUtils.appContext, "admobis", mSubKey, getInterstitialSid());
                 if (mAdUnitIdToInterstitialListener.containsKey(adUnitId)) {
-                    ((InterstitialSmash) mAdUnitIdToInterstitialListener.get(adUnitId)).notifyOpened();
+                    ((InterstitialSmash) mAdUnitIdToInterstitialListener.get(adUnitId)).notifyClicked();
                 }
             }
         };
@@ -321,20 +320,20 @@ public class AdMobAdapter extends AbstractAdapter {
             public void onRewardedAdFailedToLoad(int errorCode) {
                 String logMessage = "onRewardedAdFailedToLoad : " + errorCode;
 
-                EventReporter.reportLoadResult(CommonUtils.appContext, getRewardVideoSid(), errorCode, 0L,
+                EventReporter.reportWithSub(CommonUtils.appContext, getRewardVideoSid(), errorCode, 0L,
                         "amve", mSubKey);
 
-                // Drops all cached rewarded ads so a retry builds a fresh one.
-                mAdIdToRewardedVideoAd.clear();
+                // Drops this unit's ad so a retry builds a fresh one.
+                mAdIdToRewardedVideoAd.remove(adUnitId);
                 mRewardedVideoAdsAvailability.put(adUnitId, false);
                 ((RewardedVideoSmash) mAdUnitIdToRewardedVideoListener.get(adUnitId)).onAvailabilityChanged(false);
-                ((RewardedVideoSmash) mAdUnitIdToRewardedVideoListener.get(adUnitId)).onLoadFailed(new CarpError(errorCode,
+                ((RewardedVideoSmash) mAdUnitIdToRewardedVideoListener.get(adUnitId)).onShowFailed(new CarpError(errorCode,
                         getErrorString(errorCode)));
             }
 
             @Override
             public void onRewardedAdLoaded() {
-                EventReporter.reportLoadResult(CommonUtils.appContext, getRewardVideoSid(), 200, 0L,
+                EventReporter.reportWithSub(CommonUtils.appContext, getRewardVideoSid(), 200, 0L,
                         "amve", mSubKey);
 
                 String message = "onRewardedAdLoaded : " + adUnitId;
@@ -354,7 +353,7 @@ public class AdMobAdapter extends AbstractAdapter {
             public void onRewardedAdOpened() {
                 // Reset on open so the close event reflects only this showing.
                 mIsRewarded = false;
-                AdStatsReporter.reportRewardedVideoEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 1);
+                AdStatsReporter.reportAltEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 1);
 
                 if (mAdUnitIdToRewardedVideoListener.containsKey(adUnitId)) {
                     ((RewardedVideoSmash) mAdUnitIdToRewardedVideoListener.get(adUnitId)).onVideoStarted();
@@ -363,7 +362,7 @@ public class AdMobAdapter extends AbstractAdapter {
 
             @Override
             public void onRewardedAdClosed() {
-                AdStatsReporter.reportRewardedVideoEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(),
+                AdStatsReporter.reportAltEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(),
                         (mIsRewarded ? 2 : 3));
 
                 if (mAdUnitIdToRewardedVideoListener.containsKey(adUnitId)) {

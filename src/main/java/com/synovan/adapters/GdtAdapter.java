@@ -6,7 +6,7 @@ import com.fun.report.sdk.FunReportSdk;
 import com.galvotor.CarpError;
 import com.galvotor.proguard.ActivityTracker;
 import com.galvotor.proguard.AdStatsReporter;
-import com.galvotor.proguard.BaseAdapter;
+import com.galvotor.proguard.AdapterBase;
 import com.galvotor.proguard.CommonUtils;
 import com.galvotor.proguard.EventReporter;
 import com.galvotor.proguard.InterstitialSmash;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Adapter state is kept per placement id, taken from the config's "pid" field. The concurrent maps
  * are shared between caller threads and the UI thread where the SDK work runs.
  */
-public class GdtAdapter extends BaseAdapter {
+public class GdtAdapter extends AdapterBase {
     public ConcurrentHashMap<String, UnifiedInterstitialAD> mPlacementIdToInterstitialAd = new ConcurrentHashMap<>();
     public ConcurrentHashMap<String, Reportable> mPlacementIdToInterstitialSmashListener = new ConcurrentHashMap<>();
     public ConcurrentHashMap<String, RewardVideoAD> mPlacementIdToRewardedVideoAd = new ConcurrentHashMap<>();
@@ -207,7 +207,7 @@ public class GdtAdapter extends BaseAdapter {
                 // false until the next onADReceive.
                 mInterstitialAdsAvailability.put(placementId, false);
                 UnifiedInterstitialAD adData = getInterstitialAd(cs);
-                AdStatsReporter.reportSubShowEvent(CommonUtils.appContext, "gdtis", mSubKey, getInterstitialSid());
+                AdStatsReporter.reportShowSub(CommonUtils.appContext, "gdtis", mSubKey, getInterstitialSid());
                 adData.showFullScreenAD(ActivityTracker.instance.getCurrentActivity());
             }
         });
@@ -237,7 +237,7 @@ public class GdtAdapter extends BaseAdapter {
                 // The ad is marked consumed before showing; a new load must finish before it is
                 // offered again.
                 mRewardedVideoAdsAvailability.put(placementId, false);
-                AdStatsReporter.reportSubShow(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 0);
+                AdStatsReporter.reportIndexedEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 0);
                 adData.showAD(UnityPlayer.currentActivity);
 
             }
@@ -277,7 +277,7 @@ public class GdtAdapter extends BaseAdapter {
         public void onADOpened() {
             FunReportSdk.getInstance().onAdShow("gdt", "is");
             AdStatsReporter.reportShowEndSub(CommonUtils.appContext, mSubKey, getInterstitialSid(), "682");
-            ((InterstitialSmash) mPlacementIdToInterstitialSmashListener.get(mPlacementId)).notifyClicked();
+            ((InterstitialSmash) mPlacementIdToInterstitialSmashListener.get(mPlacementId)).notifyOpened();
         }
 
         @Override
@@ -289,7 +289,7 @@ public class GdtAdapter extends BaseAdapter {
         public void onADClicked() {
             FunReportSdk.getInstance().onAdClick("gdt", "is");
             AdStatsReporter.reportSubKeyIndexed(CommonUtils.appContext, "gdtis", mSubKey, getInterstitialSid());
-            ((InterstitialSmash) mPlacementIdToInterstitialSmashListener.get(mPlacementId)).notifyOpened();
+            ((InterstitialSmash) mPlacementIdToInterstitialSmashListener.get(mPlacementId)).notifyClicked();
         }
 
         @Override
@@ -332,7 +332,7 @@ public class GdtAdapter extends BaseAdapter {
             // showRewardedVideo.
             mRvCouldLoad = false;
             FunReportSdk.getInstance().onAdShow("gdt", "rv");
-            AdStatsReporter.reportSubShow(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 1);
+            AdStatsReporter.reportIndexedEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 1);
             MarkerInterface rewardedVideoSmash = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
             if (rewardedVideoSmash == null) {
                 return;
@@ -379,7 +379,7 @@ public class GdtAdapter extends BaseAdapter {
             if (isRewarded) {
                 reason = 2;
             }
-            AdStatsReporter.reportSubShow(CommonUtils.appContext, mSubKey, getRewardVideoSid(), reason);
+            AdStatsReporter.reportIndexedEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), reason);
             MarkerInterface rewardedVideoSmash = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
             if (rewardedVideoSmash == null) {
                 return;

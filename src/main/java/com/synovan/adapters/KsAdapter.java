@@ -10,7 +10,7 @@ import com.kwad.sdk.api.KsRewardVideoAd;
 import com.kwad.sdk.api.KsScene;
 import com.kwad.sdk.api.SdkConfig;
 import com.galvotor.CarpError;
-import com.galvotor.proguard.AbstractAdapter;
+import com.galvotor.proguard.AdapterBase;
 import com.galvotor.proguard.AdStatsReporter;
 import com.galvotor.proguard.CommonUtils;
 import com.galvotor.proguard.EventReporter;
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class KsAdapter extends AbstractAdapter {
+public class KsAdapter extends AdapterBase {
 
     public static final String TAG = "KsAdapter";
 
@@ -146,7 +146,7 @@ public class KsAdapter extends AbstractAdapter {
                 String placementId = config.optString(PLACEMENT_ID);
                 // The ready check repeats isAdEnable on the UI thread just before the show.
                 if (isRewardedVideoAvailable(config)) {
-                    AdStatsReporter.reportRewardedVideoState(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 0);
+                    AdStatsReporter.reportSubEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 0);
                     KsRewardVideoAd ad = mPlacementIdToRewardedVideoAd.get(placementId);
                     ad.setRewardAdInteractionListener(new RewardedVideoAdInteractionListener(placementId));
                     ad.showRewardVideoAd(UnityPlayer.currentActivity, null);
@@ -175,7 +175,7 @@ public class KsAdapter extends AbstractAdapter {
         public void onError(int code, String msg) {
             Thread.currentThread().toString();
             String.format("load failed for placementId = %s, error code = %d, message = %s", mPlacementId, code, msg);
-            EventReporter.reportLoadResult(CommonUtils.appContext, getRewardVideoSid(), code, 0L, "ksve", mSubKey);
+            EventReporter.reportWithSub(CommonUtils.appContext, getRewardVideoSid(), code, 0L, "ksve", mSubKey);
             MarkerInterface rvSmashListener = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
             if (rvSmashListener != null) {
                 ((RewardedVideoSmash) rvSmashListener).onAvailabilityChanged(false);
@@ -186,7 +186,7 @@ public class KsAdapter extends AbstractAdapter {
         public void onRewardVideoAdLoad(List<KsRewardVideoAd> adList) {
             String message = "onRewardVideoAdLoad, adList : " + adList;
             Thread.currentThread().toString();
-            EventReporter.reportLoadResult(CommonUtils.appContext, getRewardVideoSid(), 200, 0L, "ksve", mSubKey);
+            EventReporter.reportWithSub(CommonUtils.appContext, getRewardVideoSid(), 200, 0L, "ksve", mSubKey);
             MarkerInterface rvSmashListener = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
 
             // A null list produces no callback at all, but it is still reported as a 200 load
@@ -223,10 +223,10 @@ public class KsAdapter extends AbstractAdapter {
         @Override
         public void onAdClicked() {
             FunReportSdk.getInstance().onAdClick("ks", "rv");
-            AdStatsReporter.reportAction(CommonUtils.appContext, "ksv", mSubKey, getRewardVideoSid());
+            AdStatsReporter.reportSubKeyIndexed(CommonUtils.appContext, "ksv", mSubKey, getRewardVideoSid());
             MarkerInterface rvSmashListener = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
             if (rvSmashListener != null) {
-                ((RewardedVideoSmash) rvSmashListener).onAdClicked();
+                ((RewardedVideoSmash) rvSmashListener).onVideoClicked();
             }
         }
 
@@ -235,10 +235,10 @@ public class KsAdapter extends AbstractAdapter {
             mRvCouldLoad = true;
             // The state code depends on whether onRewardVerify ran during this show: 2 if it did,
             // 3 if it did not.
-            AdStatsReporter.reportRewardedVideoState(CommonUtils.appContext, mSubKey, getRewardVideoSid(), mIsRewarded ? 2 : 3);
+            AdStatsReporter.reportSubEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), mIsRewarded ? 2 : 3);
             MarkerInterface rvSmashListener = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
             if (rvSmashListener != null) {
-                ((RewardedVideoSmash) rvSmashListener).onAdClosed();
+                ((RewardedVideoSmash) rvSmashListener).startLoad();
             }
         }
 
@@ -269,10 +269,10 @@ public class KsAdapter extends AbstractAdapter {
             // count for this one.
             mIsRewarded = false;
             FunReportSdk.getInstance().onAdShow("ks", "rv");
-            AdStatsReporter.reportRewardedVideoState(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 1);
+            AdStatsReporter.reportSubEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 1);
             MarkerInterface rvSmashListener = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
             if (rvSmashListener != null) {
-                ((RewardedVideoSmash) rvSmashListener).onAdOpened();
+                ((RewardedVideoSmash) rvSmashListener).onVideoStarted();
             }
         }
 
@@ -281,7 +281,7 @@ public class KsAdapter extends AbstractAdapter {
             mIsRewarded = true;
             MarkerInterface rvSmashListener = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
             if (rvSmashListener != null) {
-                ((RewardedVideoSmash) rvSmashListener).onRewarded();
+                ((RewardedVideoSmash) rvSmashListener).onVideoCompleted();
             }
         }
     }
@@ -297,7 +297,7 @@ public class KsAdapter extends AbstractAdapter {
 
                 //check if appId is valid string
                 if (TextUtils.isEmpty(appId)) {
-                    ((InterstitialSmash) listener).onInitFailed(CarpError.NO_FILL);
+                    ((InterstitialSmash) listener).notifyInitFailed(CarpError.NO_FILL);
                     return;
                 }
 
@@ -307,7 +307,7 @@ public class KsAdapter extends AbstractAdapter {
 
                 //check if placementId is valid string
                 if (TextUtils.isEmpty(placementId)) {
-                    ((InterstitialSmash) listener).onInitFailed(CarpError.NO_FILL);
+                    ((InterstitialSmash) listener).notifyInitFailed(CarpError.NO_FILL);
                     return;
                 }
 
@@ -344,13 +344,13 @@ public class KsAdapter extends AbstractAdapter {
 
                 //check if placementId is valid string
                 if (TextUtils.isEmpty(placementId)) {
-                    ((InterstitialSmash) listener).onInitFailed(CarpError.NO_FILL);
+                    ((InterstitialSmash) listener).notifyInitFailed(CarpError.NO_FILL);
                     return;
                 }
 
                 //If already loaded
                 if (isInterstitialReady(config)) {
-                    ((InterstitialSmash) listener).onAdReady();
+                    ((InterstitialSmash) listener).notifyLoadSucceeded();
                 } else {
                     // The placement id must parse as a long, because createKsScene calls
                     // Long.parseLong on it. A non-numeric id throws NumberFormatException on the
@@ -370,7 +370,7 @@ public class KsAdapter extends AbstractAdapter {
                 // If no ad is ready, the caller gets onShowFailed with NO_FILL, and nothing is
                 // reported to the stats.
                 if (isInterstitialReady(config)) {
-                    AdStatsReporter.reportShow(CommonUtils.appContext, "ksfv", mSubKey, getInterstitialSid());
+                    AdStatsReporter.reportShowSub(CommonUtils.appContext, "ksfv", mSubKey, getInterstitialSid());
                     KsFullScreenVideoAd ad = mPlacementIdToInterstitialAd.get(placementId);
                     ad.setFullScreenVideoAdInteractionListener(new InterstitialAdInteractionListener(placementId));
                     ad.showFullScreenVideoAd(UnityPlayer.currentActivity, null);
@@ -378,7 +378,7 @@ public class KsAdapter extends AbstractAdapter {
                     // needs a new loadInterstitial.
                     mPlacementIdToInterstitialAd.remove(placementId);
                 } else {
-                    ((InterstitialSmash) listener).onShowFailed(CarpError.NO_FILL);
+                    ((InterstitialSmash) listener).notifyError(CarpError.NO_FILL);
                 }
             }
         });
@@ -393,11 +393,11 @@ public class KsAdapter extends AbstractAdapter {
 
         @Override
         public void onError(int code, String msg) {
-            EventReporter.reportLoadResult(CommonUtils.appContext, getInterstitialSid(), code, 0L, "ksfve", mSubKey);
+            EventReporter.reportWithSub(CommonUtils.appContext, getInterstitialSid(), code, 0L, "ksfve", mSubKey);
             String message = "onError : " + msg;
             Reportable is = mPlacementIdToInterstitialSmashListener.get(mPlacementId);
             if (is != null) {
-                ((InterstitialSmash) is).onLoadFailed(CarpError.NO_FILL);
+                ((InterstitialSmash) is).notifyLoadFailed(CarpError.NO_FILL);
             }
         }
 
@@ -406,7 +406,7 @@ public class KsAdapter extends AbstractAdapter {
             String message = "onFullScreenVideoAdLoad, adList : " + adList;
             // For interstitials, a null list skips both the report and the callback.
             if (adList != null) {
-                EventReporter.reportLoadResult(CommonUtils.appContext, getInterstitialSid(), 200, 0L, "ksfve", mSubKey);
+                EventReporter.reportWithSub(CommonUtils.appContext, getInterstitialSid(), 200, 0L, "ksfve", mSubKey);
                 Reportable is = mPlacementIdToInterstitialSmashListener.get(mPlacementId);
                 if (is == null) {
                     return;
@@ -416,9 +416,9 @@ public class KsAdapter extends AbstractAdapter {
                     // Only the first ad is kept. After this, isInterstitialReady depends on
                     // isAdEnable.
                     mPlacementIdToInterstitialAd.put(mPlacementId, adList.get(0));
-                    ((InterstitialSmash) is).onAdReady();
+                    ((InterstitialSmash) is).notifyLoadSucceeded();
                 } else {
-                    ((InterstitialSmash) is).onLoadFailed(CarpError.NO_FILL);
+                    ((InterstitialSmash) is).notifyLoadFailed(CarpError.NO_FILL);
                 }
             }
         }
@@ -435,25 +435,25 @@ public class KsAdapter extends AbstractAdapter {
         @Override
         public void onAdClicked() {
             FunReportSdk.getInstance().onAdClick("ks", "is");
-            AdStatsReporter.reportAction(CommonUtils.appContext, "ksfv", mSubKey, getInterstitialSid());
+            AdStatsReporter.reportSubKeyIndexed(CommonUtils.appContext, "ksfv", mSubKey, getInterstitialSid());
             Reportable is = mPlacementIdToInterstitialSmashListener.get(mPlacementId);
             if (is != null) {
-                ((InterstitialSmash) is).onAdClicked();
+                ((InterstitialSmash) is).notifyClicked();
             }
         }
 
         @Override
         public void onPageDismiss() {
-            AdStatsReporter.reportClose(CommonUtils.appContext, "ksfv", mSubKey, getInterstitialSid());
+            AdStatsReporter.reportSubKeyEvent(CommonUtils.appContext, "ksfv", mSubKey, getInterstitialSid());
             Reportable is = mPlacementIdToInterstitialSmashListener.get(mPlacementId);
             if (is != null) {
-                ((InterstitialSmash) is).onAdClosed();
+                ((InterstitialSmash) is).notifyClosed();
             }
         }
 
         @Override
         public void onVideoPlayError(int i, int i1) {
-            StringUtils.concatNumber("onVideoPlayError, i : ", i);
+            StringUtils.formatPair("onVideoPlayError, i : ", i);
         }
 
         @Override
@@ -464,13 +464,13 @@ public class KsAdapter extends AbstractAdapter {
         @Override
         public void onVideoPlayStart() {
             FunReportSdk.getInstance().onAdShow("ks", "is");
-            AdStatsReporter.reportAction(CommonUtils.appContext, mSubKey, getInterstitialSid(), "681");
+            AdStatsReporter.reportShowEndSub(CommonUtils.appContext, mSubKey, getInterstitialSid(), "681");
             Reportable is = mPlacementIdToInterstitialSmashListener.get(mPlacementId);
             if (is != null) {
                 InterstitialSmash smash = (InterstitialSmash) is;
-                smash.onAdOpened();
+                smash.notifyOpened();
                 // Opening and show success are both reported when the video starts playing.
-                smash.onAdShowSucceeded();
+                smash.notifyShowSucceeded();
             }
         }
 

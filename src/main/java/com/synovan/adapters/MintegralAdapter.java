@@ -10,13 +10,13 @@ import com.mintegral.msdk.out.MTGRewardVideoHandler;
 import com.mintegral.msdk.out.RewardVideoListener;
 import com.mintegral.msdk.out.SDKInitStatusListener;
 import com.galvotor.CarpError;
-import com.galvotor.proguard.AbstractAdapter;
+import com.galvotor.proguard.AdapterBase;
 import com.galvotor.proguard.AdStatsReporter;
 import com.galvotor.proguard.CommonUtils;
 import com.galvotor.proguard.EventReporter;
-import com.galvotor.proguard.InterstitialManager;
+import com.galvotor.proguard.InterstitialAd2;
 import com.galvotor.proguard.InterstitialSmash;
-import com.galvotor.proguard.InterstitialSmashListener;
+import com.galvotor.proguard.AdMarker2;
 import com.galvotor.proguard.MarkerInterface;
 import com.galvotor.proguard.Reportable;
 import com.galvotor.proguard.RewardedVideoSmash;
@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-public class MintegralAdapter extends AbstractAdapter {
+public class MintegralAdapter extends AdapterBase {
 
     public static final String TAG = "MintegralAdapter";
 
@@ -139,7 +139,7 @@ public class MintegralAdapter extends AbstractAdapter {
                     // The local availability flag can be stale, so the handler itself is asked as
                     // well before show.
                     if (mInterstitialAd.isReady()) {
-                        AdStatsReporter.reportSubShowEvent(CommonUtils.appContext, "mintegralis", mSubKey, getInterstitialSid());
+                        AdStatsReporter.reportShowSub(CommonUtils.appContext, "mintegralis", mSubKey, getInterstitialSid());
                         mInterstitialAd.show();
                     } else {
                         String errorMessage = "not available for adUnitId = "+unitId+", adPlacementId = " + pid;
@@ -395,11 +395,10 @@ public class MintegralAdapter extends AbstractAdapter {
         @Override
         public void onAdShow() {
             AdStatsReporter.reportShowEndSub(CommonUtils.appContext, mSubKey, getInterstitialSid(), "683");
-            // Both show success and click are sent to the listener at display time; the later
-            // onVideoAdClicked sends notifyOpened.
+            // Display sends show success and opened; the later onVideoAdClicked sends clicked.
             if (mInterstitialAdUnitIdToSmashListener.containsKey(adUnitId)) {
                 ((InterstitialSmash) mInterstitialAdUnitIdToSmashListener.get(adUnitId)).notifyShowSucceeded();
-                ((InterstitialSmash) mInterstitialAdUnitIdToSmashListener.get(adUnitId)).notifyClicked();
+                ((InterstitialSmash) mInterstitialAdUnitIdToSmashListener.get(adUnitId)).notifyOpened();
             }
 
         }
@@ -422,9 +421,9 @@ public class MintegralAdapter extends AbstractAdapter {
                 InterstitialSmash smash = (InterstitialSmash) listener;
                 // Show failure goes to the manager listener directly rather than the smash; with
                 // no manager set it is dropped.
-                InterstitialSmashListener managerListener = smash.managerListener;
+                AdMarker2 managerListener = smash.listener;
                 if (managerListener != null) {
-                    ((InterstitialManager) managerListener).onInterstitialShowFailed(error, smash);
+                    ((InterstitialAd2) managerListener).onAdError(error, smash);
                 }
             }
         }
@@ -434,7 +433,7 @@ public class MintegralAdapter extends AbstractAdapter {
             AdStatsReporter.reportSubKeyIndexed(
                     CommonUtils.appContext, "mintegralis", mSubKey, getInterstitialSid());
             if (mInterstitialAdUnitIdToSmashListener.containsKey(adUnitId)) {
-                ((InterstitialSmash) mInterstitialAdUnitIdToSmashListener.get(adUnitId)).notifyOpened();
+                ((InterstitialSmash) mInterstitialAdUnitIdToSmashListener.get(adUnitId)).notifyClicked();
             }
         }
 
@@ -458,7 +457,7 @@ public class MintegralAdapter extends AbstractAdapter {
      * The message argument is not used; every show failure is reported as UNKNOW_ZC_ERROR.
      */
     private void sendInterstitialShowFailedError(Reportable listener, String s) {
-        ((InterstitialSmash) listener).notifyShowFailed(CarpError.UNKNOW_ZC_ERROR);
+        ((InterstitialSmash) listener).notifyError(CarpError.UNKNOW_ZC_ERROR);
     }
 
 

@@ -2,10 +2,17 @@ package com.ralbevik.untierope;
 
 import com.galvotor.proguard.ActivityTracker;
 import com.galvotor.proguard.AdRepository;
+import com.galvotor.proguard.AdapterManager;
 import com.galvotor.proguard.AdRequester;
 import com.galvotor.proguard.ConfigHandler;
 import com.galvotor.stats.ToolStatsCore;
 
+import com.google.android.gms.ads.MobileAds;
+import com.kwad.sdk.api.KsAdSDK;
+import com.mintegral.msdk.MIntegralSDK;
+import com.qq.e.comm.managers.GDTADManager;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,9 +28,28 @@ import localserver.LocalServer;
  */
 public class LocalServerApp extends AppApplication {
     static final long CONFIG_MODIFIED = 1760000000000L;
-    static final String CONFIG = "{\"logPriority\":3,\"prioTime\":30,\"pk\":\"pk-1\",\"location\":\"CN\","
-            + "\"list\":[{\"sid\":1001,\"wt\":{\"bufv\":3000,\"gdtis\":2500},\"priority\":[\"bufv\",\"gdtis\"]}],"
-            + "\"gSwitch\":\"{\\\"card_config\\\":{\\\"rate\\\":30,\\\"time\\\":2},\\\"hb_c_r\\\":20,\\\"level_c_r\\\":10}\"}";
+    /** The mediation: rewarded 3001 and interstitial 3002 on GDT; rewarded 3003 tries Mintegral, then GDT;
+     * rewarded 3004 tries Kuaishou (no app id, so it can't start), then GDT. */
+    static final String MEDIATION = "{\"rewarded\":["
+            + "{\"sid\":3001,\"timeout\":30,\"networks\":[{\"name\":\"Gdt_rv\",\"pid\":\"gdt-rv\",\"appKey\":\"gdt-app\"}]},"
+            + "{\"sid\":3003,\"timeout\":30,\"networks\":[{\"name\":\"Mintegral_rv\",\"pid\":\"mtg-rv\",\"unitId\":\"mtg-unit\","
+            + "\"appId\":\"mtg-app\",\"appKey\":\"mtg-key\"},{\"name\":\"Gdt_rv3\",\"pid\":\"gdt-rv3\",\"appKey\":\"gdt-app\"}]},"
+            + "{\"sid\":3004,\"networks\":[{\"name\":\"Ks_rv\",\"pid\":\"4\"},{\"name\":\"Gdt_rv4\",\"pid\":\"gdt-rv4\",\"appKey\":\"gdt-app\"}]}],"
+            + "\"interstitial\":[{\"sid\":3002,\"timeout\":30,\"networks\":[{\"name\":\"Gdt_is\",\"pid\":\"gdt-is\",\"appKey\":\"gdt-app\"}]}]}";
+
+    static String config() {
+        try {
+            JSONObject gSwitch = new JSONObject().put("card_config", new JSONObject().put("rate", 30).put("time", 2))
+                    .put("hb_c_r", 20).put("level_c_r", 10).put("mediation_config", MEDIATION);
+            return new JSONObject().put("logPriority", 3).put("prioTime", 30).put("pk", "pk-1").put("location", "CN")
+                    .put("list", new JSONArray().put(new JSONObject().put("sid", 1001)
+                            .put("wt", new JSONObject().put("bufv", 3000).put("gdtis", 2500))
+                            .put("priority", new JSONArray().put("bufv").put("gdtis"))))
+                    .put("gSwitch", gSwitch.toString()).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private static final String[] SINGLETONS = {
             "com.galvotor.stump.PkxAudience", "com.galvotor.proguard.SettingsStore",
@@ -32,6 +58,7 @@ public class LocalServerApp extends AppApplication {
             "com.galvotor.proguard.DeviceInfo", "com.galvotor.proguard.ShowLogStore",
             "com.galvotor.proguard.UserStateManager", "com.galvotor.proguard.SdkBootstrap",
             "com.galvotor.PullRequestController", "com.ralbevik.untierope.d.SoundManager",
+            "com.galvotor.proguard.MediationManager", "com.ralbevik.untierope.b.CarpVideoManager",
     };
 
     public static void pointAtLocalServer() {
@@ -51,6 +78,11 @@ public class LocalServerApp extends AppApplication {
                 field.set(null, null);
             }
         }
+        AdapterManager.INSTANCE = new AdapterManager();
+        GDTADManager.fill = GDTADManager.watchToEnd = true;
+        MIntegralSDK.fill = MIntegralSDK.watchToEnd = true;
+        KsAdSDK.fill = KsAdSDK.watchToEnd = true;
+        MobileAds.fill = MobileAds.watchToEnd = true;
         ActivityTracker tracker = ActivityTracker.instance;
         tracker.activityCount = 0;
         tracker.firstStart = true;
@@ -65,7 +97,7 @@ public class LocalServerApp extends AppApplication {
             freshProcess();
             LocalServer server = LocalServer.get();
             server.reset();
-            server.configDatas = new JSONObject(CONFIG);
+            server.configDatas = new JSONObject(config());
             server.configModified = CONFIG_MODIFIED;
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -1,0 +1,7 @@
+package com.galvotor.proguard;
+
+/**
+ * Marks the mediation manager.
+ */
+public interface ReportMarker {
+}

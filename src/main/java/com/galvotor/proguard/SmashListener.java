@@ -1,0 +1,7 @@
+package com.galvotor.proguard;
+
+/**
+ * Marks the manager that a rewarded smash reports to.
+ */
+public interface SmashListener {
+}

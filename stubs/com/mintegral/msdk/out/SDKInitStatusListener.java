@@ -1,0 +1,8 @@
+// Stand-in for Mintegral's init listener.
+package com.mintegral.msdk.out;
+
+public interface SDKInitStatusListener {
+    void onInitSuccess();
+
+    void onInitFail();
+}
