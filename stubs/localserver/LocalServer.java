@@ -1,4 +1,4 @@
-// Stand-in for the app's servers (config, ad, stats): a small HTTP server on 127.0.0.1 that keeps
+// Stand-in for the app's servers (config, ad, stats, money): a small HTTP server on 127.0.0.1 that keeps
 // real state and answers in the formats the app parses. Tests and the start command point the
 // app's URL fields at it.
 package localserver;
@@ -14,14 +14,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
@@ -38,6 +41,21 @@ public class LocalServer {
     /** The ad server's "datas" for getDlAd and the time they last changed. */
     public volatile JSONObject adDatas = new JSONObject();
     public volatile long adModified;
+    /** The money server's users, by device token and by uid. */
+    public final Map<String, User> usersByToken = new HashMap<>();
+    public final Map<String, User> usersByUid = new HashMap<>();
+
+    public static class User {
+        public final String uid;
+        public boolean isNew = true;
+        public double balance;
+        public int level;
+
+        User(String uid) {
+            this.uid = uid;
+        }
+    }
+
     /** Every stats event received, as uploaded. */
     public final List<JSONObject> statsEvents = Collections.synchronizedList(new ArrayList<>());
 
@@ -46,6 +64,9 @@ public class LocalServer {
         server.createContext("/nova/slot/getSrcPrio", this::config);
         server.createContext("/nova/slot/getDlAd", this::ads);
         server.createContext("/nova/stat/upload", this::stats);
+        server.createContext("/api/v1/users/init", this::userInit);
+        server.createContext("/api/v1/users/reward", this::userReward);
+        server.createContext("/api/v1/users/level", this::userLevel);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -59,6 +80,10 @@ public class LocalServer {
         adDatas = new JSONObject();
         adModified = 0;
         statsEvents.clear();
+        synchronized (this) {
+            usersByToken.clear();
+            usersByUid.clear();
+        }
     }
 
     public static synchronized LocalServer get() {
@@ -124,6 +149,54 @@ public class LocalServer {
         } catch (Exception e) {
             send(exchange, 400, String.valueOf(e));
         }
+    }
+
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> map = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
+
+    /** The user for a device token, made on first sight; isNew is 1 only that first time. */
+    private synchronized void userInit(HttpExchange exchange) throws IOException {
+        String tk = query(exchange).get("tk");
+        User user = usersByToken.get(tk);
+        boolean first = user == null;
+        if (first) {
+            user = new User("u" + (usersByUid.size() + 1001));
+            usersByToken.put(tk, user);
+            usersByUid.put(user.uid, user);
+        }
+        send(exchange, 200, "{\"uid\":\"" + user.uid + "\",\"isNew\":" + (first ? 1 : 0) + ",\"tcs\":" + user.balance + "}");
+    }
+
+    private synchronized void userReward(HttpExchange exchange) throws IOException {
+        Map<String, String> q = query(exchange);
+        User user = usersByUid.get(q.get("pid"));
+        if (user == null) {
+            send(exchange, 404, "{}");
+            return;
+        }
+        user.balance = Math.round((user.balance + Double.parseDouble(q.get("amount"))) * 100) / 100.0;
+        send(exchange, 200, "{\"tcs\":" + user.balance + "}");
+    }
+
+    private synchronized void userLevel(HttpExchange exchange) throws IOException {
+        Map<String, String> q = query(exchange);
+        User user = usersByUid.get(q.get("pid"));
+        if (user == null) {
+            send(exchange, 404, "{}");
+            return;
+        }
+        user.level = Integer.parseInt(q.get("level"));
+        send(exchange, 200, "{\"level\":" + user.level + "}");
     }
 
     private static String envelope(JSONObject datas) {

@@ -92,6 +92,8 @@ public class InterstitialAd2 extends BaseSmashManager implements AdMarker2 {
         for (AbstractSmash s : smashes) {
             InterstitialSmash smash = (InterstitialSmash) s;
             if (smash.state == MEDIATION_STATE.AVAILABLE && smash.isReady()) {
+                // A shown ad is used up: the network may load again.
+                smash.setState(MEDIATION_STATE.INITIATED);
                 smash.adapter.showInterstitial(smash.config, smash);
                 return;
             }
@@ -133,9 +135,7 @@ public class InterstitialAd2 extends BaseSmashManager implements AdMarker2 {
         }
     }
 
-    /** A shown ad is used up: the network may load again. */
-    public synchronized void onShowSucceeded(InterstitialSmash smash) {
-        smash.setState(MEDIATION_STATE.INITIATED);
+    public void onShowSucceeded(InterstitialSmash smash) {
     }
 
     public void onAdClosed(InterstitialSmash smash) {

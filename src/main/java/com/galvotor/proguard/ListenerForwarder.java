@@ -17,8 +17,7 @@ public class ListenerForwarder implements VideoListener, InterstitialListener {
 	public InterstitialListener interstitialListener;
 
 	/**
-	 * The thread starts here, but its handler is set asynchronously, so events posted before the
-	 * looper is running are dropped.
+	 * The thread starts here; its handler is set once the looper runs, and posts wait for it.
 	 */
 	public ListenerForwarder(int unused) {
 		this.looperThread.start();
@@ -117,16 +116,19 @@ public class ListenerForwarder implements VideoListener, InterstitialListener {
 
 	public final void postToHandler(Runnable runnable) {
 		if (this.looperThread != null) {
-			Handler handler = this.looperThread.handler;
-			if (handler != null) {
-				// Silently drops the runnable if the handler is not yet created.
-				handler.post(runnable);
+			try {
+				this.looperThread.ready.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
+			this.looperThread.handler.post(runnable);
 		}
 	}
 
 	public class LooperThread extends Thread {
 		public Handler handler;
+		public final java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1);
 
 		private LooperThread() {
 		}
@@ -139,6 +141,7 @@ public class ListenerForwarder implements VideoListener, InterstitialListener {
 		public void run() {
 			Looper.prepare();
 			this.handler = new Handler();
+			this.ready.countDown();
 			Looper.loop();
 		}
 	}

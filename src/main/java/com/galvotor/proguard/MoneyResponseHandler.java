@@ -27,7 +27,7 @@ public class MoneyResponseHandler implements AdCallback2 {
             StringUtils.newBuilder("=====mUid : ").append(adsManager.adSid).toString();
             // The uid is stored only when non-empty, so an empty reply keeps the earlier one.
             if (!TextUtils.isEmpty(adsManager.adSid)) {
-                SettingsStore.getInstance(CommonUtils.appContext).putString("hb_uid",
+                SettingsStore.getInstance(CommonUtils.appContext).putStringPref("hb_uid",
                         adsManager.adSid);
             }
             double gotMoney = responseJson.optDouble("tcs", 0d);
@@ -35,7 +35,7 @@ public class MoneyResponseHandler implements AdCallback2 {
             // Only positive totals are saved; zero, a negative or a missing "tcs" leaves the
             // stored amount unchanged.
             if (gotMoney > 0d) {
-                SettingsStore.getInstance(CommonUtils.appContext).saveMoney(gotMoney);
+                SettingsStore.getInstance(CommonUtils.appContext).setTotal(gotMoney);
             }
 
         } catch (JSONException e) {

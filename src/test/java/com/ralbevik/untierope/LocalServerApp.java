@@ -3,10 +3,12 @@ package com.ralbevik.untierope;
 import com.galvotor.proguard.ActivityTracker;
 import com.galvotor.proguard.AdRepository;
 import com.galvotor.proguard.AdapterManager;
+import com.galvotor.proguard.ApiRequester;
 import com.galvotor.proguard.AdRequester;
 import com.galvotor.proguard.ConfigHandler;
 import com.galvotor.stats.ToolStatsCore;
 
+import com.fun.ad.sdk.FunAdSdk;
 import com.google.android.gms.ads.MobileAds;
 import com.kwad.sdk.api.KsAdSDK;
 import com.mintegral.msdk.MIntegralSDK;
@@ -59,6 +61,7 @@ public class LocalServerApp extends AppApplication {
             "com.galvotor.proguard.UserStateManager", "com.galvotor.proguard.SdkBootstrap",
             "com.galvotor.PullRequestController", "com.ralbevik.untierope.d.SoundManager",
             "com.galvotor.proguard.MediationManager", "com.ralbevik.untierope.b.CarpVideoManager",
+            "com.jili.MoneyAdsManager",
     };
 
     public static void pointAtLocalServer() {
@@ -68,6 +71,7 @@ public class LocalServerApp extends AppApplication {
         AdRepository.rtbUrl = base + "nova/rtb/fetchAd?";
         AdRequester.DL_AD_URL = base + "nova/slot/getDlAd?";
         ToolStatsCore.STATS_URL = base + "nova/stat/upload?";
+        ApiRequester.BASE_URL = base;
     }
 
     static void freshProcess() throws Exception {
@@ -83,6 +87,7 @@ public class LocalServerApp extends AppApplication {
         MIntegralSDK.fill = MIntegralSDK.watchToEnd = true;
         KsAdSDK.fill = KsAdSDK.watchToEnd = true;
         MobileAds.fill = MobileAds.watchToEnd = true;
+        FunAdSdk.fill = true;
         ActivityTracker tracker = ActivityTracker.instance;
         tracker.activityCount = 0;
         tracker.firstStart = true;

@@ -217,8 +217,9 @@ public class SdkStartTest {
 
         // Native ads: the second request gets a 304 and is answered from the cache.
         Answers<com.galvotor.entity.Model> natives = new Answers<>();
+        SharedPreferences prefs = SettingsStore.getInstance(app).getPrefs();
         AdRepository.getInstance(app).requestNativeAd(1001, 1, natives, 1);
-        waitFor(() -> natives.got.size() == 1);
+        waitFor(() -> natives.got.size() == 1 && prefs.contains("last_modified_1001"));
         AdRepository.getInstance(app).requestNativeAd(1001, 1, natives, 1);
         waitFor(() -> natives.got.size() == 2);
         for (Object got : natives.got) {
@@ -228,7 +229,7 @@ public class SdkStartTest {
         // Download ads keep no answer: a 304 is answered as no fill.
         Answers<com.weldedex.promo.sf.stump.Model> downloads = new Answers<>();
         AdRequester.requestDlAd(app, 7, downloads);
-        waitFor(() -> downloads.got.size() == 1);
+        waitFor(() -> downloads.got.size() == 1 && prefs.contains("last_modified_7"));
         assertEquals("com.example.game", ((com.weldedex.promo.sf.stump.Model) downloads.got.get(0))
                 .getDataList().iterator().next().packageName);
         AdRequester.requestDlAd(app, 7, downloads);

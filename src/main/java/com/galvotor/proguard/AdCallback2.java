@@ -1,0 +1,10 @@
+package com.galvotor.proguard;
+
+/**
+ * The answer of a money-server request: the body of a 200, or the failing status.
+ */
+public interface AdCallback2 {
+    void onSuccess(String response);
+
+    void onFailure(int code);
+}
