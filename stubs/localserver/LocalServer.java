@@ -56,6 +56,17 @@ public class LocalServer {
         }
     }
 
+    /** Withdraw tiers given by a test: {code, amount, needMaxSignInDays | needTotalNumbers}. */
+    public volatile JSONArray tiers = new JSONArray();
+    /** The withdraw account: sign-in days, envelopes earned, WeChat tokens, withdrawals. */
+    public int signInDays;
+    public int lastSignInDay;
+    public int earned;
+    public boolean withdrawnToday;
+    public final List<String> tokens = new ArrayList<>();
+    public final List<String> withdrawnCodes = new ArrayList<>();
+    public final JSONArray records = new JSONArray();
+
     /** Every stats event received, as uploaded. */
     public final List<JSONObject> statsEvents = Collections.synchronizedList(new ArrayList<>());
 
@@ -67,6 +78,11 @@ public class LocalServer {
         server.createContext("/api/v1/users/init", this::userInit);
         server.createContext("/api/v1/users/reward", this::userReward);
         server.createContext("/api/v1/users/level", this::userLevel);
+        server.createContext("/api/v1/users/login", this::login);
+        server.createContext("/api/v1/task/signIn", this::signIn);
+        server.createContext("/api/v1/task/withdrawal", this::withdrawal);
+        server.createContext("/api/v1/task/withdrawal/record", this::withdrawalRecords);
+        server.createContext("/cash/report", this::cashReport);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -83,6 +99,14 @@ public class LocalServer {
         synchronized (this) {
             usersByToken.clear();
             usersByUid.clear();
+            tiers = new JSONArray();
+            signInDays = lastSignInDay = earned = 0;
+            withdrawnToday = false;
+            tokens.clear();
+            withdrawnCodes.clear();
+            while (records.length() > 0) {
+                records.remove(0);
+            }
         }
     }
 
@@ -185,6 +209,7 @@ public class LocalServer {
             return;
         }
         user.balance = Math.round((user.balance + Double.parseDouble(q.get("amount"))) * 100) / 100.0;
+        earned++;
         send(exchange, 200, "{\"tcs\":" + user.balance + "}");
     }
 
@@ -197,6 +222,85 @@ public class LocalServer {
         }
         user.level = Integer.parseInt(q.get("level"));
         send(exchange, 200, "{\"level\":" + user.level + "}");
+    }
+
+    private static int today() {
+        return (int) (System.currentTimeMillis() / 86400000L);
+    }
+
+    private synchronized void login(HttpExchange exchange) throws IOException {
+        String token = "token-" + query(exchange).get("code");
+        tokens.add(token);
+        send(exchange, 200, "{\"accessToken\":\"" + token + "\"}");
+    }
+
+    private synchronized void signIn(HttpExchange exchange) throws IOException {
+        if (lastSignInDay == today()) {
+            send(exchange, 400, "{\"msg\":\"signed in today\"}");
+            return;
+        }
+        lastSignInDay = today();
+        signInDays++;
+        send(exchange, 200, "{\"signInDays\":" + signInDays + "}");
+    }
+
+    private JSONObject tierState(JSONObject tier) throws Exception {
+        String code = tier.getString("code");
+        int needDays = tier.optInt("needMaxSignInDays");
+        int needCount = tier.optInt("needTotalNumbers");
+        boolean met = needDays > 0 ? signInDays >= needDays : earned >= needCount;
+        int status = withdrawnCodes.contains(code) ? 3 : met ? 1 : 0;
+        return new JSONObject(tier.toString()).put("needSignInDays", signInDays)
+                .put("needEarnTotalNumbers", earned).put("status", status);
+    }
+
+    /** GET: today's state and the tiers; POST {code}: withdraws a met tier, once a day, with a token. */
+    private synchronized void withdrawal(HttpExchange exchange) throws IOException {
+        try {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < tiers.length(); i++) {
+                    list.put(tierState(tiers.getJSONObject(i)));
+                }
+                send(exchange, 200, new JSONObject().put("todayAlready", withdrawnToday).put("amountList", list).toString());
+                return;
+            }
+            if (!tokens.contains(exchange.getRequestHeaders().getFirst("accessToken"))) {
+                send(exchange, 401, "{}");
+                return;
+            }
+            String code = new JSONObject(read(exchange.getRequestBody())).optString("code");
+            for (int i = 0; i < tiers.length(); i++) {
+                JSONObject tier = tierState(tiers.getJSONObject(i));
+                if (tier.getString("code").equals(code) && tier.getInt("status") == 1 && !withdrawnToday) {
+                    withdrawnCodes.add(code);
+                    withdrawnToday = true;
+                    records.put(new JSONObject().put("method", "WeChat").put("time", httpDate().format(new Date()))
+                            .put("amount", tier.getInt("amount")).put("id", records.length() + 1).put("status", "success"));
+                    send(exchange, 200, "{}");
+                    return;
+                }
+            }
+            send(exchange, 400, "{}");
+        } catch (Exception e) {
+            send(exchange, 400, String.valueOf(e));
+        }
+    }
+
+    private synchronized void withdrawalRecords(HttpExchange exchange) throws IOException {
+        send(exchange, 200, "{\"result\":" + records + "}");
+    }
+
+    /** A cash-out: the amount leaves the user's balance. */
+    private synchronized void cashReport(HttpExchange exchange) throws IOException {
+        Map<String, String> q = query(exchange);
+        User user = usersByUid.get(q.get("pid"));
+        if (user == null) {
+            send(exchange, 404, "{}");
+            return;
+        }
+        user.balance = Math.round((user.balance - Double.parseDouble(q.get("p"))) * 100) / 100.0;
+        send(exchange, 200, "{\"success\":1,\"tcs\":" + user.balance + "}");
     }
 
     private static String envelope(JSONObject datas) {

@@ -33,6 +33,8 @@ import com.galvotor.proguard.MediationManager;
 import com.galvotor.proguard.MoneyInterstitialListener;
 import com.galvotor.proguard.MoneyResponseHandler;
 import com.galvotor.proguard.SettingsStore;
+import com.galvotor.proguard.WithdrawManager;
+import com.galvotor.proguard.WithdrawRecord;
 import com.ralbevik.untierope.b.CarpVideoManager;
 import com.synovan.PkxMediation;
 
@@ -53,7 +55,8 @@ import download.io.TokenStore;
 /**
  * The money module: the user's balance on the money server, red envelopes (ten a day; an envelope
  * after a rewarded video is worth double), the big envelope and level-up rewards, and the ads
- * around them: an interstitial when no envelope is left, a banner, card ads and native ads.
+ * around them: an interstitial when no envelope is left, a banner, card ads and native ads; and the
+ * way out: sign-in, withdraw tiers and WeChat withdrawal, through WithdrawManager.
  */
 public class MoneyAdsManager {
     public static final double HB_AMOUNT = 0.3;
@@ -531,19 +534,66 @@ public class MoneyAdsManager {
         }
     }
 
+    /** The withdraw screen: the balance, the tiers (the ready one chosen), withdraw and the records. */
     public void tx(Activity activity) {
-        throw new UnsupportedOperationException("not joined yet");
+        Dialog dialog = new Dialog(activity);
+        dialog.setContentView(R.layout.tx);
+        ((TextView) dialog.findViewById(R.id.tx_total)).setText(
+                activity.getString(com.fun.ad.sdk.R.string.tx_total, getTotalMoney()));
+        TextView tips = dialog.findViewById(R.id.tx_tips);
+        TextView content = dialog.findViewById(R.id.tx_content);
+        int[] items = {R.id.item1, R.id.item2, R.id.item3, R.id.item4};
+        WithdrawManager manager = WithdrawManager.getInstance();
+        ITaskCallBack previous = manager.taskCallback;
+        manager.taskCallback = (todayAlready, tasks) -> {
+            manager.taskCallback = previous;
+            for (int i = 0; i < items.length; i++) {
+                TextView item = dialog.findViewById(items[i]);
+                boolean shown = tasks != null && i < tasks.size();
+                item.setVisibility(shown ? View.VISIBLE : View.GONE);
+                if (shown) {
+                    TxTask task = tasks.get(i);
+                    item.setText(activity.getString(com.fun.ad.sdk.R.string.tx_item, task.getCurTaskMoney(),
+                            task.getNeedCount(), task.getTotalCount()));
+                    item.setSelected(task.getTaskStatus() == 1 && i == 0);
+                }
+            }
+            dialog.findViewById(R.id.btn_tx).setEnabled(!todayAlready && !TextUtils.isEmpty(manager.withdrawCode));
+        };
+        manager.getState(true);
+        dialog.findViewById(R.id.btn_tx).setOnClickListener(v -> manager.signIn2(new IWxtxCallBack() {
+            @Override
+            public void onFail() {
+                tips.setText(com.fun.ad.sdk.R.string.tx_fail);
+            }
+
+            @Override
+            public void onSuccess() {
+                tips.setText(com.fun.ad.sdk.R.string.tx_done);
+                v.setEnabled(false);
+            }
+        }));
+        dialog.findViewById(R.id.btn__record).setOnClickListener(v -> manager.queryWithdrawRecords(records -> {
+            StringBuilder sb = new StringBuilder();
+            for (WithdrawRecord record : records) {
+                sb.append(record.time).append("  ").append(record.amount).append("  ").append(record.status).append('\n');
+            }
+            content.setText(sb.toString().trim());
+        }));
+        dialog.findViewById(R.id.tx_back).setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 
     public void wxtx(IWxtxCallBack callBack) {
-        throw new UnsupportedOperationException("not joined yet");
+        WithdrawManager.getInstance().signIn2(callBack);
     }
 
     public void completeSignIn(ISignCallBack callBack) {
-        throw new UnsupportedOperationException("not joined yet");
+        WithdrawManager.getInstance().signIn(callBack);
     }
 
     public void getTaskState(ITaskCallBack callBack) {
-        throw new UnsupportedOperationException("not joined yet");
+        WithdrawManager.getInstance().taskCallback = callBack;
+        WithdrawManager.getInstance().getState(true);
     }
 }

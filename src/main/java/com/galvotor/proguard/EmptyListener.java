@@ -1,5 +1,7 @@
 package com.galvotor.proguard;
 
-public interface EmptyListener {
+import java.util.List;
 
+public interface EmptyListener {
+    void onRecords(List<WithdrawRecord> records);
 }

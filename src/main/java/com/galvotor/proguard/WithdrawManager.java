@@ -116,6 +116,11 @@ public class WithdrawManager {
                             }
 
                             JSONArray amountList = jsonObject.optJSONArray("amountList");
+                            // No tiers is an empty list; the ready tier's code is taken afresh.
+                            if (amountList == null) {
+                                amountList = new JSONArray();
+                            }
+                            withdrawCode = null;
                             List readyTxTasks = new ArrayList();
                             List waitTxTasks = new ArrayList();
                             List doingTxTasks = new ArrayList();
@@ -154,8 +159,7 @@ public class WithdrawManager {
                                             task = new TxTask(1, amount, needEarnTotalNumbers, needTotalNumbers, status);
                                         }
                                         // Only the first status-1 item sets withdrawCode, which
-                                        // signIn2 then submits. A first item with status 0 leaves
-                                        // the code from an earlier call in place.
+                                        // signIn2 then submits.
                                         withdrawCode = item.optString("code", "");
                                         readyTxTasks.add(task);
                                     }
@@ -202,7 +206,9 @@ public class WithdrawManager {
                                 WithdrawManager.setWithdrawEnabled(WithdrawManager.this, false);
                             }
 
-                            taskCallback.onTaskCallBack(todayWithdraw, readyTxTasks);
+                            if (taskCallback != null) {
+                                taskCallback.onTaskCallBack(todayWithdraw, readyTxTasks);
+                            }
                         } catch (JSONException e) {
                             // On a parse failure the callback still runs, with false and a null
                             // list, so UI waiting on it is not left hanging.
@@ -225,8 +231,8 @@ public class WithdrawManager {
     }
 
     /**
-     * Exchanges a WeChat auth code for an access token, stores it under "key_token", then calls
-     * getState(false), which only fetches the state.
+     * Exchanges a WeChat auth code for an access token, stores it under "key_token", then refreshes
+     * the state for the logged-in user.
      */
     public final void login(String code) {
         List<KeyValuePair> params = new ArrayList<>();
@@ -244,10 +250,10 @@ public class WithdrawManager {
                             // An empty token is not stored, so signIn2 will keep starting WeChat
                             // authorization until a login returns one.
                             if (!TextUtils.isEmpty(token)) {
-                                SettingsStore.getInstance(CommonUtils.appContext).putString("key_token", token);
+                                SettingsStore.getInstance(CommonUtils.appContext).putStringPref("key_token", token);
                             }
 
-                            getState(false);
+                            getState(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -261,8 +267,7 @@ public class WithdrawManager {
     }
 
     /**
-     * Parses the withdrawal history into WithdrawRecord objects. The list is built locally, and
-     * listener is never called.
+     * Parses the withdrawal history into WithdrawRecord objects and hands them to the listener.
      */
     public void queryWithdrawRecords(final EmptyListener listener) {
         ApiRequester.requestSignedData("api/v1/task/withdrawal/record?", null,
@@ -283,6 +288,7 @@ public class WithdrawManager {
                                 String status = record.optString("status");
                                 records.add(new WithdrawRecord(method, time, amount, id, status));
                             }
+                            listener.onRecords(records);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -341,21 +347,22 @@ public class WithdrawManager {
         if (TextUtils.isEmpty(token)) {
             // 没有登录token时先发起微信授权
             WxLoginManager loginManager = WxLoginManager.INSTANCE;
-            loginManager.loginCallback = new WechatLoginCallback(this, callBack);
-            IWXAPI api = loginManager.api;
-            // When WeChat is missing or the api is null, nothing is sent and callBack is never
-            // called.
-            if (api != null && api.isWXAppInstalled()) {
+            loginManager.loginCallBack = new WechatLoginCallback(this, callBack);
+            IWXAPI api = loginManager.wxApi;
+            // Without WeChat there is no login, so the withdrawal fails.
+            if (api == null || !api.isWXAppInstalled()) {
+                callBack.onFail();
+            } else {
                 SendAuth.Req req = new SendAuth.Req();
                 req.scope = "snsapi_userinfo";
                 req.state = "wechat_sdk_demo_test";
                 req.transaction = "pkx_test";
-                loginManager.api.sendReq(req);
+                loginManager.wxApi.sendReq(req);
             }
         } else {
-            // No tier code means there is nothing to submit; this returns without calling
-            // callBack.
+            // No tier code means there is nothing to submit.
             if (TextUtils.isEmpty(withdrawCode)) {
+                callBack.onFail();
                 return;
             }
 

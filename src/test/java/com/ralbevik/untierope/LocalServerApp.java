@@ -4,6 +4,9 @@ import com.galvotor.proguard.ActivityTracker;
 import com.galvotor.proguard.AdRepository;
 import com.galvotor.proguard.AdapterManager;
 import com.galvotor.proguard.ApiRequester;
+import com.galvotor.proguard.WithdrawManager;
+import com.galvotor.proguard.WxLoginManager;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.galvotor.proguard.AdRequester;
 import com.galvotor.proguard.ConfigHandler;
 import com.galvotor.stats.ToolStatsCore;
@@ -83,6 +86,9 @@ public class LocalServerApp extends AppApplication {
             }
         }
         AdapterManager.INSTANCE = new AdapterManager();
+        WithdrawManager.instance = null;
+        WXAPIFactory.installed = true;
+        WXAPIFactory.refuse = false;
         GDTADManager.fill = GDTADManager.watchToEnd = true;
         MIntegralSDK.fill = MIntegralSDK.watchToEnd = true;
         KsAdSDK.fill = KsAdSDK.watchToEnd = true;
@@ -109,5 +115,6 @@ public class LocalServerApp extends AppApplication {
         }
         pointAtLocalServer();
         super.onCreate();
+        WxLoginManager.INSTANCE = new WxLoginManager();
     }
 }
