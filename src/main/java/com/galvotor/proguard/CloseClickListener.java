@@ -14,7 +14,7 @@ public class CloseClickListener implements android.view.View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		StatsReporter.reportEvent(this.dialog.context, "rr_close");
+		EventReporter.reportRaterFeedback(this.dialog.context, "rr_close");
 		this.dialog.dismiss();
 	}
 }

@@ -22,7 +22,11 @@ public class RatingDialog extends Dialog {
     public RatingListener listener;
 
     public interface RatingListener {
+        void onRatingSelected(float rating);
 
+        void onRatePressed();
+
+        void onClosed();
     }
 
     public RatingDialog(Context context) {
@@ -49,7 +53,7 @@ public class RatingDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    ((RatingCallbackImpl) listener).onCloseClicked();
+                    listener.onClosed();
                 }
             }
         });
@@ -61,7 +65,7 @@ public class RatingDialog extends Dialog {
                 hintView.setVisibility(View.INVISIBLE);
                 encourageButton.setVisibility(View.VISIBLE);
                 if (listener != null) {
-                    ((RatingCallbackImpl) listener).onRated(rating);
+                    listener.onRatingSelected(rating);
                 }
             }
 
@@ -71,7 +75,7 @@ public class RatingDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    ((RatingCallbackImpl) listener).onEncourageClicked();
+                    listener.onRatePressed();
                 }
             }
         });

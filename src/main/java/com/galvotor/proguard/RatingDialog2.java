@@ -35,8 +35,7 @@ public class RatingDialog2 extends BaseDialog implements DialogInterface.OnDismi
     public static LinearLayout yellowBar;
     public static AnimationSet animationSet;
     /**
-     * One shared Timer; once stopAnimations cancels it, later schedule calls throw and are
-     * swallowed in initViews.
+     * One shared Timer; stopAnimations cancels it and starts a fresh one for the next dialog.
      */
     public static Timer timer = new Timer();
 
@@ -89,6 +88,7 @@ public class RatingDialog2 extends BaseDialog implements DialogInterface.OnDismi
         // The timer is cancelled first so no new show or hide messages are posted after the
         // pending ones are removed below.
         timer.cancel();
+        timer = new Timer();
         handImage.clearAnimation();
         if (animationSet != null) {
             animationSet.cancel();
@@ -115,7 +115,7 @@ public class RatingDialog2 extends BaseDialog implements DialogInterface.OnDismi
             @Override
             public void onClick(View view) {
                 if (listener2 != null) {
-                    ((RatingGuide.DialogListener) listener2).onCloseClicked();
+                    listener2.onClosed();
                 }
             }
         });
@@ -124,7 +124,7 @@ public class RatingDialog2 extends BaseDialog implements DialogInterface.OnDismi
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 if (listener2 != null) {
-                    ((RatingGuide.DialogListener) listener2).onRatingChanged(rating);
+                    listener2.onRatingSelected(rating);
                 }
             }
         });
@@ -133,7 +133,7 @@ public class RatingDialog2 extends BaseDialog implements DialogInterface.OnDismi
             @Override
             public void onClick(View view) {
                 if (listener2 != null) {
-                    ((RatingGuide.DialogListener) listener2).onEncourageClicked();
+                    listener2.onRatePressed();
                 }
             }
         });
@@ -178,6 +178,11 @@ public class RatingDialog2 extends BaseDialog implements DialogInterface.OnDismi
     }
 
     public interface RatingListener {
+        void onRatingSelected(float rating);
+
+        void onRatePressed();
+
+        void onClosed();
     }
 
     @Override

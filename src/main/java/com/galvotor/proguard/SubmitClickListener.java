@@ -38,9 +38,9 @@ public class SubmitClickListener implements android.view.View.OnClickListener {
 			raterFeedback.name = dialog.nameInput.getText().toString();
 			raterFeedback.email = dialog.emailInput.getText().toString();
 			// scale is the value the dialog was constructed with.
-			raterFeedback.scale = dialog.scale;
+			raterFeedback.starNum = dialog.scale;
 
-			StatsReporter.reportFeedback(this.dialog.context, raterFeedback);
+			EventReporter.reportFeedback(this.dialog.context, raterFeedback);
 			dialog.dismiss();
 		}
 	}

@@ -13,6 +13,7 @@ import com.galvotor.stats.ToolStatsCore;
 
 import com.fun.ad.sdk.FunAdSdk;
 import com.google.android.gms.ads.MobileAds;
+import com.grade.Grade;
 import com.kwad.sdk.api.KsAdSDK;
 import com.mintegral.msdk.MIntegralSDK;
 import com.qq.e.comm.managers.GDTADManager;
@@ -86,6 +87,9 @@ public class LocalServerApp extends AppApplication {
             }
         }
         AdapterManager.INSTANCE = new AdapterManager();
+        Grade.dialogStyle = 0;
+        Grade.lowRatingLimit = 4;
+        Grade.maxShow = 3;
         WithdrawManager.instance = null;
         WXAPIFactory.installed = true;
         WXAPIFactory.refuse = false;

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,6 +43,8 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        // Frames come as the clock moves, so endless animations (the rating hand) do not stall it.
+        ShadowChoreographer.setPaused(true);
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent next = shadowOf(launch.get()).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(
