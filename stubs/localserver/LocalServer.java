@@ -1,4 +1,4 @@
-// Stand-in for the app's servers (config, ad, stats, money): a small HTTP server on 127.0.0.1 that keeps
+// Stand-in for the app's servers (config, ad, stats, money, promo images): a small HTTP server on 127.0.0.1 that keeps
 // real state and answers in the formats the app parses. Tests and the start command point the
 // app's URL fields at it.
 package localserver;
@@ -67,6 +67,9 @@ public class LocalServer {
     public final List<String> withdrawnCodes = new ArrayList<>();
     public final JSONArray records = new JSONArray();
 
+    /** Images the promo screens load, by file name under /promo/. */
+    public final Map<String, byte[]> images = new HashMap<>();
+
     /** Every stats event received, as uploaded. */
     public final List<JSONObject> statsEvents = Collections.synchronizedList(new ArrayList<>());
 
@@ -83,6 +86,7 @@ public class LocalServer {
         server.createContext("/api/v1/task/withdrawal", this::withdrawal);
         server.createContext("/api/v1/task/withdrawal/record", this::withdrawalRecords);
         server.createContext("/cash/report", this::cashReport);
+        server.createContext("/promo/", this::image);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -100,6 +104,7 @@ public class LocalServer {
             usersByToken.clear();
             usersByUid.clear();
             tiers = new JSONArray();
+            images.clear();
             signInDays = lastSignInDay = earned = 0;
             withdrawnToday = false;
             tokens.clear();
@@ -222,6 +227,19 @@ public class LocalServer {
         }
         user.level = Integer.parseInt(q.get("level"));
         send(exchange, 200, "{\"level\":" + user.level + "}");
+    }
+
+    private synchronized void image(HttpExchange exchange) throws IOException {
+        byte[] image = images.get(exchange.getRequestURI().getPath().substring("/promo/".length()));
+        if (image == null) {
+            send(exchange, 404, "{}");
+            return;
+        }
+        exchange.getResponseHeaders().add("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, image.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(image);
+        }
     }
 
     private static int today() {

@@ -1,5 +1,7 @@
 package com.galvotor.entity;
 
+import android.content.Context;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,6 +19,17 @@ public class Data {
     public int pos, openType, points, sid, label, ttc, pp, tto, rcp, parseType, flag;
     public float pts, rating;
     public List<String> impUrls, clickUrls;
+
+    /** An ad record for a promoted app, in AdItem.parse's form: a download ad opening url. */
+    public static JSONObject createAdJson(Context context, int sid, String pkg, String name, String url) {
+        try {
+            return new JSONObject().put("data", new JSONObject().put("channel", "download").put("sid", sid)
+                    .put("pkg", pkg).put("name", name).put("playurl", url).put("opentype", 1)
+                    .put("sType", "native").put("logId", context.getPackageName()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public static List<String> parseUrlList(JSONArray array) {
         List<String> list = new ArrayList<>();

@@ -57,8 +57,8 @@ public class RoundImageView extends ImageView
         // mask was drawn.
         canvas.saveLayer(rect, layerPaint, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
-        // A single restore here pops only the inner layer; the outer layer from the first
-        // saveLayer stays open.
+        // Both layers are restored: the inner one, then the mask.
+        canvas.restore();
         canvas.restore();
     }
 

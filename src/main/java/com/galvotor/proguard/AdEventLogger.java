@@ -18,6 +18,15 @@ public class AdEventLogger {
         return config;
     }
 
+    /** The promo interstitial's show state: 0 shown, 4 image failed, 6 no ad. */
+    public static void reportShowState(Context context, Data data, int state) {
+        AdStatsReporter.reportPromoShow(context, data == null ? 0 : data.adInfo.sid, String.valueOf(state));
+    }
+
+    public static void reportClose(Context context, Data data) {
+        AdStatsReporter.reportPromoShow(context, data == null ? 0 : data.adInfo.sid, "close");
+    }
+
     /** An ad left out because its app is already installed. */
     public static void reportInstalled(Context context, Data data) {
         AdStatsReporter.reportThistaEvent(context, data.packageName, 2);

@@ -38,6 +38,19 @@ public class AdItem {
         logId = _data.logId;
     }
 
+    /** The ad in AdItem.parse's form ({"data": {...}}), as Data.createAdJson makes it. */
+    public AdItem(JSONObject extras) {
+        this(dataOf(extras));
+    }
+
+    private static Data dataOf(JSONObject extras) {
+        try {
+            return parse(extras).data;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public static AdItem parse(JSONObject extras) throws JSONException {
         // A null input gives null rather than an exception; a missing "data" object still throws.
         if (extras == null) {

@@ -26,7 +26,7 @@ public class BrowserIntentHandler extends UrlRouter {
         active = true;
 
         if (url == null) {
-            AdEventLogger.logEvent(context2, "", item);
+            AdStatsReporter.reportAdEvent(context2, "", item);
             return;
         }
 
@@ -64,12 +64,12 @@ public class BrowserIntentHandler extends UrlRouter {
             context2.startActivity(intent);
             Context context2 = this.context2;
             AdRepository.getInstance(context2).saveRecord(item);
-            AdEventLogger.logEvent(context2, "", item);
+            AdStatsReporter.reportAdEvent(context2, "", item);
         } else {
             int messageId = R.string.fi_no_browser_play;
             String message = context.getString(messageId);
             handler.post(new ToastRunnable(this, message));
-            AdEventLogger.logEvent(context2,"", item);
+            AdStatsReporter.reportAdEvent(context2,"", item);
         }
 
     }
@@ -103,7 +103,7 @@ public class BrowserIntentHandler extends UrlRouter {
             context2.startActivity(intent);
             Context appContext = context2;
             AdRepository.getInstance(appContext).saveRecord(adItem);
-            AdEventLogger.logEvent(appContext, "", adItem);
+            AdStatsReporter.reportAdEvent(appContext, "", adItem);
         } catch (Exception e) {
             active = false;
             onAdClick(adItem, url);

@@ -272,6 +272,10 @@ public class CommonUtils {
     /**
      * dp转px
      */
+    public static int getDimensionPixelSize(Context context, int id) {
+        return context.getResources().getDimensionPixelSize(id);
+    }
+
     public static int dpToPx(Context context, float dipValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dipValue * scale + 0.5f);

@@ -3,7 +3,7 @@ package com.galvotor.proguard;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -21,7 +21,7 @@ public class ImageLoaderHelper {
                 if (!ImageLoader.getInstance().isInited()) {
                     File cacheDir = StorageUtils.getOwnCacheDirectory(context, "fi/imagecache/");
                     ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                            .diskCacheSize(10 * 1024 * 1024).diskCache(new UnlimitedDiscCache(cacheDir)).threadPoolSize(5).build();
+                            .diskCacheSize(10 * 1024 * 1024).diskCache(new UnlimitedDiskCache(cacheDir)).threadPoolSize(5).build();
                     ImageLoader.getInstance().init(config);
                 }
             }

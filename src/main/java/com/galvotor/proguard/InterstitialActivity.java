@@ -88,9 +88,9 @@ public class InterstitialActivity extends Activity {
                 if (System.currentTimeMillis() - lastClickTime > 2000L) {
                     AdItem adItem = new AdItem(adData.adInfo);
                     lastClickTime = System.currentTimeMillis();
-                    AdEventLogger.reportAdEvent(activity, "", adItem);
+                    AdStatsReporter.reportAdEvent(activity, "", adItem);
                     BrowserIntentHandler launcher = new BrowserIntentHandler(activity);
-                    launcher.launch(adItem, false);
+                    launcher.openLink(adItem, false);
                 }
 
                 adManager.pithListener.onClicked();

@@ -19,8 +19,8 @@ public class PromoClickListener implements View.OnClickListener {
         if (System.currentTimeMillis() - owner.lastClickTime > 2000) {
             AdItem ad = new AdItem(data.adInfo);
             owner.lastClickTime = System.currentTimeMillis();
-            AdEventLogger.reportClick(owner.context, "", ad);
-            new BrowserIntentHandler(owner.context).open(ad, false);
+            AdStatsReporter.reportAdEvent(owner.context, "", ad);
+            new BrowserIntentHandler(owner.context).openLink(ad, false);
         }
         owner.eventListener.onClicked();
     }

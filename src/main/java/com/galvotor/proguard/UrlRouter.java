@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.galvotor.stump.PkxAudience;
 
-public class UrlRouter extends BaseTipHandler {
+public abstract class UrlRouter extends BaseTipHandler {
     public Context context2;
 
     public UrlRouter(Context context) {
@@ -45,6 +45,8 @@ public class UrlRouter extends BaseTipHandler {
                             gpUrl.startsWith("market://"))) {
                         item.clicked = true;
                         onAdShow(item, gpUrl);
+                    } else {
+                        onAdClick(item, item.playUrl);
                     }
                 } else {
                     onAdClick(item, item.playUrl);

@@ -20,11 +20,12 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.galvotor.CarpError;
 import com.galvotor.common.tough.R;
-import com.galvotor.proguard.AdRecord;
-import com.galvotor.proguard.AdController;
-import com.galvotor.proguard.AdReporter;
-import com.galvotor.proguard.ClickTracker;
-import com.galvotor.proguard.DimenUtils;
+import com.galvotor.proguard.AdEventLogger;
+import com.galvotor.proguard.AdItem;
+import com.galvotor.proguard.AdStatsReporter;
+import com.galvotor.proguard.BrowserIntentHandler;
+import com.galvotor.proguard.CommonUtils;
+import com.galvotor.proguard.InterstitialAdManager;
 import com.galvotor.proguard.ImageLoaderHelper;
 import com.weldedex.promo.sf.stump.Data;
 
@@ -39,7 +40,7 @@ public class InterstitialActivity extends Activity {
     private ImageView adIamge;
     ImageView actionImage;
     private Data adData;
-    private AdController adManager;
+    private InterstitialAdManager adManager;
     private Context context;
     private long lastClickTime = 0;
 
@@ -75,20 +76,20 @@ public class InterstitialActivity extends Activity {
         closeBtn = (ImageView) findViewById(R.id.iv_close);
         adIamge = (ImageView) findViewById(R.id.iv_ad);
         actionImage = (ImageView) findViewById(R.id.iv_is_action);
-        adManager = AdController.getInstance();
+        adManager = InterstitialAdManager.getInstance();
         adData = getIntent().getParcelableExtra("ad_data");
         // With no ad data, the error is reported and the screen closes before any listener that
         // reads adData is attached.
         if (adData == null) {
-            adManager.interstitialListener.onError(CarpError.INTERNAL_ZC_ERROR);
-            AdReporter.reportShow(context, adData, 6);
+            adManager.pithListener.onError(CarpError.INTERNAL_ZC_ERROR);
+            AdEventLogger.reportShowState(context, adData, 6);
             finish();
             return;
         }
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdReporter.reportClose(context, adData);
+                AdEventLogger.reportClose(context, adData);
                 finish();
             }
         });
@@ -98,17 +99,17 @@ public class InterstitialActivity extends Activity {
                 // Reports and tracks a click at most once every 2000 ms, but the listener is told
                 // of every tap.
                 if(System.currentTimeMillis() - lastClickTime > 2000) {
-                    AdRecord record = new AdRecord(adData.adInfo);
+                    AdItem record = new AdItem(adData.adInfo);
                     lastClickTime = System.currentTimeMillis();
-                    AdReporter.reportClick(context, "tctc", record);
-                    ClickTracker clickTracker = new ClickTracker(context);
-                    clickTracker.handleClick(record);
+                    AdStatsReporter.reportAdEvent(context, "tctc", record);
+                    BrowserIntentHandler clickTracker = new BrowserIntentHandler(context);
+                    clickTracker.openLink(record, false);
                 }
-                adManager.interstitialListener.onAdClicked();
+                adManager.pithListener.onClicked();
             }
         });
 
-        String bg_url = adData.backgroundUrl;
+        String bg_url = adData.imageUrl;
 
         ImageLoaderHelper.getImageLoader(this).displayImage(bg_url, backgroundImage, ImageLoaderHelper.getDisplayOptions(), new ImageLoadingListener() {
             @Override
@@ -117,19 +118,19 @@ public class InterstitialActivity extends Activity {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                adManager.interstitialListener.onError(CarpError.IMAGE_DOWNLOAD_FAIL_ZC_ERROR);
+                adManager.pithListener.onError(CarpError.IMAGE_DOWNLOAD_FAIL_ZC_ERROR);
                 finish();
-                AdReporter.reportShow(context, adData, 4);
+                AdEventLogger.reportShowState(context, adData, 4);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if(loadedImage == null) {
                     finish();
-                    AdReporter.reportShow(context, adData, 4);
+                    AdEventLogger.reportShowState(context, adData, 4);
                     return;
                 }
-                adManager.interstitialListener.onInterstitialDisplayed();
+                adManager.pithListener.onInterstitialDisplayed();
                 closeBtn.setVisibility(View.VISIBLE);
                 adIamge.setVisibility(View.VISIBLE);
                 int bitmapWidth = loadedImage.getWidth();
@@ -145,8 +146,8 @@ public class InterstitialActivity extends Activity {
                     screenHeight = dm.heightPixels;
                 }
 
-                int candidateWidth = screenWidth - DimenUtils.getDimen(context, R.dimen.dl_is_bg_padding_left_right) * 2;
-                int candidateHeight = screenHeight - DimenUtils.getDimen(context, R.dimen.dl_is_bg_padding_top_bottom) * 2;
+                int candidateWidth = screenWidth - CommonUtils.getDimensionPixelSize(context, R.dimen.dl_is_bg_padding_left_right) * 2;
+                int candidateHeight = screenHeight - CommonUtils.getDimensionPixelSize(context, R.dimen.dl_is_bg_padding_top_bottom) * 2;
 
                 int finalWidth = 0;
                 int finalHeight = 0;
@@ -164,10 +165,10 @@ public class InterstitialActivity extends Activity {
                 layoutParams.height = finalHeight;
 
                 backgroundImage.setLayoutParams(layoutParams);
-                String action_url = adData.actionUrl;
+                String action_url = adData.actionImageUrl;
                 ImageLoaderHelper.getImageLoader(context).displayImage(action_url, actionImage, ImageLoaderHelper.getDisplayOptions());
                 // Show code 0 means displayed; 4 marks an image failure, and 6 marks missing data.
-                AdReporter.reportShow(context, adData, 0);
+                AdEventLogger.reportShowState(context, adData, 0);
             }
 
             @Override
@@ -231,12 +232,12 @@ public class InterstitialActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Dismissal fires on every destroy, including after an error finish.
-        adManager.interstitialListener.onInterstitialDismissed();
+        adManager.pithListener.onInterstitialDismissed();
     }
 
     @Override
     public void onBackPressed() {
-        AdReporter.reportClose(context, adData);
+        AdEventLogger.reportClose(context, adData);
         super.onBackPressed();
     }
 }

@@ -29,8 +29,9 @@ public class Model {
         JSONArray list = datas.optJSONArray("list");
         for (int i = 0; list != null && i < list.length() && i < count; i++) {
             JSONObject item = list.optJSONObject(i);
-            if (item != null) {
-                dataList.add(Data.parse(item));
+            Data data = item == null ? null : Data.parse(item);
+            if (data != null) {
+                dataList.add(data);
             }
         }
     }
