@@ -2,6 +2,7 @@ package com.galvotor.proguard;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 public class ThreadHelper {
 
@@ -12,8 +13,16 @@ public class ThreadHelper {
     public static HandlerThread workerThread;
 
 
+    static {
+        mainHandler = new Handler(Looper.getMainLooper());
+        workerThread = new HandlerThread("ThreadHelper");
+        workerThread.start();
+        workerHandler = new Handler(workerThread.getLooper());
+        ready = true;
+    }
+
     /**
-     * Posts are silently dropped until ready is true; the handlers must be set before that.
+     * Posts go to the main thread or to the worker thread, both set up with the class.
      */
     public static void postToMain(Runnable runnable) {
         if (!ready) {
