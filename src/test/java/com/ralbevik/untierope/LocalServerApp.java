@@ -43,6 +43,10 @@ public class LocalServerApp extends AppApplication {
             + "{\"sid\":3004,\"networks\":[{\"name\":\"Ks_rv\",\"pid\":\"4\"},{\"name\":\"Gdt_rv4\",\"pid\":\"gdt-rv4\",\"appKey\":\"gdt-app\"}]}],"
             + "\"interstitial\":[{\"sid\":3002,\"timeout\":30,\"networks\":[{\"name\":\"Gdt_is\",\"pid\":\"gdt-is\",\"appKey\":\"gdt-app\"}]}]}";
 
+    /** Withdraw tiers: one for an envelope earned, one for three sign-in days. */
+    static final String TIERS = "[{\"code\":\"T1\",\"amount\":1,\"needTotalNumbers\":1},"
+            + "{\"code\":\"T5\",\"amount\":5,\"needMaxSignInDays\":3}]";
+
     static String config() {
         try {
             JSONObject gSwitch = new JSONObject().put("card_config", new JSONObject().put("rate", 30).put("time", 2))
@@ -114,6 +118,7 @@ public class LocalServerApp extends AppApplication {
             server.reset();
             server.configDatas = new JSONObject(config());
             server.configModified = CONFIG_MODIFIED;
+            server.tiers = new JSONArray(TIERS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -22,9 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,8 +34,9 @@ import java.time.Duration;
 
 /**
  * The start command: runs the app on Robolectric as a device and the game would. Steps come from
- * -Dsteps="agree openGame setSP:coins,5 getSP:coins,0": the taps agree, cancel, terms, privacy and
- * back, or a UnityRequest method with its argument after a colon. Screens go to target/start-*.png.
+ * -Dsteps="agree openGame setSP:coins,5 getSP:coins,0": the taps agree, cancel, terms, privacy, back
+ * and tap:idName, or a UnityRequest method with its argument after a colon. Screens go to
+ * target/start-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,15 +44,14 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        // Frames come as the clock moves, so endless animations (the rating hand) do not stall it.
-        ShadowChoreographer.setPaused(true);
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent next = shadowOf(launch.get()).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
         idle(2500);
+        Activity screen = main;
         int shot = 0;
-        snap(main, shot++);
+        snap(screen, shot++);
         String steps = System.getProperty("steps", "");
         for (String step : steps.trim().split("\\s+")) {
             if (step.isEmpty()) {
@@ -72,19 +72,48 @@ public class StartApp {
                     TextView declaration = dialog.findViewById(R.id.declaration);
                     Spanned text = (Spanned) declaration.getText();
                     text.getSpans(0, text.length(), ClickableSpan.class)[step.equals("terms") ? 0 : 1].onClick(declaration);
-                    Intent opened = shadowOf(main).getNextStartedActivity();
-                    System.out.println("opened " + (opened == null ? null : opened.getDataString()));
                     break;
                 case "back":
-                    main.onBackPressed();
+                    screen.onBackPressed();
                     break;
                 default:
-                    call(step);
+                    if (step.startsWith("tap:")) {
+                        tap(screen, dialog, step.substring(4));
+                    } else {
+                        call(step);
+                    }
             }
             idle(2500);
+            // A screen the step opened becomes the one shown; an outside one (a link) is named.
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            if (opened == null) {
+                opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (opened != null && opened.getComponent() != null
+                    && opened.getComponent().getPackageName().equals(screen.getPackageName())) {
+                screen = Robolectric.buildActivity(
+                        (Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened).setup().get();
+                idle(2500);
+                System.out.println("  opened screen " + screen.getClass().getSimpleName());
+            } else if (opened != null) {
+                System.out.println("  opened " + opened.getDataString());
+            }
+            if (screen.isFinishing() && screen != main) {
+                screen = main;
+            }
             System.out.println("  finishing=" + main.isFinishing() + ", messages sent=" + (UnityPlayer.messages.size() - before));
-            snap(main, shot++);
+            snap(screen, shot++);
         }
+    }
+
+    /** Taps the view with this id name in the open dialog, or else in the screen. */
+    private static void tap(Activity screen, Dialog dialog, String idName) {
+        int id = screen.getResources().getIdentifier(idName, "id", screen.getPackageName());
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null) {
+            view = screen.findViewById(id);
+        }
+        view.performClick();
     }
 
     private static void call(String step) throws Exception {

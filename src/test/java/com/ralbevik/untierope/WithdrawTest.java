@@ -46,9 +46,6 @@ public class WithdrawTest {
         MainScreenTest.agreed();
         Robolectric.buildActivity(MainActivity.class).setup();
         SdkStartTest.waitFor(() -> SettingsStore.getInstance(app).getPrefs().contains("hb_uid"));
-        // A tier for one envelope earned, and one for three sign-in days.
-        server.tiers = new JSONArray("[{\"code\":\"T1\",\"amount\":1,\"needTotalNumbers\":1},"
-                + "{\"code\":\"T5\",\"amount\":5,\"needMaxSignInDays\":3}]");
         UnityPlayer.messages.clear();
     }
 

@@ -180,8 +180,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     /**
      * The normal run takes 2000 ms and covers 0..70; fast mode takes 100 ms, covers 70..100, and
-     * only then does it close the splash. A new call replaces the old animator without cancelling
-     * it.
+     * only then does it close the splash. startFastProgress cancels the slow run first.
      */
     public void startProgressAnimation() {
         progressAnimator = ValueAnimator.ofFloat(0f, 1f);
@@ -451,6 +450,9 @@ public class MainActivity extends UnityPlayerActivity {
      * read fastMode.
      */
     public void startFastProgress() {
+        // The slow run is cancelled while fastMode is still false, so only the fast run closes
+        // the splash.
+        cancelAnimation();
         fastMode = true;
         startProgressAnimation();
     }
