@@ -206,23 +206,34 @@ public class LocalServer {
         send(exchange, 200, "{\"uid\":\"" + user.uid + "\",\"isNew\":" + (first ? 1 : 0) + ",\"tcs\":" + user.balance + "}");
     }
 
-    private synchronized void userReward(HttpExchange exchange) throws IOException {
-        Map<String, String> q = query(exchange);
+    /** The user the request's pid names; an unknown one is answered 404 and gives null. */
+    private User user(HttpExchange exchange, Map<String, String> q) throws IOException {
         User user = usersByUid.get(q.get("pid"));
         if (user == null) {
             send(exchange, 404, "{}");
+        }
+        return user;
+    }
+
+    private static void addToBalance(User user, double amount) {
+        user.balance = Math.round((user.balance + amount) * 100) / 100.0;
+    }
+
+    private synchronized void userReward(HttpExchange exchange) throws IOException {
+        Map<String, String> q = query(exchange);
+        User user = user(exchange, q);
+        if (user == null) {
             return;
         }
-        user.balance = Math.round((user.balance + Double.parseDouble(q.get("amount"))) * 100) / 100.0;
+        addToBalance(user, Double.parseDouble(q.get("amount")));
         earned++;
         send(exchange, 200, "{\"tcs\":" + user.balance + "}");
     }
 
     private synchronized void userLevel(HttpExchange exchange) throws IOException {
         Map<String, String> q = query(exchange);
-        User user = usersByUid.get(q.get("pid"));
+        User user = user(exchange, q);
         if (user == null) {
-            send(exchange, 404, "{}");
             return;
         }
         user.level = Integer.parseInt(q.get("level"));
@@ -312,12 +323,11 @@ public class LocalServer {
     /** A cash-out: the amount leaves the user's balance. */
     private synchronized void cashReport(HttpExchange exchange) throws IOException {
         Map<String, String> q = query(exchange);
-        User user = usersByUid.get(q.get("pid"));
+        User user = user(exchange, q);
         if (user == null) {
-            send(exchange, 404, "{}");
             return;
         }
-        user.balance = Math.round((user.balance - Double.parseDouble(q.get("p"))) * 100) / 100.0;
+        addToBalance(user, -Double.parseDouble(q.get("p")));
         send(exchange, 200, "{\"success\":1,\"tcs\":" + user.balance + "}");
     }
 
