@@ -1,4 +1,4 @@
-// Stand-in for the app's servers (config, ad, stats, money, promo images): a small HTTP server on 127.0.0.1 that keeps
+// Stand-in for the app's servers (config, stats, money, promo images): a small HTTP server on 127.0.0.1 that keeps
 // real state and answers in the formats the app parses. Tests and the start command point the
 // app's URL fields at it.
 package localserver;
@@ -38,9 +38,6 @@ public class LocalServer {
     public volatile int configStatus = 200;
     /** The If-Modified-Since header of each config request, or null. */
     public final List<String> configRequests = Collections.synchronizedList(new ArrayList<>());
-    /** The ad server's "datas" for getDlAd and the time they last changed. */
-    public volatile JSONObject adDatas = new JSONObject();
-    public volatile long adModified;
     /** The money server's users, by device token and by uid. */
     public final Map<String, User> usersByToken = new HashMap<>();
     public final Map<String, User> usersByUid = new HashMap<>();
@@ -76,7 +73,6 @@ public class LocalServer {
     private LocalServer() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/nova/slot/getSrcPrio", this::config);
-        server.createContext("/nova/slot/getDlAd", this::ads);
         server.createContext("/nova/stat/upload", this::stats);
         server.createContext("/api/v1/users/init", this::userInit);
         server.createContext("/api/v1/users/reward", this::userReward);
@@ -97,8 +93,6 @@ public class LocalServer {
         configModified = 0;
         configStatus = 200;
         configRequests.clear();
-        adDatas = new JSONObject();
-        adModified = 0;
         statsEvents.clear();
         synchronized (this) {
             usersByToken.clear();
@@ -135,10 +129,6 @@ public class LocalServer {
     private void config(HttpExchange exchange) throws IOException {
         configRequests.add(exchange.getRequestHeaders().getFirst("If-Modified-Since"));
         answer(exchange, configDatas, configModified, configStatus);
-    }
-
-    private void ads(HttpExchange exchange) throws IOException {
-        answer(exchange, adDatas, adModified, 200);
     }
 
     /** An error status, a 304 when the client has the version of `modified`, or the datas. */

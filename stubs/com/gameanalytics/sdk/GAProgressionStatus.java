@@ -2,5 +2,5 @@
 package com.gameanalytics.sdk;
 
 public enum GAProgressionStatus {
-    Undefined, Start, Complete, Fail
+    Start, Complete, Fail
 }

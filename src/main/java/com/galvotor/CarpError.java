@@ -6,7 +6,6 @@ package com.galvotor;
 public class CarpError {
     public static final CarpError NO_FILL = new CarpError(1001, "no fill");
     public static final CarpError PARAMS_ERROR = new CarpError(1002, "params error");
-    public static final CarpError LOAD_TOO_FREQUENTLY = new CarpError(1003, "load too frequently");
     public static final CarpError NETWORK_ZC_ERROR = new CarpError(2001, "network error");
     public static final CarpError SERVER_ZC_ERROR = new CarpError(2002, "server error");
     public static final CarpError TIME_OUT_ZC_ERROR = new CarpError(2003, "time out");

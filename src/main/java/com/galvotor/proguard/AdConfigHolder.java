@@ -1,14 +1,12 @@
 package com.galvotor.proguard;
 
 import android.content.Context;
-import android.util.SparseArray;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -26,12 +24,6 @@ public class AdConfigHolder {
     public String query;
     public final Set<Integer> allSids = new HashSet<>();
     public final Set<Integer> normalSids = new HashSet<>();
-    public final SparseArray<String> priorityConfigs = new SparseArray<>();
-    public final SparseArray<String> defaultPriorities = new SparseArray<>();
-    public final SparseArray<Integer> priorityTypes = new SparseArray<>();
-    public final SparseArray<String> apsids = new SparseArray<>();
-    public final SparseArray<String> gdtInterstitialIds = new SparseArray<>();
-    public final SparseArray<String> codeIds = new SparseArray<>();
 
     public static synchronized AdConfigHolder getInstance(Context context) {
         if (instance == null) {
@@ -46,10 +38,6 @@ public class AdConfigHolder {
 
     public String getQueryValue() {
         return query;
-    }
-
-    public String getCodeId(int adType) {
-        return codeIds.get(adType);
     }
 
     public void loadJson(String json) {
@@ -69,28 +57,11 @@ public class AdConfigHolder {
         readSids(json.optJSONArray("sids"), allSids);
         readSids(json.optJSONArray("normal_sids"), normalSids);
         allSids.addAll(normalSids);
-        readMap(json.optJSONObject("priority"), priorityConfigs);
-        readMap(json.optJSONObject("default_priority"), defaultPriorities);
-        readMap(json.optJSONObject("apsid"), apsids);
-        readMap(json.optJSONObject("gdt_interstitial"), gdtInterstitialIds);
-        readMap(json.optJSONObject("code_id"), codeIds);
-        JSONObject types = json.optJSONObject("priority_type");
-        for (Iterator<String> it = types == null ? null : types.keys(); it != null && it.hasNext(); ) {
-            String key = it.next();
-            priorityTypes.put(Integer.parseInt(key), types.getInt(key));
-        }
     }
 
     private static void readSids(JSONArray array, Set<Integer> into) throws JSONException {
         for (int i = 0; array != null && i < array.length(); i++) {
             into.add(array.getInt(i));
-        }
-    }
-
-    private static void readMap(JSONObject map, SparseArray<String> into) throws JSONException {
-        for (Iterator<String> it = map == null ? null : map.keys(); it != null && it.hasNext(); ) {
-            String key = it.next();
-            into.put(Integer.parseInt(key), map.getString(key));
         }
     }
 }

@@ -69,20 +69,8 @@ public class AdRequestTask implements Runnable {
 				@Override
 				public void onSuccess(int statusCode, Object response) {
 					ApiClient.ApiResponse apiResponse = (ApiClient.ApiResponse) response;
-					// 304: the cached answer for this request is still current.
-					if (statusCode == 304) {
-						AdRepository.CacheEntry cached = AdRequestTask.this.owner.loadCacheEntry(AdRequestTask.this.requestId);
-						try {
-							if (cached.value == null) {
-								throw new JSONException("no cached answer");
-							}
-							JSONObject cachedDatas = new JSONObject(cached.value).getJSONObject("datas");
-							AdRequestTask.this.listener.onSuccess(statusCode, new Model(AdRequestTask.this.owner.context, AdRequestTask.this.placementId, AdRequestTask.this.slotId, AdRequestTask.this.slotType, cachedDatas, cached.timestamp));
-						} catch (JSONException e) {
-							AdRequestTask.this.listener.onFailure(2000, CarpError.SERVER_ZC_ERROR.getErrorMessage());
-						}
-						return;
-					}
+					// A non-200 status or null body returns silently: the listener gets neither
+					// onSuccess nor onFailure, and nothing is reported.
 					if (statusCode != 200 || apiResponse == null) {
 						return;
 					}

@@ -269,13 +269,13 @@ public class CommonUtils {
         return desDecrypt(encrypted, "DES_KEY0", "DES_IV00");
     }
 
-    /**
-     * dp转px
-     */
     public static int getDimensionPixelSize(Context context, int id) {
         return context.getResources().getDimensionPixelSize(id);
     }
 
+    /**
+     * dp转px
+     */
     public static int dpToPx(Context context, float dipValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dipValue * scale + 0.5f);

@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -123,7 +124,7 @@ public class HttpRequest {
         // keep response headers
         if (connection.getHeaderFields() != null) {
             // Header names are case-insensitive, as Android's own connection hands them over.
-            responseHeaders = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                 if (header.getKey() != null) {
                     responseHeaders.put(header.getKey(), header.getValue());

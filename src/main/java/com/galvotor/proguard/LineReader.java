@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A class for reading lines of text. Provides the same functionality
@@ -37,7 +38,7 @@ public class LineReader implements Closeable {
             // Throwing null raises a NullPointerException.
             throw null;
         }
-        if (!(charset.equals(java.nio.charset.StandardCharsets.US_ASCII))) {
+        if (!(charset.equals(StandardCharsets.US_ASCII))) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
         this.inputStream = inputStream;

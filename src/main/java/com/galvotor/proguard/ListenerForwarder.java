@@ -7,6 +7,8 @@ import com.galvotor.CarpError;
 import com.galvotor.InterstitialListener;
 import com.galvotor.VideoListener;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Forwards video callbacks directly on the caller's thread and interstitial callbacks via a
  * private looper thread.
@@ -128,7 +130,7 @@ public class ListenerForwarder implements VideoListener, InterstitialListener {
 
 	public class LooperThread extends Thread {
 		public Handler handler;
-		public final java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1);
+		public final CountDownLatch ready = new CountDownLatch(1);
 
 		private LooperThread() {
 		}

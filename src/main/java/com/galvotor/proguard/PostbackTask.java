@@ -74,9 +74,6 @@ public final class PostbackTask implements Runnable {
                             long cost = SystemClock.elapsedRealtime() - startTime;
                             EventReporter.reportSession(context, sceneId, -101, cost, null);
                         }
-                    } else {
-                        // 304: nothing new for this scene, and no answer of its own is kept.
-                        callback.onFailure(statusCode, CarpError.NO_FILL.getErrorMessage());
                     }
                 }
 

@@ -1,6 +1,7 @@
 package com.galvotor.proguard;
 
 import android.content.Context;
+import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -13,7 +14,7 @@ public class TsDatabaseHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DATABASE_VERSION);
     }
 
-    public TsDatabaseHelper(Context context, android.database.DatabaseErrorHandler errorHandler) {
+    public TsDatabaseHelper(Context context, DatabaseErrorHandler errorHandler) {
         super(context, DB_NAME, null, DATABASE_VERSION, errorHandler);
     }
 

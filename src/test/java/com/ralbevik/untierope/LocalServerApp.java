@@ -1,13 +1,11 @@
 package com.ralbevik.untierope;
 
 import com.galvotor.proguard.ActivityTracker;
-import com.galvotor.proguard.AdRepository;
 import com.galvotor.proguard.AdapterManager;
 import com.galvotor.proguard.ApiRequester;
 import com.galvotor.proguard.WithdrawManager;
 import com.galvotor.proguard.WxLoginManager;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.galvotor.proguard.AdRequester;
 import com.galvotor.proguard.ConfigHandler;
 import com.galvotor.stats.ToolStatsCore;
 
@@ -75,9 +73,6 @@ public class LocalServerApp extends AppApplication {
     public static void pointAtLocalServer() {
         String base = LocalServer.get().base;
         ConfigHandler.PRIORITY_URL = base + "nova/slot/getSrcPrio?";
-        AdRepository.slotUrl = base + "nova/slot/getDlAd?";
-        AdRepository.rtbUrl = base + "nova/rtb/fetchAd?";
-        AdRequester.DL_AD_URL = base + "nova/slot/getDlAd?";
         ToolStatsCore.STATS_URL = base + "nova/stat/upload?";
         ApiRequester.BASE_URL = base;
     }

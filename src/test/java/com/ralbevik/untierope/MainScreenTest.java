@@ -125,11 +125,9 @@ public class MainScreenTest {
         assertTrue(YSDKApi.gameStarted);
         assertEquals(1, ((FrameLayout) activity.findViewById(R.id.unity_container)).getChildCount());
         View bar = activity.findViewById(R.id.progressBar);
-        int fullWidth = MainActivity.dpToPx(activity, 245);
         idle(2100);
         // The slow run stops at 70 %: the bar is (100 - 70) * 2.45 dp wide and the splash stays.
         assertEquals(MainActivity.dpToPx(activity, 73), bar.getLayoutParams().width);
-        assertTrue(bar.getLayoutParams().width < fullWidth);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_view).getVisibility());
         assertFalse(sent("GameManager", "OnStartADCloseEvent", "true"));
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +12,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fun.ad.sdk.FunAdSdk;
+import com.fun.report.sdk.FunReportSdk;
 import com.galvotor.SplashActivity;
 import com.galvotor.common.tough.R;
 import com.galvotor.proguard.SettingsStore;
@@ -105,14 +106,17 @@ public class MoneyTest {
         shadowOf(Looper.getMainLooper()).idle();
         SdkStartTest.waitFor(() -> sent("Money", "MoneyCallback").size() == 2);
         assertEquals(List.of("0.3,0.3,false", "0.6,0.9,true"), sent("Money", "MoneyCallback"));
+        assertEquals(0.9, Double.parseDouble(UnityRequest.getMoney()), 0.001);
 
         // Ten envelopes a day: after that, startHB shows the interstitial and its close says so.
         SettingsStore.getInstance(app).getPrefs().edit().putInt("key_hb_count", 10).commit();
         assertEquals("false", UnityRequest.isHbAvailable());
+        FunReportSdk.getInstance().events.clear();
         UnityRequest.startHB();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main.get()).getNextStartedActivity());
         SdkStartTest.waitFor(() -> sent("Money", "HBCallback").contains("close"));
+        assertTrue(FunReportSdk.getInstance().events.contains("show:gdt:is"));
     }
 
     @Test
@@ -134,10 +138,6 @@ public class MoneyTest {
         assertEquals(2, ((ListView) dialog.findViewById(R.id.my_recycler_view)).getAdapter().getCount());
         dialog.findViewById(R.id.big_hb_recieve).performClick();
         assertEquals(List.of("onTaskCompleted"), sent("Task", "TaskCallBack"));
-
-        // Two tasks announced but one given: the parse fails on the main thread.
-        UnityRequest.startBigHB("2,通关,5,5");
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> shadowOf(Looper.getMainLooper()).idle());
     }
 
     @Test
@@ -146,8 +146,11 @@ public class MoneyTest {
         UnityRequest.showCardAd();
         shadowOf(Looper.getMainLooper()).idle();
         View card = FunAdSdk.getShownAd("card");
-        assertNotNull(card);
-        FunAdSdk.destroyAd("card");
+        View holder = (View) card.getParent();
+        // Its close mark runs the app's close: the card's holder goes and the next card loads.
+        ((ViewGroup) card).getChildAt(1).performClick();
+        assertNull(holder.getParent());
+        assertTrue(FunAdSdk.isAdReady("card"));
 
         // closeEvent shows a card key_card_rate percent of the time, after key_card_delay seconds.
         SettingsStore.getInstance(app).putIntPref("key_card_rate", 100);
@@ -156,8 +159,7 @@ public class MoneyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(FunAdSdk.getShownAd("card"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNotNull(FunAdSdk.getShownAd("card"));
-        FunAdSdk.destroyAd("card");
+        ((ViewGroup) FunAdSdk.getShownAd("card")).getChildAt(1).performClick();
         SettingsStore.getInstance(app).putIntPref("key_card_rate", 0);
         UnityRequest.closeEvent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

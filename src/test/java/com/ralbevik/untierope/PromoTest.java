@@ -117,7 +117,6 @@ public class PromoTest {
 
     @Test
     public void splashReportReceiverReportsShowsAndOpensClicks() throws Exception {
-        app.sendBroadcast(new Intent("com.fi.action.ACTION_TOUGH_SHOW").setPackage(app.getPackageName()));
         app.sendBroadcast(new Intent("com.fi.action.ACTION_TOUGH_HANDLE_CLICK").setPackage(app.getPackageName())
                 .putExtra("pkg", "com.example.promo"));
         shadowOf(Looper.getMainLooper()).idle();

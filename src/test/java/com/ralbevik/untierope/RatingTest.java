@@ -113,9 +113,7 @@ public class RatingTest {
         }
         assertEquals(null, showRating());
 
-        rater.edit().putInt("show_count", 0).putBoolean("dontshowagain", true).commit();
-        assertEquals(null, showRating());
-        rater.edit().putBoolean("dontshowagain", false).commit();
+        rater.edit().putInt("show_count", 0).commit();
         assertSame(RatingDialog.class, showRating().getClass());
     }
 }

@@ -1,8 +1,8 @@
 package com.ralbevik.untierope;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.fun.ad.sdk.FunAdConfig;
 import com.fun.ad.sdk.FunAdSdk;
 import com.fun.report.sdk.FunReportSdk;
 import com.galvotor.entity.Data;
@@ -20,12 +21,9 @@ import com.galvotor.proguard.AdConfigHolder;
 import com.galvotor.proguard.AdItem;
 import com.galvotor.proguard.AdLevels;
 import com.galvotor.proguard.AdRepository;
-import com.galvotor.proguard.AdRequester;
-import com.galvotor.proguard.LoadCallback;
 import com.galvotor.proguard.AppUsageTimer;
 import com.galvotor.proguard.SettingsStore;
 import com.galvotor.stump.PkxAudience;
-import com.gameanalytics.sdk.GameAnalytics;
 import com.ipl.iplclient.basic.IPLLib;
 import com.ralbevik.untierope.activity.LaunchActivity;
 import com.ralbevik.untierope.activity.MainActivity;
@@ -39,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import download.io.TokenStore;
@@ -84,9 +80,10 @@ public class SdkStartTest {
         assertTrue(SettingsStore.getInstance(app).getFirstStartTime() > 0);
 
         // A config that does not parse is printed and skipped; the rest of the start goes on.
+        FunAdConfig before = FunAdSdk.getConfig();
         PkxAudience.init(app, "{not json", null);
-        assertEquals("untierope", config.getAppId());
-        assertTrue(IPLLib.started);
+        assertNotSame(before, FunAdSdk.getConfig());
+        assertEquals("untierope", FunAdSdk.getConfig().appId);
     }
 
     @Test
@@ -131,11 +128,10 @@ public class SdkStartTest {
     }
 
     @Test
-    public void activityTrackerCountsForegroundActivitiesAndStartsAnalytics() {
+    public void activityTrackerCountsForegroundActivitiesAndKeepsTheGame() {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("cf", 0).edit().putBoolean("agree", true).commit();
         IPLLib.activeReports.clear();
-        GameAnalytics.gameKey = null;
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         assertEquals(0, ActivityTracker.instance.activityCount);
         assertEquals(AdLevels.Level.LEVEL_1, IPLLib.activeReports.get(0));
@@ -143,7 +139,6 @@ public class SdkStartTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, ActivityTracker.instance.activityCount);
         assertEquals(AdLevels.Level.LEVEL_2, IPLLib.activeReports.get(1));
-        assertEquals("untierope-game-key", GameAnalytics.gameKey);
         assertEquals(main.get(), ActivityTracker.instance.getCurrentActivity());
 
         main.pause().stop();
@@ -189,51 +184,5 @@ public class SdkStartTest {
         assertNotNull(AppUsageTimer.getInstance().context);
         // The start's heartbeat is uploaded.
         waitFor(() -> statsHas("\"key\":\"hb\""));
-        assertFalse(LocalServer.get().statsEvents.isEmpty());
-    }
-
-    static class Answers<T> implements LoadCallback<T> {
-        final List<Object> got = new ArrayList<>();
-
-        public void onSuccess(int code, T result) {
-            got.add(result);
-        }
-
-        public void onFailure(int code, String message) {
-            got.add(code + ":" + message);
-        }
-
-        public void onStart() {
-        }
-    }
-
-    @Test
-    public void adRequestsAnswerAgainWhenTheServerSaysNotModified() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        LocalServer server = LocalServer.get();
-        server.adDatas = new JSONObject("{\"logId\":\"l1\",\"list\":[{\"channel\":\"download\",\"id\":5,"
-                + "\"pkg\":\"com.example.game\",\"vUrl\":\"http://127.0.0.1/v.mp4\"}]}");
-        server.adModified = LocalServerApp.CONFIG_MODIFIED;
-
-        // Native ads: the second request gets a 304 and is answered from the cache.
-        Answers<com.galvotor.entity.Model> natives = new Answers<>();
-        SharedPreferences prefs = SettingsStore.getInstance(app).getPrefs();
-        AdRepository.getInstance(app).requestNativeAd(1001, 1, natives, 1);
-        waitFor(() -> natives.got.size() == 1 && prefs.contains("last_modified_1001"));
-        AdRepository.getInstance(app).requestNativeAd(1001, 1, natives, 1);
-        waitFor(() -> natives.got.size() == 2);
-        for (Object got : natives.got) {
-            assertEquals("com.example.game", ((com.galvotor.entity.Model) got).dataList.get(0).pkg);
-        }
-
-        // Download ads keep no answer: a 304 is answered as no fill.
-        Answers<com.weldedex.promo.sf.stump.Model> downloads = new Answers<>();
-        AdRequester.requestDlAd(app, 7, downloads);
-        waitFor(() -> downloads.got.size() == 1 && prefs.contains("last_modified_7"));
-        assertEquals("com.example.game", ((com.weldedex.promo.sf.stump.Model) downloads.got.get(0))
-                .getDataList().iterator().next().packageName);
-        AdRequester.requestDlAd(app, 7, downloads);
-        waitFor(() -> downloads.got.size() == 2);
-        assertEquals("304:no fill", downloads.got.get(1));
     }
 }

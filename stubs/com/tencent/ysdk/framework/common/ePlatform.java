@@ -2,5 +2,5 @@
 package com.tencent.ysdk.framework.common;
 
 public enum ePlatform {
-    None, WX, QQ, Guest
+    Guest
 }
