@@ -46,10 +46,12 @@ public class StartApp {
     public void run() throws Exception {
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent next = shadowOf(launch.get()).getNextStartedActivity();
-        Activity main = Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        ActivityController<? extends Activity> mainController = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+        Activity main = mainController.get();
         idle(2500);
         Activity screen = main;
+        ActivityController<? extends Activity> screenController = mainController;
         int shot = 0;
         snap(screen, shot++);
         String steps = System.getProperty("steps", "");
@@ -84,21 +86,30 @@ public class StartApp {
                     }
             }
             idle(2500);
-            // A screen the step opened becomes the one shown; an outside one (a link) is named.
+            // A screen the step opened comes in front of the one shown, which pauses and stops; an
+            // outside one (a link) is named by its data, or else by its action.
             Intent opened = shadowOf(screen).getNextStartedActivity();
             if (opened == null) {
                 opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             if (opened != null && opened.getComponent() != null
                     && opened.getComponent().getPackageName().equals(screen.getPackageName())) {
-                screen = Robolectric.buildActivity(
-                        (Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened).setup().get();
+                ActivityController<? extends Activity> below = screenController.pause();
+                screenController = Robolectric.buildActivity(
+                        (Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened).setup();
+                screen = screenController.get();
+                below.stop();
                 idle(2500);
                 System.out.println("  opened screen " + screen.getClass().getSimpleName());
             } else if (opened != null) {
-                System.out.println("  opened " + opened.getDataString());
+                System.out.println("  opened " + (opened.getData() != null ? opened.getDataString() : opened.getAction()));
             }
+            // When an opened screen finishes, the game comes back to the front, as on a device.
             if (screen.isFinishing() && screen != main) {
+                screenController.pause();
+                mainController.restart().resume();
+                screenController.stop().destroy();
+                screenController = mainController;
                 screen = main;
             }
             System.out.println("  finishing=" + main.isFinishing() + ", messages sent=" + (UnityPlayer.messages.size() - before));
