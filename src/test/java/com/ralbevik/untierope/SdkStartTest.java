@@ -78,6 +78,8 @@ public class SdkStartTest {
         assertEquals(SettingsStore.getInstance(app).getPrefs().getLong("ipl_sdk_init_time", 0), IPLLib.options.initTime);
         assertTrue(ActivityTracker.initialized);
         assertTrue(SettingsStore.getInstance(app).getFirstStartTime() > 0);
+        // Bugly's crash handler takes over uncaught exceptions.
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith("com.tencent.bugly"));
 
         // A config that does not parse is printed and skipped; the rest of the start goes on.
         FunAdConfig before = FunAdSdk.getConfig();
