@@ -168,9 +168,7 @@ public class DownloadStore implements DownloadCache {
                 if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
                     value.put("url", c.getString(0));
-                    // The tln column is read with getInt, so a stored long timestamp comes back
-                    // truncated.
-                    value.put("tln", c.getInt(1));
+                    value.put("tln", c.getLong(1));
                     value.put("het", c.getString(2));
                     value.put("hcl", c.getString(3));
                     value.put("rc", c.getInt(4));

@@ -190,9 +190,9 @@ public class DownloadTask extends BaseDownloadTask implements DownloadJob {
         // Open output stream of target file
         if (request.file != null) {
             try {
-                // Opened in append mode so a resumed download continues after the resumeOffset
-                // bytes already on disk.
-                outputStream = new FileOutputStream(request.file, true);
+                // Opened in append mode when resuming, so the download continues after the
+                // resumeOffset bytes already on disk.
+                outputStream = new FileOutputStream(request.file, resumeOffset > 0);
             } catch (FileNotFoundException e) {
                 if (DownloadConfig.ENABLE_DEBUG) e.printStackTrace();
                 return 492;
@@ -259,6 +259,8 @@ public class DownloadTask extends BaseDownloadTask implements DownloadJob {
         cache.putLong("tln", conn.getLastModified());
         switch (responseCode) {
             case 200:
+                // A full body (the server ignored the range) replaces the partial file.
+                resumeOffset = 0;
             case 206:
                 return saveResponse(conn, request, callback);
             case 301:
@@ -377,9 +379,8 @@ public class DownloadTask extends BaseDownloadTask implements DownloadJob {
      */
     private boolean isStreamComplete(DownloadRequest request, long byteTransferred) {
         final String expectedLength = cache.getString("hcl");
-        // parseInt throws on a non-numeric or over-int value such as a body above 2147483647
-        // bytes.
-        final boolean lengthMismatched = (!TextUtils.isEmpty(expectedLength)) && (byteTransferred != Integer.parseInt(expectedLength));
+        // parseLong throws on a non-numeric value.
+        final boolean lengthMismatched = (!TextUtils.isEmpty(expectedLength)) && (byteTransferred != Long.parseLong(expectedLength));
         final boolean sizeMismatched = request.totalBytes > 0 && request.totalBytes != resumeOffset;
         final boolean streamIncomplete = lengthMismatched || sizeMismatched;
         if(DownloadConfig.ENABLE_DEBUG) {
@@ -465,6 +466,8 @@ public class DownloadTask extends BaseDownloadTask implements DownloadJob {
     }
 
     private int prepareFile(DownloadRequest request) {
+        // Each attempt counts from zero, or from the partial file found below.
+        resumeOffset = 0;
         if(request.file == null) {
             return 1;
         }

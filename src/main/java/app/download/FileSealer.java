@@ -285,10 +285,9 @@ public class FileSealer {
 			String magic = readMagic(srcRaf);
 			if (tag == FOOTER_MAGIC && magic.equals(FOOTER_TAG)) {
 				sealOutput.close();
-				srcRaf = new RandomAccessFile(dst, "rw");
-				srcRaf.seek(srcRaf.length() - FOOTER_SIZE + 4);
-				srcRaf.writeInt((int) sealOutput.getChecksum());
-				srcRaf.writeInt((int) sealOutput.getCount());
+				// The copied footer is rewritten with the checksum of the bytes before it.
+				Pair<Integer, Integer> footerInfo = readFooter(dstFile);
+				writeFooter(dstFile, footerInfo.first, footerInfo.second);
 			} else {
 				SealUtil.writeFooter(//
 					sealOutput,//
@@ -297,6 +296,8 @@ public class FileSealer {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			closeQuietly(sealInput);
+			closeQuietly(sealOutput);
 			return RESULT_ERROR;
 		} finally {
 			if (srcRaf != null) {

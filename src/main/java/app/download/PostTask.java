@@ -65,6 +65,8 @@ public class PostTask extends DownloadTask2 {
                     }
                 } else {
                     // 重试超过
+                    request2.status = 497;
+                    callback.onComplete(context, request2, null);
                     return;
                 }
             } catch (HttpStatusException e) {

@@ -289,8 +289,12 @@ public class SealCodec {
 			inflater.setInput(decryptedBuffer);
 			int offsetWriteBuffer = 0;
 			while (!inflater.finished()) {
-				offsetWriteBuffer += inflater.inflate(inflateBuffer,//
+				int inflated = inflater.inflate(inflateBuffer,//
 					offsetWriteBuffer, inflateBuffer.length - offsetWriteBuffer);
+				if (inflated == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+					throw new DataFormatException("truncated deflate data");
+				}
+				offsetWriteBuffer += inflated;
 				if (offsetWriteBuffer >= inflateBuffer.length) {
 					byte[] newBuffer = new byte[inflateBuffer.length + BUFFER_SIZE];
 					System.arraycopy(inflateBuffer, 0, newBuffer, 0, offsetWriteBuffer);

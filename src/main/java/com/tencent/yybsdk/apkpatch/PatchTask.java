@@ -273,15 +273,16 @@ public class PatchTask implements Callable {
                 // passes of 8196, 8196 and 3608.
                 toReadBytes = total - copyed > buffer.length ? buffer.length : total - copyed;
                 currentFileBytes = patchContext.patchData.read(buffer, 0, (int) toReadBytes);
+                if (currentFileBytes < 0) {
+                    throw new EOFException("patch data ended inside " + fileName);
+                }
 
                 byteBuffer.clear();
                 byteBuffer.limit(currentFileBytes);
 
                 patchContext.output.writeBuffer(byteBuffer);
 
-                // The loop counts requested bytes, not bytes actually read; a short read would end
-                // the copy early and write fewer than total bytes.
-                copyed += toReadBytes;
+                copyed += currentFileBytes;
             }
 
             if ((patchContext.entry64.localHeader.flags & 8) == 8) {
@@ -1102,9 +1103,11 @@ public class PatchTask implements Callable {
             costTracker.beginStage(2, 10006);
 
             try {
-                FileUtils.createFile(pathConfig.mergingApkPath(), patchContext.header.mergedApkSize);
-                // The old-entry file is created only before stage 1; after that it already holds
-                // inflated data, and recreating it would wipe that data.
+                // The merging file is kept from stage 2 on, when it holds deflated bodies; the
+                // old-entry file is created only before stage 1, when it holds inflated data.
+                if (progress.stage < 2 || !new File(pathConfig.mergingApkPath()).exists()) {
+                    FileUtils.createFile(pathConfig.mergingApkPath(), patchContext.header.mergedApkSize);
+                }
                 if (progress.stage < 1) {
                     FileUtils.createFile(pathConfig.oldEntryPath(), patchContext.header.oldEntrySize);
                 }

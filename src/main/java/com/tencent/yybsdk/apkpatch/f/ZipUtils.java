@@ -133,12 +133,12 @@ public class ZipUtils {
             ZipEocd zipEocd = new ZipEocd();
             zipEocd.parse(mappedByteBuffer);
 
-            // The 24 bytes before the central directory hold the block size (8 bytes) and the
+            // The 24 bytes before the central directory hold the block size (8 bytes, little-endian) and the
             // 16-byte "APK Sig Block 42" magic. The block starts at cdOffset - size - 8, because
             // the size field does not count the leading 8-byte size copy.
             int blockSizeOffset = zipEocd.centralDirOffset - 24;
             raf.seek(blockSizeOffset);
-            long blockSize = ZipUtils.unsigned(raf.readLong());
+            long blockSize = ZipUtils.unsigned(Long.reverseBytes(raf.readLong()));
 
             MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY,
                     zipEocd.centralDirOffset - 16, 16);
