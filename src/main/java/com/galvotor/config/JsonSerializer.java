@@ -51,17 +51,16 @@ public class JsonSerializer {
                     KeyName keyName = field.getAnnotation(KeyName.class);
                     if (keyName != null) {
                         String key = keyName.value();
-                        // A boxed value never reports isPrimitive, so only String, Boolean and
-                        // Integer are written as they are; a Long or Double falls through to
-                        // toJson.
-                        if (values.getClass().isPrimitive() || (values instanceof String) || (values instanceof Boolean) || (values instanceof Integer)) {
+                        // A boxed value never reports isPrimitive, so String, Boolean and any
+                        // Number are written as they are; other objects go through toJson.
+                        if (values.getClass().isPrimitive() || (values instanceof String) || (values instanceof Boolean) || (values instanceof Number)) {
                             jsonObject.put(key, values);
                         } else if (values instanceof List) {
                             List<Object> list = (List<Object>) values;
-                            // The first element decides the whole list: if it is a String, the
-                            // list is copied as is; otherwise each element is passed through
-                            // toJson, and null elements stay null.
-                            if (!list.isEmpty() && (list.get(0) instanceof String || (list.get(0) != null && list.get(0).getClass().isPrimitive()))) {
+                            // The first element decides the whole list: if it is a String, Number
+                            // or Boolean, the list is copied as is; otherwise each element is
+                            // passed through toJson, and null elements stay null.
+                            if (!list.isEmpty() && (list.get(0) instanceof String || list.get(0) instanceof Number || list.get(0) instanceof Boolean)) {
                                 JSONArray array = new JSONArray(list);
                                 mergeArray(jsonObject, key, array);
                             } else {

@@ -202,7 +202,7 @@ public final class PlacementConfig {
             if(TextUtils.isEmpty(value[i])) {
                 continue;
             }
-            if(i != 0) {
+            if(defaultPriority.length() > 0) {
                 defaultPriority.append("#");
             }
             defaultPriority.append(value[i]);

@@ -24,6 +24,11 @@ public class ArcView extends View
     public RectF arcRect;
     public Paint arcPaint;
 
+    public ArcView(Context context, AttributeSet attrs)
+    {
+        this(context, attrs, 0);
+    }
+
     public ArcView(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);

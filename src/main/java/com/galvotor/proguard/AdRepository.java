@@ -139,8 +139,7 @@ public class AdRepository {
     }
 
     /**
-     * Calls onStart before anything else, so callers always get onStart followed by a result, or
-     * only onStart when the fetch later sees a non-200 status.
+     * Calls onStart before anything else, so callers always get onStart followed by a result.
      */
     public void requestNativeAd(int slotId, int page, LoadCallback<Model> callback, int pageId) {
         String pageIdText = String.valueOf(pageId);

@@ -69,9 +69,9 @@ public class AdRequestTask implements Runnable {
 				@Override
 				public void onSuccess(int statusCode, Object response) {
 					ApiClient.ApiResponse apiResponse = (ApiClient.ApiResponse) response;
-					// A non-200 status or null body returns silently: the listener gets neither
-					// onSuccess nor onFailure, and nothing is reported.
+					// A non-200 status or null body is a failure, reported like a transport one.
 					if (statusCode != 200 || apiResponse == null) {
+						onFailure(statusCode, null);
 						return;
 					}
 

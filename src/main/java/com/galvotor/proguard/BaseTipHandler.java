@@ -71,7 +71,7 @@ public abstract class BaseTipHandler implements Handler.Callback {
             uri = Uri.parse(sb.toString());
         } else if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(qid) && !qid.equals(id)) {
             // 已经包含id，检查id是否一致
-            uri = Uri.parse(url.replaceAll("(id=[^&]*)", "id=" + id));
+            uri = Uri.parse(url.replaceAll("([?&])id=[^&]*", "$1id=" + id));
         }
         // 转存到google play
         String urlStr = uri.toString();

@@ -271,22 +271,23 @@ public class ConfigHandler extends Handler {
                             int adxisTimeOut = timeOutObj.optInt("adxis", 2000);
                             SettingsStore.getInstance(context).setApricotIs(sid, adxisTimeOut);
 
-                            JSONArray platformOrder = slot.optJSONArray("priority");
-                            if (platformOrder != null && platformOrder.length() > 0) {
+                        }
 
-                                StringBuilder priority = new StringBuilder();
-                                for (int m = 0; m < platformOrder.length(); m++) {
-                                    priority.append(platformOrder.get(m));
-                                    priority.append("#");
-                                }
-                                String priorityStr = priority.toString();
-                                SharedPreferences.Editor priorityEditor = SettingsStore.getInstance(context).getPrefs().edit();
-                                priorityEditor.putString("priotity_" + sid, priorityStr.substring(0, priorityStr.length() - 1));
-                                AdPrefs.applyEditor(priorityEditor);
+                        JSONArray platformOrder = slot.optJSONArray("priority");
+                        if (platformOrder != null && platformOrder.length() > 0) {
 
-                                String[] priotityArr = priority.toString().substring(0, priority.toString().length() - 1).split("#");
-                                PullRequestController.getInstance(context).updatePriorityChange(sid, priotityArr);
+                            StringBuilder priority = new StringBuilder();
+                            for (int m = 0; m < platformOrder.length(); m++) {
+                                priority.append(platformOrder.get(m));
+                                priority.append("#");
                             }
+                            String priorityStr = priority.toString();
+                            SharedPreferences.Editor priorityEditor = SettingsStore.getInstance(context).getPrefs().edit();
+                            priorityEditor.putString("priotity_" + sid, priorityStr.substring(0, priorityStr.length() - 1));
+                            AdPrefs.applyEditor(priorityEditor);
+
+                            String[] priotityArr = priority.toString().substring(0, priority.toString().length() - 1).split("#");
+                            PullRequestController.getInstance(context).updatePriorityChange(sid, priotityArr);
                         }
                     }
                 }

@@ -157,12 +157,13 @@ public class FileDownloader {
 
                 int responseCode = connection.getResponseCode();
                 String contentType = connection.getHeaderField("Content-Type");
-                // An empty, text or JSON content type is refused before the status is checked,
-                // even on redirects.
-                if (TextUtils.isEmpty(contentType) || (contentType.contains("text") || contentType.contains("json"))) {
+                boolean hasBody = responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL;
+                // An empty, text or JSON content type of a body is refused; redirects and errors
+                // are handled below.
+                if (hasBody && (TextUtils.isEmpty(contentType) || (contentType.contains("text") || contentType.contains("json")))) {
                     throw new RuntimeException("contentType is :" + contentType + ", obviously not a file, url is " + url);
                 }
-                if (!TextUtils.isEmpty(requiredContentType)) {
+                if (hasBody && !TextUtils.isEmpty(requiredContentType)) {
                     // The match is case-insensitive only on the header side; requiredContentType
                     // must already be lowercase.
                     if (!contentType.toLowerCase().contains(requiredContentType)) {
@@ -190,6 +191,12 @@ public class FileDownloader {
                 }
 
                 try {
+                    // A server that ignores the range sends the whole file, which is written anew.
+                    if (responseCode == HttpURLConnection.HTTP_OK && start > 0) {
+                        closeAll(os);
+                        os = ed.newOutputStream(0);
+                        start = 0;
+                    }
                     // end keeps the first response's length, so a partial response does not shrink
                     // the total.
                     if (end <= 0) {
@@ -259,6 +266,10 @@ public class FileDownloader {
                 }
             }
         } catch (Exception e) {
+            // Failures before the body (content type, status, redirects) leave the edit open too.
+            if (ed != null) {
+                ed.abort();
+            }
             throw new RuntimeException("error in downloading :" + e.getClass().getName(), e);
         } finally {
             if (connection != null) {

@@ -74,6 +74,8 @@ public final class PostbackTask implements Runnable {
                             long cost = SystemClock.elapsedRealtime() - startTime;
                             EventReporter.reportSession(context, sceneId, -101, cost, null);
                         }
+                    } else {
+                        onFailure(statusCode, null);
                     }
                 }
 

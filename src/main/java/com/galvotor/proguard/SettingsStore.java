@@ -19,7 +19,7 @@ public class SettingsStore {
         Charset.forName("UTF-8");
     }
 
-    public static SettingsStore instance = null;
+    public static volatile SettingsStore instance = null;
     public SharedPreferences prefs;
     public Context context;
 
@@ -31,7 +31,7 @@ public class SettingsStore {
     }
 
     /**
-     * Double-checked lazy singleton; the field is not volatile, and only the first caller's
+     * Double-checked lazy singleton on a volatile field; only the first caller's
      * context is used.
      */
     public static SettingsStore getInstance(Context context) {
@@ -377,7 +377,7 @@ public class SettingsStore {
 
     public long getPriorityServerTime(int subId) {
         String key = "priotity_server" + subId;
-        long startTime = getPullTime(key);
+        long startTime = getPrefs().getLong(key, 0L);
         return startTime;
     }
 

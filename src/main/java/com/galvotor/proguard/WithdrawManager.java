@@ -30,6 +30,7 @@ public class WithdrawManager {
     public boolean withdrawEnabled = true;
     public static WithdrawManager instance;
     public String withdrawCode;
+    public int withdrawAmount;
     public ITaskCallBack taskCallback;
 
     /**
@@ -158,9 +159,10 @@ public class WithdrawManager {
                                         } else {
                                             task = new TxTask(1, amount, needEarnTotalNumbers, needTotalNumbers, status);
                                         }
-                                        // Only the first status-1 item sets withdrawCode, which
-                                        // signIn2 then submits.
+                                        // Only the first status-1 item sets withdrawCode and its
+                                        // amount, which signIn2 then submits and reports.
                                         withdrawCode = item.optString("code", "");
+                                        withdrawAmount = amount;
                                         readyTxTasks.add(task);
                                     }
                                 }
@@ -302,11 +304,11 @@ public class WithdrawManager {
     }
 
     /**
-     * Reports a fixed 0.3 cash-out and then sets the balance from the server's "tcs" total.
+     * Reports the withdrawn tier's cash-out and then sets the balance from the server's "tcs" total.
      */
     public void reportCashTest() {
         List<KeyValuePair> params = new ArrayList<>();
-        double cash = 0.3D;
+        final double cash = withdrawAmount;
         params.add(new KeyValuePair("p", String.valueOf(cash)));
         params.add(new KeyValuePair("pid", MoneyAdsManager.getInstance().getUid()));
         params.add(new KeyValuePair("pname", "test"));
@@ -319,12 +321,14 @@ public class WithdrawManager {
                             JSONObject jsonObject = new JSONObject(code);
                             int success = jsonObject.optInt("success", 0);
                             String successMessage = "=====success : " + success;
-                            double tcs = jsonObject.optDouble("tcs", 0.0D);
+                            double tcs = jsonObject.optDouble("tcs", MoneyAdsManager.getInstance().getTotalMoney());
                             String tcsMessage = "=====tcs : " + tcs;
                             MoneyAdsManager.getInstance().setLeftMoney(tcs);
-                            // The delta passed is -0.3, the same amount sent as "p", and the new
-                            // balance is tcs. If "tcs" is missing this reports a balance of 0.0.
-                            MoneyAdsManager.getInstance().getMoneyChangedListener().onMoneyChanged(0.0D - 0.3D, tcs, false);
+                            // The delta passed is the amount sent as "p", and the new balance is
+                            // tcs. If "tcs" is missing the balance stays as it was.
+                            if (MoneyAdsManager.getInstance().getMoneyChangedListener() != null) {
+                                MoneyAdsManager.getInstance().getMoneyChangedListener().onMoneyChanged(0.0D - cash, tcs, false);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

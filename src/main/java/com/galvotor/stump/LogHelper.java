@@ -47,7 +47,7 @@ public class LogHelper {
 		sb.append("<").append(methodName).append("> ");
 		if (params != null && params.length > 0) {
 			for (Object o : params) {
-				sb.append(o.toString()).append(", ");
+				sb.append(o).append(", ");
 			}
 			sb.setLength(sb.length() - 2);
 		}
@@ -65,7 +65,7 @@ public class LogHelper {
 		sb.append("<").append(methodName).append("> ");
 		if (params != null && params.length > 0) {
 			for (Object o : params) {
-				sb.append(o.toString()).append(", ");
+				sb.append(o).append(", ");
 			}
 			sb.setLength(sb.length() - 2);
 		}
@@ -101,7 +101,7 @@ public class LogHelper {
         if (param == null) {
 			return;
 		}
-		String msg = param.getClass().isArray() ? Arrays.toString((Object[])param) : param.toString();
+		String msg = param instanceof Object[] ? Arrays.toString((Object[])param) : param.toString();
 		getLogMsg("test", msg);
 	}
 

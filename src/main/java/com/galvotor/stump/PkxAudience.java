@@ -321,7 +321,6 @@ public class PkxAudience {
                 .setAppVersionCode(CommonUtils.getVersionCode(CommonUtils.appContext))
                 .setUMengChannel("umeng")
                 .setLogEnabled(false)
-                .setAppVersionCode(34)
                 .build();
         FunReportSdk.getInstance().init(application, mFunReportConfig);
         MoneyAdsManager.getInstance().init();

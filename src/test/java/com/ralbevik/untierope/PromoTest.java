@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.galvotor.common.tough.R;
+import com.galvotor.proguard.BaseTipHandler;
 import com.galvotor.stump.ToughSplashReportReceiver;
 import com.weldedex.promo.sf.stump.Data;
 
@@ -113,6 +114,12 @@ public class PromoTest {
     @Test
     public void theOtherVersionOfThePromoScreenDoesTheSame() throws Exception {
         showClickAndClose(com.weldedex.promo.sf.interstitial.InterstitialActivity.class);
+    }
+
+    @Test
+    public void theStoreLinkTakesTheAdsIdAndKeepsItsOtherParameters() {
+        assertEquals("market://details?id=com.example.promo&utm_cid=7",
+                BaseTipHandler.appendIdParam("com.example.promo", "market://details?id=com.example.old&utm_cid=7").toString());
     }
 
     @Test

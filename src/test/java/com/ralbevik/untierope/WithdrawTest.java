@@ -112,8 +112,9 @@ public class WithdrawTest {
         assertEquals("suss", MoneyTest.sent("Tx", "onTXCallBack").get(1));
         assertTrue(SettingsStore.getInstance(app).getToken().startsWith("token-wx-code-"));
         settle(() -> MoneyTest.sent("Money", "MoneyCallback").size() == 2);
-        assertEquals("-0.3,0.0,false", MoneyTest.sent("Money", "MoneyCallback").get(1));
-        assertEquals("0.0", UnityRequest.getMoney());
+        // The 1 元 tier is cashed out of the 0.3 balance.
+        assertEquals("-1.0,-0.7,false", MoneyTest.sent("Money", "MoneyCallback").get(1));
+        assertEquals("-0.7", UnityRequest.getMoney());
         assertEquals(List.of("T1"), server.withdrawnCodes);
     }
 
