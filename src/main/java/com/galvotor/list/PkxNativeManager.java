@@ -330,9 +330,8 @@ public class PkxNativeManager implements Handler.Callback {
         // Cleared here so a manager used again after destroy can poll.
         destroyed = false;
         TimedCache facebookLoader = loaders.get("facebook");
-        // Throws if no "facebook" loader is registered, which is the case for a manager built by
-        // this constructor.
-        gated = hasConfig && facebookLoader.enabled;
+        // A manager built by this constructor registers no "facebook" loader, so it is not gated.
+        gated = hasConfig && facebookLoader != null && facebookLoader.enabled;
         for (String network : sources) {
             if (isLoaded(network)) {
                 loaders.get(network).loaded = false;

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Holds only the static adapter table shown here.
  */
-public class AdapterRegistry implements Handler.Callback, IPkxController {
+public abstract class AdapterRegistry implements Handler.Callback, IPkxController {
 
 	/**
 	 * Maps each adapter key to its name; both entries map a key to itself.

@@ -126,7 +126,7 @@ public class GdtInterstitialCache extends AdLoader {
         // 跳过没有广告对象的缓存项
         do {
             // Entries without an ad object are discarded until one with an ad is found.
-            ad = pendingAds.remove(0);
+            ad = pendingAds.isEmpty() ? null : pendingAds.remove(0);
         } while (ad != null && ad.interstitialAd == null);
 
         EventReporter.reportStatus(context, "gdtisgr", ad == null ? "FAIL" : "OK", adType);
@@ -224,6 +224,7 @@ public class GdtInterstitialCache extends AdLoader {
                     loadStartTime = SystemClock.elapsedRealtime();
                     interstitialAd.loadFullScreenAD();
                 } else {
+                    failed = false;
                     loadCallback.onFailure(1000, CarpError.NETWORK_ZC_ERROR.getErrorMessage());
                 }
             } else if (message.what == 3 && getCallbackListener(GdtInterstitialCache.this) != null) {

@@ -91,9 +91,8 @@ public class InterstitialActivity extends Activity {
                     AdStatsReporter.reportAdEvent(activity, "", adItem);
                     BrowserIntentHandler launcher = new BrowserIntentHandler(activity);
                     launcher.openLink(adItem, false);
+                    adManager.pithListener.onClicked();
                 }
-
-                adManager.pithListener.onClicked();
             }
         });
 

@@ -8,10 +8,10 @@ import com.galvotor.entity.strategy.Native;
  * Process-wide holder of native ads keyed by int.
  */
 public class NativeAdCache {
-    public static NativeAdCache mNativeAdCache;
+    public static volatile NativeAdCache mNativeAdCache;
     public SparseArray<Native> cachedAds = new SparseArray<>();
     /**
-     * Double-checked creation. The field is not volatile.
+     * Double-checked creation on a volatile field.
      */
     public static NativeAdCache getInstance() {
         if (mNativeAdCache == null) {

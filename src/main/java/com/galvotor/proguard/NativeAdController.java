@@ -260,7 +260,14 @@ public class NativeAdController implements Handler.Callback, IPkxController {
 		long start = SystemClock.elapsedRealtime();
 		boolean completed = false;
 		while (!completed && !this.stopped) {
+			// Slept outside the lock, so main-thread callers are not held up by the pass.
+			SystemClock.sleep(25);
 			synchronized (this.lock) {
+				if (this.orderList.isEmpty()) {
+					this.eventListener.onAdFailed(NoOpAd.INSTANCE, CarpError.NO_FILL);
+					this.loading = false;
+					break;
+				}
 				Set<String> cachedList = AdPlatformFactory.createSet();
 				Iterator<String> iterator = this.orderList.iterator();
 				while (iterator.hasNext()) {
@@ -268,7 +275,6 @@ public class NativeAdController implements Handler.Callback, IPkxController {
 					if (this.stopped) {
 						break;
 					}
-					SystemClock.sleep(25);
 					long now = SystemClock.elapsedRealtime();
 					long durationTime = now - start;
 					if (durationTime > this.timeout) {
@@ -310,6 +316,7 @@ public class NativeAdController implements Handler.Callback, IPkxController {
 								}
 								continue;
 							}
+							this.loading = false;
 							completed = true;
 							break;
 						} else if (this.orderList.size() > 1) {

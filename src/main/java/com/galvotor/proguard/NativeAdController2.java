@@ -312,7 +312,7 @@ public class NativeAdController2 implements Handler.Callback, IPkxController {
             return null;
         }
         synchronized (lock) {
-            ChannelCache<Native> cache = channelCaches.get(channelName);
+            ChannelCache<Native> cache = channelName == null ? null : channelCaches.get(channelName);
             if (cache == null) {
                 return null;
             }
@@ -527,8 +527,8 @@ public class NativeAdController2 implements Handler.Callback, IPkxController {
     }
 
     /**
-     * Polls the channels every 25 ms per channel until one ad is ready, all channels fail, the
-     * deadline passes, or destroy is called. Each exit path clears loading, and the stop on a
+     * Polls the channels every 25 ms until one ad is ready, all channels fail (or there are none),
+     * the deadline passes, or destroy is called. Each exit path clears loading, and the stop on a
      * ready ad does so only when a data callback is set.
      */
     public final void runRequestLoop() {
@@ -536,7 +536,14 @@ public class NativeAdController2 implements Handler.Callback, IPkxController {
         long now = SystemClock.elapsedRealtime();
 
         while (!hasLoaded && !destroyed) {
+            // Slept outside the lock, so other locked calls do not wait for the pass.
+            SystemClock.sleep(25);
             synchronized (lock) {
+                if (sortedChannels.isEmpty()) {
+                    loading = false;
+                    nativeCallback.onAdFailed(NoOpAd.INSTANCE, CarpError.NO_FILL);
+                    break;
+                }
                 Set<String> arrivedServe = AdPlatformFactory.createSet();
                 Iterator<String> iterator = sortedChannels.iterator();
 
@@ -551,9 +558,6 @@ public class NativeAdController2 implements Handler.Callback, IPkxController {
                         break;
                     }
 
-                    // The sleep runs while the lock is held, so other locked calls wait for each
-                    // pass.
-                    SystemClock.sleep(25);
                     long current = SystemClock.elapsedRealtime();
                     // The deadline counts from the loop's start, not from each channel.
                     if (current - now > timeoutMillis) {
@@ -730,9 +734,8 @@ public class NativeAdController2 implements Handler.Callback, IPkxController {
                         PkxDataCallBack callBack = dataCallBack;
                         if (callBack != null) {
                             callBack.onLoaded(data);
-                        } else {
-                            // With no receiver left, the posted ad is destroyed. A null data would
-                            // throw here.
+                        } else if (data != null) {
+                            // With no receiver left, the posted ad is destroyed.
                             data.destroy();
                         }
                     }

@@ -248,7 +248,7 @@ public class RewardedVideoManager extends BaseSmashManager implements SmashListe
          }
       }
 
-      if (this.shouldNotifyAvailability(available) && available) {
+      if (this.shouldNotifyAvailability(available) && available && this.listener != null) {
          this.listener.onPlayable();
       }
 

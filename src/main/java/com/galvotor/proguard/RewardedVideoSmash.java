@@ -64,7 +64,7 @@ public class RewardedVideoSmash extends AbstractSmash implements MarkerInterface
     }
 
     public void onVideoError(CarpError error) {
-        if (this.listener != null) {
+        if (this.listener != null && ((RewardedVideoManager) listener).listener != null) {
             ((RewardedVideoManager) listener).listener.onError(error);
         }
     }

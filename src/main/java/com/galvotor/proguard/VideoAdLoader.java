@@ -55,6 +55,7 @@ public class VideoAdLoader extends AdLoader{
                         }
                     } else {
                         if (!CommonUtils.isNetworkConnected(context)) {
+                            failed = false;
                             loadCallback.onFailure(1000, CarpError.NETWORK_ZC_ERROR.getErrorMessage());
                         } else {
                             if (adNative == null) {
@@ -131,7 +132,7 @@ public class VideoAdLoader extends AdLoader{
         FullScreenVideoNative ad;
         // skip cached entries whose video ad is missing
         do {
-            ad = cachedAds.remove(0);
+            ad = cachedAds.isEmpty() ? null : cachedAds.remove(0);
         } while (ad != null && ad.fullScreenAd == null);
         EventReporter.reportStatus(context, "", ad == null ? "FAIL" : "", adType);
 

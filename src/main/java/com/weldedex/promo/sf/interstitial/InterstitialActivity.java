@@ -96,16 +96,15 @@ public class InterstitialActivity extends Activity {
         parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reports and tracks a click at most once every 2000 ms, but the listener is told
-                // of every tap.
+                // Reports, tracks and tells the listener of a click at most once every 2000 ms.
                 if(System.currentTimeMillis() - lastClickTime > 2000) {
                     AdItem record = new AdItem(adData.adInfo);
                     lastClickTime = System.currentTimeMillis();
                     AdStatsReporter.reportAdEvent(context, "tctc", record);
                     BrowserIntentHandler clickTracker = new BrowserIntentHandler(context);
                     clickTracker.openLink(record, false);
+                    adManager.pithListener.onClicked();
                 }
-                adManager.pithListener.onClicked();
             }
         });
 
