@@ -21,6 +21,7 @@ import com.ralbevik.untierope.activity.LaunchActivity;
 import com.ralbevik.untierope.activity.MainActivity;
 import com.ralbevik.untierope.api.UnityRequest;
 import com.tencent.ysdk.api.YSDKApi;
+import com.tencent.ysdk.framework.common.ePlatform;
 import com.tencent.ysdk.module.antiaddiction.model.AntiAddictRet;
 import com.unity3d.player.UnityPlayer;
 
@@ -53,6 +54,13 @@ public class MainScreenTest {
 
     static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs a call on another thread, as Unity's player thread or YSDK's callback thread does. */
+    static void offUiThread(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
     }
 
     static void idle(long ms) {
@@ -118,7 +126,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void guestLoginAttachesUnityAndRunsProgressThenOpenGameHidesSplash() {
+    public void guestLoginAttachesUnityAndRunsProgressThenOpenGameHidesSplash() throws Exception {
         agreed();
         MainActivity activity = start();
         idle(100);
@@ -137,18 +145,32 @@ public class MainScreenTest {
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(sent("GameManager", "OnStartADCloseEvent", "true"));
 
+        // A second guest login, as after the registration window closes, leaves the game as it is.
+        UnityPlayer.messages.clear();
+        YSDKApi.login(ePlatform.Guest);
+        idle(300);
+        assertEquals(1, ((FrameLayout) activity.findViewById(R.id.unity_container)).getChildCount());
+        assertFalse(sent("GameManager", "OnStartADCloseEvent", "true"));
+
         activity.onBackPressed();
         assertTrue(sent("GameManager", "onBackPressed", "onBackPressed"));
     }
 
     @Test
-    public void loginErrorShowsClosingDialog() {
+    public void loginErrorShowsClosingDialog() throws Exception {
         agreed();
         YSDKApi.loginFlag = 2004;
         MainActivity activity = start();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("微信登录失败，请重试", shadowOf(dialog).getMessage().toString());
+
+        // An error answered off the UI thread shows its dialog on it.
+        YSDKApi.loginFlag = 3100;
+        offUiThread(() -> YSDKApi.login(ePlatform.Guest));
+        idle(10);
+        assertEquals("您尚未登录或者之前的登录已过期，请重试",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(0, ((FrameLayout) activity.findViewById(R.id.unity_container)).getChildCount());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(10);
@@ -189,10 +211,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void unityBackPressedTwiceWithinTwoSecondsFinishes() {
+    public void unityBackPressedTwiceWithinTwoSecondsFinishes() throws Exception {
         agreed();
         MainActivity activity = start();
-        UnityRequest.onBackPressed();
+        offUiThread(UnityRequest::onBackPressed);
+        idle(10);
         assertEquals("再按一下退出游戏", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         UnityRequest.onBackPressed();

@@ -164,11 +164,14 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private void showErrorDialog(String msg) {
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-        AlertDialog.Builder bder = new AlertDialog.Builder(this);
-        bder.setMessage(msg);
-        bder.setNegativeButton("关闭", (dialog, which) -> finish());
-        bder.show();
+        // The login may answer off the UI thread.
+        runOnUiThread(() -> {
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+            AlertDialog.Builder bder = new AlertDialog.Builder(this);
+            bder.setMessage(msg);
+            bder.setNegativeButton("关闭", (dialog, which) -> finish());
+            bder.show();
+        });
     }
 
     private void hideSplash() {
@@ -250,8 +253,12 @@ public class MainActivity extends UnityPlayerActivity {
                             YSDKApi.setAntiAddictGameStart();
                         }
                         runOnUiThread(() -> {
-                            startProgressAnimation();
-                            unityContainer.addView(mUnityPlayer.getView());
+                            // A later login, as after the registration window closes, finds the
+                            // game already attached and running.
+                            if (mUnityPlayer.getView().getParent() == null) {
+                                startProgressAnimation();
+                                unityContainer.addView(mUnityPlayer.getView());
+                            }
                         });
                         break;
                     case 2000:
@@ -290,10 +297,10 @@ public class MainActivity extends UnityPlayerActivity {
                     case 3101:
                         // Unlike the other errors, flags 3101 and 3103 only show a toast and don't
                         // offer to close the activity.
-                        Toast.makeText(MainActivity.this, "您的账号没有进行实名认证，请实名认证后重试", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(MainActivity.this, "您的账号没有进行实名认证，请实名认证后重试", Toast.LENGTH_SHORT).show());
                         break;
                     case 3103:
-                        Toast.makeText(MainActivity.this, "您的账号没有进行实名认证，请完成实名认证后重试", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(MainActivity.this, "您的账号没有进行实名认证，请完成实名认证后重试", Toast.LENGTH_SHORT).show());
                         break;
                     case 3104:
                         showErrorDialog("免登录校验失败，请重启重试");

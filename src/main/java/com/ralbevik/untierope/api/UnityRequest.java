@@ -180,7 +180,13 @@ public class UnityRequest {
         // the first press always shows the hint.
         if ((System.currentTimeMillis() - exitTime) > 2000) {
             exitTime = System.currentTimeMillis();
-            Toast.makeText(mActivity, "再按一下退出游戏", Toast.LENGTH_SHORT).show();
+            // Unity calls from its own thread; the hint is shown on the UI thread.
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mActivity, "再按一下退出游戏", Toast.LENGTH_SHORT).show();
+                }
+            });
         } else {
             mActivity.finish();
         }
