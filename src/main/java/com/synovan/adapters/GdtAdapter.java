@@ -329,8 +329,9 @@ public class GdtAdapter extends AdapterBase {
         @Override
         public void onADShow() {
             // The load gate is closed again here in case the show started without going through
-            // showRewardedVideo.
+            // showRewardedVideo. The reward is counted afresh for each showing.
             mRvCouldLoad = false;
+            isRewarded = false;
             FunReportSdk.getInstance().onAdShow("gdt", "rv");
             AdStatsReporter.reportIndexedEvent(CommonUtils.appContext, mSubKey, getRewardVideoSid(), 1);
             MarkerInterface rewardedVideoSmash = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);

@@ -454,6 +454,11 @@ public class KsAdapter extends AdapterBase {
         @Override
         public void onVideoPlayError(int i, int i1) {
             StringUtils.formatPair("onVideoPlayError, i : ", i);
+            // A video that fails to play is a failed show.
+            Reportable is = mPlacementIdToInterstitialSmashListener.get(mPlacementId);
+            if (is != null) {
+                ((InterstitialSmash) is).notifyError(CarpError.NO_FILL);
+            }
         }
 
         @Override
@@ -494,14 +499,11 @@ public class KsAdapter extends AdapterBase {
             @Override
             public void run() {
                 // Only the first call across all adapter instances passes this check, because the
-                // flag is static. The init call below sits outside this check.
+                // flag is static, and only it starts the SDK with its config's appId.
                 if (mDidCallInitSDK.compareAndSet(false, true)) {
                     StringUtils.newBuilder("appId = ").append(appId).toString();
+                    KsAdSDK.init(CommonUtils.appContext, new SdkConfig.Builder().appId(appId).build());
                 }
-
-                // This init runs each time initSDK is called, using whatever appId the current
-                // config supplies.
-                KsAdSDK.init(CommonUtils.appContext, new SdkConfig.Builder().appId(appId).build());
             }
         });
     }

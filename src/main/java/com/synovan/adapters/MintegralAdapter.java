@@ -82,11 +82,13 @@ public class MintegralAdapter extends AdapterBase {
         // absent unitId becomes the empty-string key.
         mInterstitialAdUnitIdToSmashListener.put(unitId, listener);
 
-        // Interstitial init is reported at once when the SDK is already up; otherwise the success
-        // callback in initSDK reports it to every listener in the map, which is why the listener
-        // is stored first.
+        // Interstitial init is reported at once when the SDK is already up or has failed;
+        // otherwise the callbacks in initSDK report it to every listener in the map, which is why
+        // the listener is stored first.
         if (initState == InitState.INIT_STATE_SUCCESS) {
             ((InterstitialSmash) listener).onInitSuccess();
+        } else if (initState == InitState.INIT_STATE_FAILED) {
+            ((InterstitialSmash) listener).notifyInitFailed(CarpError.INTERNAL_ZC_ERROR);
         } else {
             initSDK(unitId, appId, appKey);
         }
@@ -220,6 +222,11 @@ public class MintegralAdapter extends AdapterBase {
             @Override
             public void run() {
                 String adId = config.optString("unitId");
+                // A config without a unit is answered on the listener passed in.
+                if (TextUtils.isEmpty(adId)) {
+                    ((RewardedVideoSmash) listener).onAvailabilityChanged(false);
+                    return;
+                }
                 loadRewardVideo(adId);
             }
         });
@@ -339,9 +346,11 @@ public class MintegralAdapter extends AdapterBase {
 
                         @Override
                         public void onInitFail() {
-                            // Only the state changes on failure; no registered interstitial or
-                            // rewarded listener is told.
+                            // Every interstitial registered so far hears about the failure.
                             initState = InitState.INIT_STATE_FAILED;
+                            for (Reportable smash : mInterstitialAdUnitIdToSmashListener.values()) {
+                                ((InterstitialSmash) smash).notifyInitFailed(CarpError.INTERNAL_ZC_ERROR);
+                            }
 
                         }
                     });
