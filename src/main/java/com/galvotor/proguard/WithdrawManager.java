@@ -2,6 +2,7 @@ package com.galvotor.proguard;
 
 import android.text.TextUtils;
 
+import com.jili.IMoneyChangedListener;
 import com.jili.ISignCallBack;
 import com.jili.ITaskCallBack;
 import com.jili.IWxtxCallBack;
@@ -326,8 +327,9 @@ public class WithdrawManager {
                             MoneyAdsManager.getInstance().setLeftMoney(tcs);
                             // The delta passed is the amount sent as "p", and the new balance is
                             // tcs. If "tcs" is missing the balance stays as it was.
-                            if (MoneyAdsManager.getInstance().getMoneyChangedListener() != null) {
-                                MoneyAdsManager.getInstance().getMoneyChangedListener().onMoneyChanged(0.0D - cash, tcs, false);
+                            IMoneyChangedListener moneyListener = MoneyAdsManager.getInstance().getMoneyChangedListener();
+                            if (moneyListener != null) {
+                                moneyListener.onMoneyChanged(0.0D - cash, tcs, false);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

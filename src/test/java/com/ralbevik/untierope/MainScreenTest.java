@@ -126,7 +126,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void guestLoginAttachesUnityAndRunsProgressThenOpenGameHidesSplash() throws Exception {
+    public void guestLoginAttachesUnityAndRunsProgressThenOpenGameHidesSplash() {
         agreed();
         MainActivity activity = start();
         idle(100);

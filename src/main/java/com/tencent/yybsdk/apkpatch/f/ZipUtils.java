@@ -133,8 +133,8 @@ public class ZipUtils {
             ZipEocd zipEocd = new ZipEocd();
             zipEocd.parse(mappedByteBuffer);
 
-            // The 24 bytes before the central directory hold the block size (8 bytes, little-endian) and the
-            // 16-byte "APK Sig Block 42" magic. The block starts at cdOffset - size - 8, because
+            // The 24 bytes before the central directory hold the little-endian block size (8 bytes)
+            // and the 16-byte "APK Sig Block 42" magic. The block starts at cdOffset - size - 8, because
             // the size field does not count the leading 8-byte size copy.
             int blockSizeOffset = zipEocd.centralDirOffset - 24;
             raf.seek(blockSizeOffset);
