@@ -35,7 +35,7 @@ import com.galvotor.proguard.MoneyResponseHandler;
 import com.galvotor.proguard.SettingsStore;
 import com.galvotor.proguard.WithdrawManager;
 import com.galvotor.proguard.WithdrawRecord;
-import com.ralbevik.untierope.b.CarpVideoManager;
+import com.ralbevik.untierope.helper.CarpVideoManager;
 import com.synovan.PkxMediation;
 
 import org.json.JSONException;

@@ -8,7 +8,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.galvotor.stump.PkxAudience;
 import com.ralbevik.untierope.helper.LogBuilder;
-import com.ralbevik.untierope.c.MainThreadRunner;
+import com.ralbevik.untierope.core.MainThreadRunner;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

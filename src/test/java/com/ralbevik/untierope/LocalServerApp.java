@@ -65,8 +65,8 @@ public class LocalServerApp extends AppApplication {
             "com.galvotor.proguard.AdConfigHolder", "com.galvotor.stats.ToolStatsCore",
             "com.galvotor.proguard.DeviceInfo", "com.galvotor.proguard.ShowLogStore",
             "com.galvotor.proguard.UserStateManager", "com.galvotor.proguard.SdkBootstrap",
-            "com.galvotor.PullRequestController", "com.ralbevik.untierope.d.SoundManager",
-            "com.galvotor.proguard.MediationManager", "com.ralbevik.untierope.b.CarpVideoManager",
+            "com.galvotor.PullRequestController", "com.ralbevik.untierope.util.SoundManager",
+            "com.galvotor.proguard.MediationManager", "com.ralbevik.untierope.helper.CarpVideoManager",
             "com.jili.MoneyAdsManager",
     };
 

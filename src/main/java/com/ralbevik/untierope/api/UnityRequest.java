@@ -17,11 +17,11 @@ import com.eldedor.ga.GameAnalyticsWrapper;
 import com.galvotor.CarpError;
 import com.galvotor.VideoListener;
 import com.ralbevik.untierope.activity.MainActivity;
-import com.ralbevik.untierope.b.CarpVideoManager;
-import com.ralbevik.untierope.b.SpUtil;
-import com.ralbevik.untierope.c.MainThreadRunner;
-import com.ralbevik.untierope.d.LogUtil;
-import com.ralbevik.untierope.d.SoundManager;
+import com.ralbevik.untierope.helper.CarpVideoManager;
+import com.ralbevik.untierope.helper.SpUtil;
+import com.ralbevik.untierope.core.MainThreadRunner;
+import com.ralbevik.untierope.util.LogUtil;
+import com.ralbevik.untierope.util.SoundManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;

@@ -2,7 +2,7 @@ package com.ralbevik.untierope.helper;
 
 import android.content.Context;
 
-import com.ralbevik.untierope.d.LogUtil;
+import com.ralbevik.untierope.util.LogUtil;
 
 import app.download.AppUtils;
 

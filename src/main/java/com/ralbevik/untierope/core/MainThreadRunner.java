@@ -1,4 +1,4 @@
-package com.ralbevik.untierope.c;
+package com.ralbevik.untierope.core;
 
 import android.content.Context;
 import android.os.Handler;

@@ -1,4 +1,4 @@
-package com.ralbevik.untierope.d;
+package com.ralbevik.untierope.util;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;

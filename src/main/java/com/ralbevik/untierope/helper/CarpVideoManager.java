@@ -1,4 +1,4 @@
-package com.ralbevik.untierope.b;
+package com.ralbevik.untierope.helper;
 
 import android.app.Activity;
 
