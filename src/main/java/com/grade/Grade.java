@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.galvotor.proguard.AdPrefs;
 import com.galvotor.proguard.RateDialogRunnable;
@@ -32,7 +33,7 @@ public class Grade {
     public static void init(Context context) {
         prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (!prefs.contains("first_show_time")) {
-            prefs.edit().putLong("first_show_time", System.currentTimeMillis() + 86400000L).apply();
+            prefs.edit().putLong("first_show_time", System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS).apply();
         }
     }
 

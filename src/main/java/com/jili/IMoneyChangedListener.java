@@ -1,7 +1,7 @@
 package com.jili;
 
 public interface IMoneyChangedListener {
-    void onMoneyChanged(double amount, double total, boolean flag);
+    void onMoneyChanged(double amount, double total, boolean withVideo);
 
     void onNoMoneyClose();
 }

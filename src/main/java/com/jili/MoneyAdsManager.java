@@ -68,7 +68,7 @@ public class MoneyAdsManager {
 
     private static MoneyAdsManager instance;
 
-    public String adSid;
+    public String uid;
     public boolean rewardRequesting;
     public boolean bannerShown;
     public int interstitialUnit;
@@ -133,7 +133,7 @@ public class MoneyAdsManager {
     }
 
     public String getUid() {
-        return !TextUtils.isEmpty(adSid) ? adSid : prefs().getString("hb_uid", "");
+        return !TextUtils.isEmpty(uid) ? uid : prefs().getString("hb_uid", "");
     }
 
     public double getTotalMoney() {
@@ -282,7 +282,7 @@ public class MoneyAdsManager {
                     return;
                 }
                 FrameLayout banner = new FrameLayout(activity);
-                content(activity).addView(banner, new FrameLayout.LayoutParams(-1,
+                content(activity).addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         CommonUtils.dpToPx(activity, 50), Gravity.BOTTOM));
                 bannerShown = true;
                 FunAdSdk.showAd(activity, banner, sid, new FunAdSdk.InteractionListener() {

@@ -39,11 +39,11 @@ public class GameAnalyticsWrapper {
         Context context = activity.getApplicationContext();
         GameAnalytics.configureBuild(AppUtils.getVersionName(context));
 
-        String gameKey =  AdConfigHolder.getInstance(context).gameKey;
+        String gameKey = AdConfigHolder.getInstance(context).gameKey;
         String secretKey = AdConfigHolder.getInstance(context).secretKey;
 
         if (!TextUtils.isEmpty(gameKey) && !TextUtils.isEmpty(secretKey)) {
-            GameAnalytics.initializeWithGameKey(activity, AdConfigHolder.getInstance(context).gameKey, AdConfigHolder.getInstance(context).secretKey);
+            GameAnalytics.initializeWithGameKey(activity, gameKey, secretKey);
         }
     }
 

@@ -23,12 +23,12 @@ public class MoneyResponseHandler implements AdCallback2 {
             MoneyAdsManager.setRewardRequesting(adsManager, responseJson.optInt("isNew", 1) == 0);
 
             StringUtils.newBuilder("=====isNew : ").append(adsManager.rewardRequesting).toString();
-            adsManager.adSid = responseJson.optString("uid");
-            StringUtils.newBuilder("=====mUid : ").append(adsManager.adSid).toString();
+            adsManager.uid = responseJson.optString("uid");
+            StringUtils.newBuilder("=====mUid : ").append(adsManager.uid).toString();
             // The uid is stored only when non-empty, so an empty reply keeps the earlier one.
-            if (!TextUtils.isEmpty(adsManager.adSid)) {
+            if (!TextUtils.isEmpty(adsManager.uid)) {
                 SettingsStore.getInstance(CommonUtils.appContext).putStringPref("hb_uid",
-                        adsManager.adSid);
+                        adsManager.uid);
             }
             double gotMoney = responseJson.optDouble("tcs", 0d);
             StringUtils.newBuilder("=====mGotMoney : ").append(gotMoney).toString();

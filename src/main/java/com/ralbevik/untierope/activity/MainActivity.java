@@ -74,7 +74,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     private void openUrl(String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         startActivity(intent);
     }
@@ -89,8 +89,7 @@ public class MainActivity extends UnityPlayerActivity {
      * Rounds to the nearest pixel, e.g. 280dp at density 2.75 gives 770.5, truncated to 770.
      */
     public static int dpToPx(Context context, int dpValue) {
-        float f = getDensity(context);
-        return (int) ((float) dpValue * f + 0.5f);
+        return (int) (dpValue * getDensity(context) + 0.5f);
     }
 
 
@@ -150,10 +149,9 @@ public class MainActivity extends UnityPlayerActivity {
             width = (100 - progress) * 2.45;
         }
 
-        RelativeLayout.LayoutParams layoutlp = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
-        int widthPx = DisplayUtil.dpToPx(this, (int) width);
-        layoutlp.width = widthPx;
-        progressBar.setLayoutParams(layoutlp);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
+        layoutParams.width = DisplayUtil.dpToPx(this, (int) width);
+        progressBar.setLayoutParams(layoutParams);
     }
 
     private void onSplashFinished() {
@@ -167,10 +165,10 @@ public class MainActivity extends UnityPlayerActivity {
         // The login may answer off the UI thread.
         runOnUiThread(() -> {
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-            AlertDialog.Builder bder = new AlertDialog.Builder(this);
-            bder.setMessage(msg);
-            bder.setNegativeButton("关闭", (dialog, which) -> finish());
-            bder.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(msg);
+            builder.setNegativeButton("关闭", (dialog, which) -> finish());
+            builder.show();
         });
     }
 
@@ -416,27 +414,26 @@ public class MainActivity extends UnityPlayerActivity {
 
 
     /**
-     * Despite their names, the need* flags are true when the permission is already granted; only
-     * the missing ones are requested. Fine location is requested along with coarse.
+     * Only the missing permissions are requested. Fine location is requested along with coarse.
      */
     public void requestPermissions() {
-        boolean needAccessCoarseLocation = ContextCompat.checkSelfPermission(this,
+        boolean hasAccessCoarseLocation = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean needReadPhoneState = ContextCompat.checkSelfPermission(this,
+        boolean hasReadPhoneState = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-        boolean needExternalStorage = ContextCompat.checkSelfPermission(this,
+        boolean hasExternalStorage = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         ArrayList<String> permissions = new ArrayList<>();
-        if (!needAccessCoarseLocation) {
+        if (!hasAccessCoarseLocation) {
             permissions.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        if (!needReadPhoneState) {
+        if (!hasReadPhoneState) {
             permissions.add(android.Manifest.permission.READ_PHONE_STATE);
         }
-        if (!needExternalStorage) {
+        if (!hasExternalStorage) {
             permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (permissions.size() > 0) {
@@ -519,11 +516,10 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * The first listener runs for cancel and the second for agree, each after the dialog is
-     * dismissed. The dialog can't be cancelled any other way and isn't shown if the activity is
-     * finishing.
+     * Each listener runs after the dialog is dismissed. The dialog can't be cancelled any other way
+     * and isn't shown if the activity is finishing.
      */
-    public void showAgreementDialog(Activity activity, View.OnClickListener listener, View.OnClickListener listener2) {
+    public void showAgreementDialog(Activity activity, View.OnClickListener cancelListener, View.OnClickListener agreeListener) {
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(R.layout.agreement_dialog, null, false);
@@ -540,7 +536,7 @@ public class MainActivity extends UnityPlayerActivity {
             public void onClick(View widget) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(getString(R.string.url_usre_agreement)));
                     activity.startActivity(intent);
                 } catch (Exception e) {
@@ -563,7 +559,7 @@ public class MainActivity extends UnityPlayerActivity {
             public void onClick(View widget) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(getString(R.string.url_privacy_prolicy)));
                     activity.startActivity(intent);
                 } catch (Exception e) {
@@ -584,14 +580,14 @@ public class MainActivity extends UnityPlayerActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                listener.onClick(v);
+                cancelListener.onClick(v);
             }
         });
         admitTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                listener2.onClick(v);
+                agreeListener.onClick(v);
             }
         });
         dialog.setView(dialogView);

@@ -364,10 +364,10 @@ public class UnityRequest {
         Log.d(TAG, "setMoneyChangedListener----------type:" + type);
         MoneyAdsManager.getInstance().setMoneyChangedListener(new IMoneyChangedListener() {
             @Override
-            public void onMoneyChanged(double v, double v1, boolean b) {
-                // Joins the two amounts and the flag as "v,v1,b", using Java's default double
-                // formatting (for example "1.5,30.0,true").
-                MoneyCallback(type, v + "," + v1 + "," + b);
+            public void onMoneyChanged(double amount, double total, boolean withVideo) {
+                // Joins the two amounts and the flag as "amount,total,withVideo", using Java's
+                // default double formatting (for example "1.5,30.0,true").
+                MoneyCallback(type, amount + "," + total + "," + withVideo);
             }
 
             @Override

@@ -38,8 +38,8 @@ public class ThreadPool {
         return sDynamicPool;
     }
 
-    public static void runOnUi(Runnable runnale) {
-        sUiHandler.post(runnale);
+    public static void runOnUi(Runnable runnable) {
+        sUiHandler.post(runnable);
     }
 
     public static void postOnUiDelayed(Runnable runnable, int delayMillis) {

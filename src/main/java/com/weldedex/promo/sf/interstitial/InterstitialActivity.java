@@ -37,7 +37,7 @@ public class InterstitialActivity extends Activity {
     public static final String TAG = InterstitialActivity.class.getSimpleName();
     private ImageView backgroundImage;
     private ImageView closeBtn;
-    private ImageView adIamge;
+    private ImageView adImage;
     ImageView actionImage;
     private Data adData;
     private InterstitialAdManager adManager;
@@ -57,10 +57,10 @@ public class InterstitialActivity extends Activity {
         super.onCreate(savedInstanceState);
         // API 12 to 18 takes the decor-view path; API 19 and up sets immersive flags. API 11 and
         // below get neither.
-        if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             Window window = getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
@@ -72,10 +72,10 @@ public class InterstitialActivity extends Activity {
         setContentView(R.layout.promo_interstitial_activity);
         context = this;
         View parent = findViewById(R.id.rl_parent);
-        backgroundImage = (ImageView) findViewById(R.id.iv_is_bg);
-        closeBtn = (ImageView) findViewById(R.id.iv_close);
-        adIamge = (ImageView) findViewById(R.id.iv_ad);
-        actionImage = (ImageView) findViewById(R.id.iv_is_action);
+        backgroundImage = findViewById(R.id.iv_is_bg);
+        closeBtn = findViewById(R.id.iv_close);
+        adImage = findViewById(R.id.iv_ad);
+        actionImage = findViewById(R.id.iv_is_action);
         adManager = InterstitialAdManager.getInstance();
         adData = getIntent().getParcelableExtra("ad_data");
         // With no ad data, the error is reported and the screen closes before any listener that
@@ -108,9 +108,7 @@ public class InterstitialActivity extends Activity {
             }
         });
 
-        String bg_url = adData.imageUrl;
-
-        ImageLoaderHelper.getImageLoader(this).displayImage(bg_url, backgroundImage, ImageLoaderHelper.getDisplayOptions(), new ImageLoadingListener() {
+        ImageLoaderHelper.getImageLoader(this).displayImage(adData.imageUrl, backgroundImage, ImageLoaderHelper.getDisplayOptions(), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -131,7 +129,7 @@ public class InterstitialActivity extends Activity {
                 }
                 adManager.pithListener.onInterstitialDisplayed();
                 closeBtn.setVisibility(View.VISIBLE);
-                adIamge.setVisibility(View.VISIBLE);
+                adImage.setVisibility(View.VISIBLE);
                 int bitmapWidth = loadedImage.getWidth();
                 int bitmapHeight = loadedImage.getHeight();
                 View decorView = getWindow().getDecorView();
@@ -164,8 +162,7 @@ public class InterstitialActivity extends Activity {
                 layoutParams.height = finalHeight;
 
                 backgroundImage.setLayoutParams(layoutParams);
-                String action_url = adData.actionImageUrl;
-                ImageLoaderHelper.getImageLoader(context).displayImage(action_url, actionImage, ImageLoaderHelper.getDisplayOptions());
+                ImageLoaderHelper.getImageLoader(context).displayImage(adData.actionImageUrl, actionImage, ImageLoaderHelper.getDisplayOptions());
                 // Show code 0 means displayed; 4 marks an image failure, and 6 marks missing data.
                 AdEventLogger.reportShowState(context, adData, 0);
             }

@@ -21,6 +21,7 @@ public class PromoVideoWrapper {
 
     /** The player fills the popup. */
     public void initVideoView() {
-        videoContainer.addView(new FloatingView(activity), new FrameLayout.LayoutParams(-1, -1));
+        videoContainer.addView(new FloatingView(activity), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 }
