@@ -17,16 +17,16 @@ public final class RateDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        SharedPreferences sp = this.context.getSharedPreferences("apprater", 0);
+        SharedPreferences sp = this.context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         int storedCount = sp.getInt("show_count", 0);
         int showCount = storedCount + 1;
 
         if (Grade.dialogStyle == 1) {
-            RatingDialog2 dialog2 = new RatingDialog2(this.context);
-            dialog2.listener2 = new RatingDialog2.RatingListener() {
+            AnimatedRatingDialog dialog = new AnimatedRatingDialog(this.context);
+            dialog.listener = new AnimatedRatingDialog.RatingListener() {
                 public void onRatingSelected(float rating) {
                     Grade.rating = rating;
-                    RatingDialog2.stopAnimations();
+                    AnimatedRatingDialog.stopAnimations();
                     if (rating == 5.0F) {
                         Grade.rateApp(context);
                         if (editor != null) {
@@ -35,7 +35,7 @@ public final class RateDialogRunnable implements Runnable {
                             Grade.saveEditor(editor);
                         }
 
-                        dialog2.dismiss();
+                        dialog.dismiss();
                         EventReporter.reportRatingStars(context, showCount, Grade.lastAction,
                                 Grade.rating);
                     }
@@ -47,7 +47,7 @@ public final class RateDialogRunnable implements Runnable {
                     if (Grade.rating < Grade.lowRatingLimit) {
                         float rating = Grade.rating;
                         Grade.closeDialog(context, editor,
-                                dialog2, showCount);
+                                dialog, showCount);
                         (new FeedbackDialog(context, rating)).show();
                         EventReporter.reportRaterFeedback(context, "rr_show");
                     } else {
@@ -58,7 +58,7 @@ public final class RateDialogRunnable implements Runnable {
                             Grade.saveEditor(editor);
                         }
 
-                        dialog2.dismiss();
+                        dialog.dismiss();
                         EventReporter.reportRatingStars(context, showCount, Grade.lastAction,
                                 Grade.rating);
                     }
@@ -68,19 +68,19 @@ public final class RateDialogRunnable implements Runnable {
                 public void onClosed() {
                     Grade.lastAction = 0;
                     Grade.closeDialog(context,
-                            editor, dialog2, showCount);
+                            editor, dialog, showCount);
                     EventReporter.reportRating(context, "close");
                 }
             };
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     Grade.lastAction = 0;
                     Grade.closeDialog(context,
-                            editor, dialog2, showCount);
+                            editor, dialog, showCount);
                 }
             });
-            dialog2.show();
+            dialog.show();
         } else {
             RatingDialog dialog = new RatingDialog(this.context);
             dialog.listener = new RatingDialog.RatingListener() {

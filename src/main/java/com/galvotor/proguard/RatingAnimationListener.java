@@ -4,7 +4,7 @@ import android.view.animation.Animation;
 
 public class RatingAnimationListener implements Animation.AnimationListener {
 
-    public RatingAnimationListener(RatingDialog2 dialog2) {
+    public RatingAnimationListener(AnimatedRatingDialog dialog) {
     }
 
     @Override
@@ -15,9 +15,9 @@ public class RatingAnimationListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         // Restarts the set when it ends, looping until stopAnimations sets it to null.
-        if (RatingDialog2.animationSet != null) {
-            RatingDialog2.animationSet.reset();
-            RatingDialog2.animationSet.start();
+        if (AnimatedRatingDialog.animationSet != null) {
+            AnimatedRatingDialog.animationSet.reset();
+            AnimatedRatingDialog.animationSet.start();
         }
     }
 

@@ -18,7 +18,7 @@ import android.widget.RatingBar;
 import com.galvotor.common.tough.R;
 import com.galvotor.proguard.FeedbackDialog;
 import com.galvotor.proguard.RatingDialog;
-import com.galvotor.proguard.RatingDialog2;
+import com.galvotor.proguard.AnimatedRatingDialog;
 import com.galvotor.proguard.SettingsStore;
 import com.ralbevik.untierope.activity.MainActivity;
 import com.ralbevik.untierope.api.UnityRequest;
@@ -77,7 +77,7 @@ public class RatingTest {
     public void aLowRatingAsksForFeedbackInTheAnimatedStyle() throws Exception {
         SettingsStore.getInstance(app).putStringPref("rate_config", "{\"style\":1}");
         Dialog dialog = showRating();
-        assertTrue(dialog instanceof RatingDialog2);
+        assertTrue(dialog instanceof AnimatedRatingDialog);
         ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(2);
         dialog.findViewById(R.id.encourage_button).performClick();
         assertFalse(dialog.isShowing());
@@ -95,7 +95,7 @@ public class RatingTest {
 
         // A later prompt of this style still animates: the hint bar blinks.
         Dialog again = showRating();
-        assertTrue(again instanceof RatingDialog2);
+        assertTrue(again instanceof AnimatedRatingDialog);
         Thread.sleep(1600);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(View.VISIBLE, again.findViewById(R.id.ratingBar_animation_yellow).getVisibility());

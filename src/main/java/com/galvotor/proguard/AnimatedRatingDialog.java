@@ -1,6 +1,5 @@
 package com.galvotor.proguard;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -24,7 +23,7 @@ import com.galvotor.common.tough.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class RatingDialog2 extends BaseDialog implements DialogInterface.OnDismissListener {
+public class AnimatedRatingDialog extends BaseDialog implements DialogInterface.OnDismissListener {
 
     /**
      * These views are static, so only the most recently created dialog's views are driven by the
@@ -60,12 +59,12 @@ public class RatingDialog2 extends BaseDialog implements DialogInterface.OnDismi
         }
     };
 
-    public ImageView closeButton2;
-    public Button encourageButton2;
-    public RatingBar ratingBar2;
-    public RatingListener listener2;
+    public ImageView closeButton;
+    public Button encourageButton;
+    public RatingBar ratingBar;
+    public RatingListener listener;
 
-    public RatingDialog2(Context context) {
+    public AnimatedRatingDialog(Context context) {
         super(context);
     }
 
@@ -100,40 +99,39 @@ public class RatingDialog2 extends BaseDialog implements DialogInterface.OnDismi
         ratingContent.removeView(yellowBar);
     }
 
-    @SuppressLint("WrongViewCast")
     @Override
     public void initViews() {
-        closeButton2 = (ImageView) findViewById(R.id.close);
-        ratingBar2 = (RatingBar) findViewById(R.id.ratingBar);
-        TextView tipTextView = (TextView) findViewById(R.id.textview1);
-        encourageButton2 = (Button) findViewById(R.id.encourage_button);
-        handImage = (ImageView) findViewById(R.id.hand_image);
-        ratingContent = (RelativeLayout) findViewById(R.id.ratingbar_content);
-        yellowBar = (LinearLayout) findViewById(R.id.ratingBar_animation_yellow);
-        closeButton2.setOnClickListener(new View.OnClickListener() {
+        closeButton = findViewById(R.id.close);
+        ratingBar = findViewById(R.id.ratingBar);
+        TextView tipTextView = findViewById(R.id.textview1);
+        encourageButton = findViewById(R.id.encourage_button);
+        handImage = findViewById(R.id.hand_image);
+        ratingContent = findViewById(R.id.ratingbar_content);
+        yellowBar = findViewById(R.id.ratingBar_animation_yellow);
+        closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                if (listener2 != null) {
-                    listener2.onClosed();
+                if (listener != null) {
+                    listener.onClosed();
                 }
             }
         });
-        ratingBar2.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+        ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                if (listener2 != null) {
-                    listener2.onRatingSelected(rating);
+                if (listener != null) {
+                    listener.onRatingSelected(rating);
                 }
             }
         });
-        encourageButton2.setOnClickListener(new View.OnClickListener() {
+        encourageButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                if (listener2 != null) {
-                    listener2.onRatePressed();
+                if (listener != null) {
+                    listener.onRatePressed();
                 }
             }
         });
@@ -141,11 +139,11 @@ public class RatingDialog2 extends BaseDialog implements DialogInterface.OnDismi
         // UNSPECIFIED measure gives natural sizes before layout, since real widths are not known
         // yet.
         int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        ratingBar2.measure(measureSpec, measureSpec);
+        ratingBar.measure(measureSpec, measureSpec);
         handImage.measure(measureSpec, measureSpec);
         // The hand travels from the left by the bar width minus 4/3 of its own width, e.g. 400 -
         // 90*4/3 = 280 px.
-        int moveDistance = ratingBar2.getMeasuredWidth() - (handImage.getMeasuredWidth() * 4 / 3);
+        int moveDistance = ratingBar.getMeasuredWidth() - (handImage.getMeasuredWidth() * 4 / 3);
         Animation translateAnimation = new TranslateAnimation(-moveDistance,
                 0, 0, 0);
         // The translate runs 200-1000 ms, then the scale runs 1000-1600 ms.
