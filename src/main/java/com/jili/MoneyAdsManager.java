@@ -561,7 +561,7 @@ public class MoneyAdsManager {
             dialog.findViewById(R.id.btn_tx).setEnabled(!todayAlready && !TextUtils.isEmpty(manager.withdrawCode));
         };
         manager.getState(true);
-        dialog.findViewById(R.id.btn_tx).setOnClickListener(v -> manager.signIn2(new IWxtxCallBack() {
+        dialog.findViewById(R.id.btn_tx).setOnClickListener(v -> manager.withdraw(new IWxtxCallBack() {
             @Override
             public void onFail() {
                 tips.setText(com.fun.ad.sdk.R.string.tx_fail);
@@ -585,7 +585,7 @@ public class MoneyAdsManager {
     }
 
     public void wxtx(IWxtxCallBack callBack) {
-        WithdrawManager.getInstance().signIn2(callBack);
+        WithdrawManager.getInstance().withdraw(callBack);
     }
 
     public void completeSignIn(ISignCallBack callBack) {

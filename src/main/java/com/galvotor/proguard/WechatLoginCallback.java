@@ -30,7 +30,7 @@ public class WechatLoginCallback implements IWxLoginCallBack {
             if (TextUtils.isEmpty(SettingsStore.getInstance(CommonUtils.appContext).getToken())) {
                 callBack.onFail();
             } else {
-                manager.signIn2(callBack);
+                manager.withdraw(callBack);
             }
         };
         manager.login(code);

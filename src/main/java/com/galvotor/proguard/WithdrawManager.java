@@ -69,9 +69,8 @@ public class WithdrawManager {
             ApiRequester.requestJsonData("api/v1/task/signIn?", null, jsonObject,
                     new AdCallback2() {
                         @Override
-                        public void onSuccess(String code) {
+                        public void onSuccess(String response) {
                             callBack.onSuccess();
-                            String message = "completeSign onSuccess : " + code;
                             // Passing true means taskCallback receives the refreshed list after a
                             // sign-in.
                             getState(true);
@@ -82,7 +81,6 @@ public class WithdrawManager {
                             // A JSONException from building the body is only printed, so neither
                             // callback method runs in that case.
                             callBack.onFail();
-                            String message = "onFail : " + error;
                         }
 
                     }
@@ -100,16 +98,15 @@ public class WithdrawManager {
         ApiRequester.requestSignedData("api/v1/task/withdrawal?", null,
                 new AdCallback2() {
                     @Override
-                    public void onSuccess(String code) {
+                    public void onSuccess(String response) {
                         try {
-                            String message = "getState onSuccess : " + code;
                             // Returning here also skips the withdrawEnabled updates below, so a
                             // false call never changes that flag.
                             if (!needCallback) {
                                 return;
                             }
 
-                            JSONObject jsonObject = new JSONObject(code);
+                            JSONObject jsonObject = new JSONObject(response);
                             // When the server says today's withdrawal is already used, withdrawals
                             // stay disabled whatever the tiers below say.
                             boolean todayWithdraw = jsonObject.optBoolean("todayAlready");
@@ -123,9 +120,9 @@ public class WithdrawManager {
                                 amountList = new JSONArray();
                             }
                             withdrawCode = null;
-                            List readyTxTasks = new ArrayList();
-                            List waitTxTasks = new ArrayList();
-                            List doingTxTasks = new ArrayList();
+                            List<TxTask> readyTxTasks = new ArrayList<>();
+                            List<TxTask> waitTxTasks = new ArrayList<>();
+                            List<TxTask> doingTxTasks = new ArrayList<>();
                             // Each item lands in at most one list: status 1 and 0 go to ready or
                             // wait, 3 goes to doing, and any other status is dropped.
                             for (int i = 0; i < amountList.length(); ++i) {
@@ -161,7 +158,7 @@ public class WithdrawManager {
                                             task = new TxTask(1, amount, needEarnTotalNumbers, needTotalNumbers, status);
                                         }
                                         // Only the first status-1 item sets withdrawCode and its
-                                        // amount, which signIn2 then submits and reports.
+                                        // amount, which withdraw then submits and reports.
                                         withdrawCode = item.optString("code", "");
                                         withdrawAmount = amount;
                                         readyTxTasks.add(task);
@@ -205,7 +202,7 @@ public class WithdrawManager {
                             readyTxTasks.addAll(doingTxTasks);
                             // This repeats the disable for the head of the merged list, which
                             // covers a list that starts with a waiting or doing sign-in-days task.
-                            if (readyTxTasks.size() > 0 && ((TxTask) readyTxTasks.get(0)).getTaskType() == 0) {
+                            if (readyTxTasks.size() > 0 && readyTxTasks.get(0).getTaskType() == 0) {
                                 WithdrawManager.setWithdrawEnabled(WithdrawManager.this, false);
                             }
 
@@ -225,7 +222,6 @@ public class WithdrawManager {
 
                     @Override
                     public void onFailure(int error) {
-                        String message = "onFail : " + error;
                         if (needCallback && taskCallback != null) {
                             taskCallback.onTaskCallBack(false, null);
                         }
@@ -245,12 +241,11 @@ public class WithdrawManager {
         ApiRequester.requestJsonData("api/v1/users/login?", params, null,
                 new AdCallback2() {
                     @Override
-                    public void onSuccess(String code) {
+                    public void onSuccess(String response) {
                         try {
-                            String message = "login onSuccess : " + code;
-                            JSONObject jsonObject = new JSONObject(code);
+                            JSONObject jsonObject = new JSONObject(response);
                             String token = jsonObject.optString("accessToken");
-                            // An empty token is not stored, so signIn2 will keep starting WeChat
+                            // An empty token is not stored, so withdraw will keep starting WeChat
                             // authorization until a login returns one.
                             if (!TextUtils.isEmpty(token)) {
                                 SettingsStore.getInstance(CommonUtils.appContext).putStringPref("key_token", token);
@@ -264,7 +259,6 @@ public class WithdrawManager {
 
                     @Override
                     public void onFailure(int error) {
-                        String message = "onFail : " + error;
                     }
                 });
     }
@@ -276,11 +270,10 @@ public class WithdrawManager {
         ApiRequester.requestSignedData("api/v1/task/withdrawal/record?", null,
                 new AdCallback2() {
                     @Override
-                    public void onSuccess(String code) {
+                    public void onSuccess(String response) {
                         try {
-                            String message = "getRecord onSuccess : " + code;
-                            JSONObject jsonObject = new JSONObject(code);
-                            List records = new ArrayList();
+                            JSONObject jsonObject = new JSONObject(response);
+                            List<WithdrawRecord> records = new ArrayList<>();
                             JSONArray result = jsonObject.optJSONArray("result");
                             for (int i = 0; i < result.length(); ++i) {
                                 JSONObject record = result.optJSONObject(i);
@@ -299,7 +292,6 @@ public class WithdrawManager {
 
                     @Override
                     public void onFailure(int error) {
-                        String message = "onFail : " + error;
                     }
                 });
     }
@@ -317,13 +309,10 @@ public class WithdrawManager {
         ApiRequester.requestData("cash/report?", params,
                 new AdCallback2() {
                     @Override
-                    public void onSuccess(String code) {
+                    public void onSuccess(String response) {
                         try {
-                            JSONObject jsonObject = new JSONObject(code);
-                            int success = jsonObject.optInt("success", 0);
-                            String successMessage = "=====success : " + success;
+                            JSONObject jsonObject = new JSONObject(response);
                             double tcs = jsonObject.optDouble("tcs", MoneyAdsManager.getInstance().getTotalMoney());
-                            String tcsMessage = "=====tcs : " + tcs;
                             MoneyAdsManager.getInstance().setLeftMoney(tcs);
                             // The delta passed is the amount sent as "p", and the new balance is
                             // tcs. If "tcs" is missing the balance stays as it was.
@@ -339,7 +328,6 @@ public class WithdrawManager {
 
                     @Override
                     public void onFailure(int error) {
-                        String message = "code : " + error;
                     }
                 });
     }
@@ -348,7 +336,7 @@ public class WithdrawManager {
      * Without a token this starts WeChat authorization and hands callBack to WechatLoginCallback.
      * With a token it submits withdrawCode.
      */
-    public void signIn2(final IWxtxCallBack callBack) {
+    public void withdraw(final IWxtxCallBack callBack) {
         String token = SettingsStore.getInstance(CommonUtils.appContext).getToken();
         if (TextUtils.isEmpty(token)) {
             // 没有登录token时先发起微信授权
@@ -378,8 +366,7 @@ public class WithdrawManager {
                 ApiRequester.requestJsonData("api/v1/task/withdrawal?", null,
                         jsonObject, new AdCallback2() {
                             @Override
-                            public void onSuccess(String code) {
-                                String message = "tx onSuccess : " + code;
+                            public void onSuccess(String response) {
                                 callBack.onSuccess();
                                 // The cash report and the state refresh run only after a
                                 // successful submission. Failure refreshes the state but reports
@@ -390,7 +377,6 @@ public class WithdrawManager {
 
                             @Override
                             public void onFailure(int error) {
-                                String message = "tx onFail : " + error;
                                 callBack.onFail();
                                 getState(true);
                             }
