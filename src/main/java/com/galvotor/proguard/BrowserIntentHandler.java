@@ -26,20 +26,20 @@ public class BrowserIntentHandler extends UrlRouter {
         active = true;
 
         if (url == null) {
-            AdStatsReporter.reportAdEvent(context2, "", item);
+            AdStatsReporter.reportAdEvent(context, "", item);
             return;
         }
 
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        intent.addFlags(268435456);
-        PackageManager pkgManager = context2.getPackageManager();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PackageManager pkgManager = context.getPackageManager();
 
-        if (pkgManager.resolveActivity(intent, 65536) != null) {
-            List<ResolveInfo> activities = pkgManager.queryIntentActivities(intent, 65536);
+        if (pkgManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+            List<ResolveInfo> activities = pkgManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             String browserPackage = null;
 
             // prefer a known browser among the apps that can open the link
-            for(String candidate : CommonUtils.getBrowserPackages(context2)) {
+            for(String candidate : CommonUtils.getBrowserPackages(context)) {
                 Iterator<ResolveInfo> iterator = activities.iterator();
 
                 while(iterator.hasNext()) {
@@ -59,17 +59,15 @@ public class BrowserIntentHandler extends UrlRouter {
             }
 
             intent.setPackage(browserPackage);
-            intent.putExtra("android.support.customtabs.extra.SESSION", context2.getPackageName());
+            intent.putExtra("android.support.customtabs.extra.SESSION", context.getPackageName());
             intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-            context2.startActivity(intent);
-            Context context2 = this.context2;
-            AdRepository.getInstance(context2).saveRecord(item);
-            AdStatsReporter.reportAdEvent(context2, "", item);
+            context.startActivity(intent);
+            AdRepository.getInstance(context).saveRecord(item);
+            AdStatsReporter.reportAdEvent(context, "", item);
         } else {
-            int messageId = R.string.fi_no_browser_play;
-            String message = context.getString(messageId);
+            String message = context.getString(R.string.fi_no_browser_play);
             handler.post(new ToastRunnable(this, message));
-            AdStatsReporter.reportAdEvent(context2,"", item);
+            AdStatsReporter.reportAdEvent(context,"", item);
         }
 
     }
@@ -92,18 +90,17 @@ public class BrowserIntentHandler extends UrlRouter {
                 builder.append(stackTrace[i]);
             }
 
-            AdStatsReporter.reportBehaviorEnd(context2, adItem, builder.toString());
+            AdStatsReporter.reportBehaviorEnd(context, adItem, builder.toString());
         }
 
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
-        intent.setFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setPackage("com.android.vending");
 
         try {
-            context2.startActivity(intent);
-            Context appContext = context2;
-            AdRepository.getInstance(appContext).saveRecord(adItem);
-            AdStatsReporter.reportAdEvent(appContext, "", adItem);
+            context.startActivity(intent);
+            AdRepository.getInstance(context).saveRecord(adItem);
+            AdStatsReporter.reportAdEvent(context, "", adItem);
         } catch (Exception e) {
             active = false;
             onAdClick(adItem, url);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
@@ -45,9 +46,9 @@ public class InterstitialActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -58,14 +59,14 @@ public class InterstitialActivity extends Activity {
         setContentView(R.layout.promo_interstitial_activity);
         activity = this;
 
-        View rl_parent = findViewById(R.id.rl_parent);
-        backgroundView = (ImageView) findViewById(R.id.iv_is_bg);
-        ImageView closeView = (ImageView) findViewById(R.id.iv_close);
-        ImageView adView = (ImageView) findViewById(R.id.iv_ad);
-        actionView = (ImageView) findViewById(R.id.iv_is_action);
+        View parent = findViewById(R.id.rl_parent);
+        backgroundView = findViewById(R.id.iv_is_bg);
+        ImageView closeView = findViewById(R.id.iv_close);
+        ImageView adView = findViewById(R.id.iv_ad);
+        actionView = findViewById(R.id.iv_is_action);
 
         adManager = InterstitialAdManager.getInstance();
-        adData = (Data) getIntent().getParcelableExtra("ad_data");
+        adData = getIntent().getParcelableExtra("ad_data");
         if (adData == null) {
             adManager.pithListener.onError(CarpError.INTERNAL_ZC_ERROR);
             AdEventLogger.reportShowState(activity, adData, 6);
@@ -81,7 +82,7 @@ public class InterstitialActivity extends Activity {
             }
         });
 
-        rl_parent.setOnClickListener(new View.OnClickListener() {
+        parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Ignore repeated clicks within two seconds
@@ -96,8 +97,7 @@ public class InterstitialActivity extends Activity {
             }
         });
 
-        String imageUrl = adData.imageUrl;
-        ImageLoaderHelper.getImageLoader(this).displayImage(imageUrl, backgroundView, ImageLoaderHelper.getDisplayOptions(), new ImageLoadingListener() {
+        ImageLoaderHelper.getImageLoader(this).displayImage(adData.imageUrl, backgroundView, ImageLoaderHelper.getDisplayOptions(), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -110,8 +110,7 @@ public class InterstitialActivity extends Activity {
                     adView.setVisibility(View.VISIBLE);
                     fitBackground(loadedImage);
 
-                    String actionUrl = adData.actionImageUrl;
-                    ImageLoaderHelper.getImageLoader(activity).displayImage(actionUrl, actionView, ImageLoaderHelper.getDisplayOptions());
+                    ImageLoaderHelper.getImageLoader(activity).displayImage(adData.actionImageUrl, actionView, ImageLoaderHelper.getDisplayOptions());
                     AdEventLogger.reportShowState(activity, adData, 0);
                 } else {
                     InterstitialActivity.this.finish();
@@ -147,7 +146,8 @@ public class InterstitialActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        ScaleAnimation animation = new ScaleAnimation(0.5F, 1.1F, 0.5F, 1.1F, 1, 0.5F, 1, 0.5F);
+        ScaleAnimation animation = new ScaleAnimation(0.5F, 1.1F, 0.5F, 1.1F, Animation.RELATIVE_TO_SELF, 0.5F,
+                Animation.RELATIVE_TO_SELF, 0.5F);
         animation.setDuration(300L);
         animation.setAnimationListener(new PulseAnimationListener(this));
         actionView.startAnimation(animation);

@@ -5,22 +5,19 @@ import android.content.Context;
 import com.galvotor.stump.PkxAudience;
 
 public abstract class UrlRouter extends BaseTipHandler {
-    public Context context2;
-
     public UrlRouter(Context context) {
         super(context);
-        this.context2 = context;
     }
 
     public void openLink(AdItem item, boolean callbackFlag) {
         active = false;
 
-        if (CommonUtils.isPackageInstalled(context2, item.pkgName)) {
+        if (CommonUtils.isPackageInstalled(context, item.pkgName)) {
             AdStatsReporter.reportAdEvent(context, "tcta", item);
             CommonUtils.launchApp(context, item.pkgName);
         } else {
             if (callbackFlag) {
-                AdStatsReporter.reportAdShow(context2, item);
+                AdStatsReporter.reportAdShow(context, item);
             }
 
             if (item.openType == 0) {
@@ -35,7 +32,7 @@ public abstract class UrlRouter extends BaseTipHandler {
             item.clicked = false;
 
             if (PkxAudience.isOversea()) {
-                if (CommonUtils.isPackageInstalled(context2, "com.android.vending")) {
+                if (CommonUtils.isPackageInstalled(context, "com.android.vending")) {
                     String gpUrl = item.playUrl;
                     if (gpUrl != null && gpUrl.trim().length() != 0 &&
                             (gpUrl.startsWith("http://market.android.com") ||

@@ -38,14 +38,14 @@ public class ToughSplashReportReceiver extends BroadcastReceiver {
             AdItem ad = new AdItem(jsonObj);
             AdStatsReporter.reportAdShow(context, ad);
 
-            boolean mStatType = (imgUrl != null && imgUrl.trim().length() != 0) &&
+            boolean isStoreUrl = (imgUrl != null && imgUrl.trim().length() != 0) &&
                     (imgUrl.startsWith("http://market.android.com")
                             || imgUrl.startsWith("https://market.android.com")
                             || imgUrl.startsWith("https://play.google.com")
                             || imgUrl.startsWith("http://play.google.com")
                             || imgUrl.startsWith("market://"));
 
-            if (mStatType) {
+            if (isStoreUrl) {
                 Intent returnIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.playUrl));
                 returnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 returnIntent.setPackage("com.android.vending");
@@ -67,7 +67,7 @@ public class ToughSplashReportReceiver extends BroadcastReceiver {
             returnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             target.startActivity(returnIntent);
             AdStatsReporter.reportAdClick(target, item);
-        } catch (Exception ee1) {
+        } catch (Exception e) {
             AdStatsReporter.reportAdLoad(target, item);
         }
     }
