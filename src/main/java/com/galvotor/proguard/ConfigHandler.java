@@ -78,7 +78,7 @@ public class ConfigHandler extends Handler {
                 //sid
                 Set<Integer> sid = AdConfigHolder.getInstance(context).allSids;
                 StringBuilder sb = new StringBuilder();
-                Iterator it = sid.iterator();
+                Iterator<Integer> it = sid.iterator();
                 while (it.hasNext()) {
                     sb.append(it.next());
                     sb.append(",");
@@ -132,7 +132,7 @@ public class ConfigHandler extends Handler {
                         scheduleNextFetch(0);
                     }
                 }, SettingsStore.getInstance(context).getPrefs().getLong("ls_priotity_server", 0));
-            } catch (MalformedURLException localMalformedURLException) {
+            } catch (MalformedURLException e) {
                 EventReporter.reportSource(context, -102, SystemClock.elapsedRealtime() - startTime);
                 scheduleNextFetch(0);
             }
@@ -144,9 +144,8 @@ public class ConfigHandler extends Handler {
                 int oldTime = SettingsStore.getInstance(context).getPrefs().getInt("key_pri_time", 360);
                 delayMillis = oldTime * 60000L;
             } else {
-                int newTime = interval;
-                SettingsStore.getInstance(context).getPrefs().edit().putInt("key_pri_time", newTime).apply();
-                delayMillis = newTime * 60 * 1000;
+                SettingsStore.getInstance(context).getPrefs().edit().putInt("key_pri_time", interval).apply();
+                delayMillis = interval * 60 * 1000;
             }
             callback.scheduleFetch(delayMillis);
         }
@@ -344,8 +343,7 @@ public class ConfigHandler extends Handler {
 
                 int inputMaxPullTime = pInfo.optInt("input_max_pull_time", 60);
                 if (inputMaxPullTime != 0) {
-                    int key_input_max_pull_time = inputMaxPullTime;
-                    SettingsStore.getInstance(context).callLimit = key_input_max_pull_time;
+                    SettingsStore.getInstance(context).callLimit = inputMaxPullTime;
                 }
             }
 
@@ -463,7 +461,6 @@ public class ConfigHandler extends Handler {
                     SettingsStore.getInstance(context).putIntPref("sp_config", spConfig);
                 }
                 String motionConfig = gSwitObj.optString("motion_config", "");
-                String logInfo = "motionConfig : " + motionConfig;
                 if (TextUtils.isEmpty(motionConfig)) return;
                 SettingsStore.getInstance(context).putStringPref("key_motion_rate_config", motionConfig);
                 MoneyAdsManager.getInstance().parseMotionRateConfig(motionConfig);

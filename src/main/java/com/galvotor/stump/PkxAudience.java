@@ -167,17 +167,17 @@ public class PkxAudience {
 
         ConfigHandler configService = new ConfigHandler(context);
         if (CommonUtils.isNetworkConnected(configService.context)) {
-            SharedPreferences sp1 = SettingsStore.getInstance(configService.context).getPrefs();
-            long l1 = sp1.getLong("ls_priotity_client", 0);
-            long l2 = SettingsStore.getInstance(configService.context).getPriTimeMillis();
-            long delta = System.currentTimeMillis() - l1;
+            SharedPreferences prefs = SettingsStore.getInstance(configService.context).getPrefs();
+            long lastFetchTime = prefs.getLong("ls_priotity_client", 0);
+            long fetchInterval = SettingsStore.getInstance(configService.context).getPriTimeMillis();
+            long delta = System.currentTimeMillis() - lastFetchTime;
             long delay;
             if (delta < 0) {
                 delay = -1;
-            } else if (delta > l2) {
+            } else if (delta > fetchInterval) {
                 delay = 0;
             } else {
-                delay = l2 - delta;
+                delay = fetchInterval - delta;
             }
             if (delay == -1) {
                 SettingsStore.getInstance(configService.context).saveLsPriority();
@@ -197,8 +197,8 @@ public class PkxAudience {
                     ApplicationInfo info = context.getApplicationInfo();
                     if (info != null && info.targetSdkVersion >= 26) {
                         IntentFilter intentFilter = new IntentFilter();
-                        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-                        intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+                        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+                        intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
                         intentFilter.addDataScheme("package");
                         context.registerReceiver(new InstallBroadReceiver(), intentFilter);
                     }
@@ -263,8 +263,8 @@ public class PkxAudience {
             applyConfig(context, jsonObject, configTag);
             // init Bugly
             if (application != null) {
-                String bugly = jsonObject.optString("bugly_app_id");
-                if (!TextUtils.isEmpty(bugly)) {
+                String buglyAppId = jsonObject.optString("bugly_app_id");
+                if (!TextUtils.isEmpty(buglyAppId)) {
                     String version = "";
                     CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(application);
                     PackageManager pm = application.getPackageManager();
@@ -275,7 +275,7 @@ public class PkxAudience {
                         e.printStackTrace();
                     }
                     strategy.setAppVersion(String.valueOf(version));
-                    CrashReport.initCrashReport(application, bugly, false, strategy);
+                    CrashReport.initCrashReport(application, buglyAppId, false, strategy);
                 }
             }
 
@@ -315,14 +315,14 @@ public class PkxAudience {
 
         FunAdSdk.init(config, new AdInitCallback(), new MoneyAdsInitCallback());
 
-        FunReportConfig mFunReportConfig = new FunReportConfig
+        FunReportConfig funReportConfig = new FunReportConfig
                 .Builder(application.getApplicationContext())
                 .setToken(TokenStore.getTK(CommonUtils.appContext))
                 .setAppVersionCode(CommonUtils.getVersionCode(CommonUtils.appContext))
                 .setUMengChannel("umeng")
                 .setLogEnabled(false)
                 .build();
-        FunReportSdk.getInstance().init(application, mFunReportConfig);
+        FunReportSdk.getInstance().init(application, funReportConfig);
         MoneyAdsManager.getInstance().init();
 
         SettingsStore settingsStore = SettingsStore.getInstance(context);
@@ -345,12 +345,12 @@ public class PkxAudience {
 
         SdkBootstrap.getInstance().init(context);
 
-        IPLLib.Options build = new IPLLib.Options(context);
-        build.environment = "prod";
-        build.analyticsEnabled = false;
-        build.debug = false;
-        build.versionTag = "r1";
-        build.tag = "123";
+        IPLLib.Options options = new IPLLib.Options(context);
+        options.environment = "prod";
+        options.analyticsEnabled = false;
+        options.debug = false;
+        options.versionTag = "r1";
+        options.tag = "123";
 
         SettingsStore store = SettingsStore.getInstance(context);
         SharedPreferences prefs = store.getPrefs();
@@ -360,10 +360,10 @@ public class PkxAudience {
             initTime = System.currentTimeMillis();
             store.putLongPref("ipl_sdk_init_time", initTime);
         }
-        build.initTime = initTime;
-        build.enabled = true;
+        options.initTime = initTime;
+        options.enabled = true;
 
-        IPLLib.init(build, new AppContextHolder(context));
+        IPLLib.init(options, new AppContextHolder(context));
         IPLLib.applicationStarted();
 
         Grade.init(context);
