@@ -49,7 +49,6 @@ public enum ActivityTracker {
                 IPLLib.reportActive(AdLevels.Level.LEVEL_2);
             }
 
-            String message = "activity.getClass().getSimpleName() : " + activity.getClass().getSimpleName();
             // The class-name check also catches a Unity activity of the same simple name that is
             // not a subclass.
             if (activity instanceof UnityPlayerActivity ||
@@ -58,17 +57,16 @@ public enum ActivityTracker {
                 currentActivity = new WeakReference<>(activity);
             }
 
-            Iterator iterator = callbacks.iterator();
+            Iterator<Application.ActivityLifecycleCallbacks> iterator = callbacks.iterator();
 
             while (iterator.hasNext()) {
-                Application.ActivityLifecycleCallbacks callback = (Application.ActivityLifecycleCallbacks) iterator.next();
+                Application.ActivityLifecycleCallbacks callback = iterator.next();
                 if (callback != null) {
                     try {
                         // A listener that throws is swallowed, so one bad listener cannot stop the
                         // others or this tracker.
                         callback.onActivityCreated(activity, bundle);
                     } catch (Exception e) {
-                        String error = e.getClass().getName() + " : " + e.getMessage();
                     }
                 }
             }
@@ -76,10 +74,10 @@ public enum ActivityTracker {
         }
 
         public void onActivityStarted(Activity activity) {
-            Iterator iterator = callbacks.iterator();
+            Iterator<Application.ActivityLifecycleCallbacks> iterator = callbacks.iterator();
 
             while (iterator.hasNext()) {
-                Application.ActivityLifecycleCallbacks callback = (Application.ActivityLifecycleCallbacks) iterator.next();
+                Application.ActivityLifecycleCallbacks callback = iterator.next();
                 if (callback != null) {
                     try {
                         callback.onActivityStarted(activity);
@@ -114,10 +112,10 @@ public enum ActivityTracker {
 
         public void onActivityResumed(Activity activity) {
             currentActivity = new WeakReference<>(activity);
-            Iterator iterator = callbacks.iterator();
+            Iterator<Application.ActivityLifecycleCallbacks> iterator = callbacks.iterator();
 
             while (iterator.hasNext()) {
-                Application.ActivityLifecycleCallbacks callback = (Application.ActivityLifecycleCallbacks) iterator.next();
+                Application.ActivityLifecycleCallbacks callback = iterator.next();
                 if (callback != null) {
                     try {
                         callback.onActivityResumed(activity);
@@ -129,31 +127,29 @@ public enum ActivityTracker {
 
             // "sp_config" is the number of seconds in the background needed before a splash ad. A
             // value of 0 or less turns the feature off.
-            int mSplashPosition = SettingsStore.getInstance(CommonUtils.appContext).getPrefs().getInt("sp_config", 0);
-            String message = "前后台切换开屏间隔时间 : " + mSplashPosition + "秒";
-            if (mSplashPosition <= 0) {
+            int splashSeconds = SettingsStore.getInstance(CommonUtils.appContext).getPrefs().getInt("sp_config", 0);
+            if (splashSeconds <= 0) {
                 return;
             }
 
             // For example, with sp_config 30 the splash shows only if more than 30000 ms passed
             // since the last stop that brought the count to 0. Resetting backgroundTime to 0 stops
             // it showing again until the next background.
-            if (wasInBackground && backgroundTime > 0L && SystemClock.elapsedRealtime() - backgroundTime > (long) mSplashPosition * 1000L) {
+            if (wasInBackground && backgroundTime > 0L && SystemClock.elapsedRealtime() - backgroundTime > splashSeconds * 1000L) {
                 backgroundTime = 0L;
                 MoneyAdsManager.getInstance().showSplashAd();
             }
         }
 
         public void onActivityPaused(Activity activity) {
-            Iterator iterator = callbacks.iterator();
+            Iterator<Application.ActivityLifecycleCallbacks> iterator = callbacks.iterator();
 
             while (iterator.hasNext()) {
-                Application.ActivityLifecycleCallbacks callback = (Application.ActivityLifecycleCallbacks) iterator.next();
+                Application.ActivityLifecycleCallbacks callback = iterator.next();
                 if (callback != null) {
                     try {
                         callback.onActivityPaused(activity);
                     } catch (Exception e) {
-                        String error = e.getClass().getName() + " : " + e.getMessage();
                     }
                 }
             }
@@ -170,10 +166,10 @@ public enum ActivityTracker {
                 }
             }
 
-            Iterator iterator = callbacks.iterator();
+            Iterator<Application.ActivityLifecycleCallbacks> iterator = callbacks.iterator();
 
             while (iterator.hasNext()) {
-                Application.ActivityLifecycleCallbacks callback = (Application.ActivityLifecycleCallbacks) iterator.next();
+                Application.ActivityLifecycleCallbacks callback = iterator.next();
                 if (callback != null) {
                     try {
                         callback.onActivityStopped(activity);
@@ -196,10 +192,10 @@ public enum ActivityTracker {
         }
 
         public void onActivityDestroyed(Activity activity) {
-            Iterator iterator = callbacks.iterator();
+            Iterator<Application.ActivityLifecycleCallbacks> iterator = callbacks.iterator();
 
             while (iterator.hasNext()) {
-                Application.ActivityLifecycleCallbacks callback = (Application.ActivityLifecycleCallbacks) iterator.next();
+                Application.ActivityLifecycleCallbacks callback = iterator.next();
                 if (callback != null) {
                     try {
                         callback.onActivityDestroyed(activity);
@@ -212,10 +208,10 @@ public enum ActivityTracker {
         }
 
         public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-            Iterator iterator = callbacks.iterator();
+            Iterator<Application.ActivityLifecycleCallbacks> iterator = callbacks.iterator();
 
             while (iterator.hasNext()) {
-                Application.ActivityLifecycleCallbacks callback = (Application.ActivityLifecycleCallbacks) iterator.next();
+                Application.ActivityLifecycleCallbacks callback = iterator.next();
                 if (callback != null) {
                     // Unlike the other events, an exception here is not caught and reaches the
                     // framework.

@@ -12,50 +12,50 @@ import org.json.JSONStringer;
 
 public class AdStatsReporter {
 
-    public static void reportAdShow(Context context, AdItem itemInfor) {
-        reportAdEvent(context, "", itemInfor);
+    public static void reportAdShow(Context context, AdItem item) {
+        reportAdEvent(context, "", item);
 
-        if (itemInfor.type.equals("native")) {
+        if (item.type.equals("native")) {
             ShowLogStore logStorage = ShowLogStore.getInstance(context);
-            logStorage.recordClick(itemInfor);
+            logStorage.recordClick(item);
         }
     }
 
-    public static void reportAdClick(Context context, AdItem itemInfor) {
+    public static void reportAdClick(Context context, AdItem item) {
         AdRepository repository = AdRepository.getInstance(context);
-        repository.saveRecord(itemInfor);
-        reportAdEvent(context, "", itemInfor);
+        repository.saveRecord(item);
+        reportAdEvent(context, "", item);
     }
 
-    public static void reportAdCallback(Context context, AdItem itemInfor) {
+    public static void reportAdCallback(Context context, AdItem item) {
         AdRepository repository = AdRepository.getInstance(context);
-        repository.saveRecord(itemInfor);
-        reportAdEvent(context, "", itemInfor);
+        repository.saveRecord(item);
+        reportAdEvent(context, "", item);
     }
 
-    public static void reportAdLoad(Context context, AdItem itemInfor) {
-        reportAdEvent(context, "", itemInfor);
+    public static void reportAdLoad(Context context, AdItem item) {
+        reportAdEvent(context, "", item);
     }
 
-    public static void reportAdResult(Context context, AdItem itemInfor) {
-        if (itemInfor.type.equals("native")) {
+    public static void reportAdResult(Context context, AdItem item) {
+        if (item.type.equals("native")) {
             ShowLogStore logStore = ShowLogStore.getInstance(context);
-            logStore.recordShow(itemInfor);
+            logStore.recordShow(item);
         }
 
         if (1 <= SettingsStore.getInstance(context).getLogPriority()) {
             ToolStatsCore toolStatsCore = ToolStatsCore.getInstance(context);
             try {
-                JSONStringer jSONStringer = new JSONStringer().object().key("key").value("show").key("").value(itemInfor.sourceId).key("").value(System.currentTimeMillis());
-                if (!TextUtils.isEmpty(itemInfor.logId)) {
-                    jSONStringer.key("logid").value(itemInfor.logId);
+                JSONStringer jSONStringer = new JSONStringer().object().key("key").value("show").key("").value(item.sourceId).key("").value(System.currentTimeMillis());
+                if (!TextUtils.isEmpty(item.logId)) {
+                    jSONStringer.key("logid").value(item.logId);
                 }
-                jSONStringer.key("ids").array().value(itemInfor.id).endArray();
-                if (itemInfor.type.equals("online") || itemInfor.type.equals("cmbrand")) {
-                    jSONStringer.key("").value(itemInfor.pkgName);
+                jSONStringer.key("ids").array().value(item.id).endArray();
+                if (item.type.equals("online") || item.type.equals("cmbrand")) {
+                    jSONStringer.key("").value(item.pkgName);
                 }
                 jSONStringer.endObject();
-                toolStatsCore.reportEvent(itemInfor.type, jSONStringer.toString(), 0);
+                toolStatsCore.reportEvent(item.type, jSONStringer.toString(), 0);
             } catch (JSONException e) {
             }
         }
