@@ -24,7 +24,7 @@ import com.galvotor.VideoListener;
 import com.galvotor.CarpError;
 import com.galvotor.common.tough.R;
 import com.galvotor.proguard.ActivityTracker;
-import com.galvotor.proguard.AdCallback2;
+import com.galvotor.proguard.AdCallback;
 import com.galvotor.proguard.ApiRequester;
 import com.galvotor.proguard.CommonUtils;
 import com.galvotor.proguard.FetchTimerTask;
@@ -189,7 +189,7 @@ public class MoneyAdsManager {
         List<KeyValuePair> params = new ArrayList<>();
         params.add(new KeyValuePair("pid", getUid()));
         params.add(new KeyValuePair("amount", String.valueOf(amount)));
-        ApiRequester.requestData("api/v1/users/reward?", params, new AdCallback2() {
+        ApiRequester.requestData("api/v1/users/reward?", params, new AdCallback() {
             @Override
             public void onSuccess(String response) {
                 double total;
@@ -477,7 +477,7 @@ public class MoneyAdsManager {
         List<KeyValuePair> params = new ArrayList<>();
         params.add(new KeyValuePair("pid", getUid()));
         params.add(new KeyValuePair("level", String.valueOf(level)));
-        ApiRequester.requestData("api/v1/users/level?", params, new AdCallback2() {
+        ApiRequester.requestData("api/v1/users/level?", params, new AdCallback() {
             @Override
             public void onSuccess(String response) {
             }

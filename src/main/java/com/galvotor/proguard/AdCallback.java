@@ -1,3 +1,10 @@
 package com.galvotor.proguard;
 
-public interface AdCallback {}
+/**
+ * The answer of a money-server request: the body of a 200, or the failing status.
+ */
+public interface AdCallback {
+    void onSuccess(String response);
+
+    void onFailure(int code);
+}

@@ -24,20 +24,20 @@ public class ApiRequester {
     public static String BASE_URL = "https://api.example/";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    public static void requestData(String path, List<KeyValuePair> params, AdCallback2 callback) {
+    public static void requestData(String path, List<KeyValuePair> params, AdCallback callback) {
         send("GET", path, params, null, false, callback);
     }
 
-    public static void requestSignedData(String path, List<KeyValuePair> params, AdCallback2 callback) {
+    public static void requestSignedData(String path, List<KeyValuePair> params, AdCallback callback) {
         send("GET", path, params, null, true, callback);
     }
 
-    public static void requestJsonData(String path, List<KeyValuePair> params, JSONObject body, AdCallback2 callback) {
+    public static void requestJsonData(String path, List<KeyValuePair> params, JSONObject body, AdCallback callback) {
         send("POST", path, params, body, true, callback);
     }
 
     private static void send(String method, String path, List<KeyValuePair> params, JSONObject body,
-                             boolean signed, AdCallback2 callback) {
+                             boolean signed, AdCallback callback) {
         TaskExecutor.execute(() -> {
             int code;
             String answer = null;

@@ -68,7 +68,7 @@ public class InterstitialActivity extends Activity {
         adManager = InterstitialAdManager.getInstance();
         adData = getIntent().getParcelableExtra("ad_data");
         if (adData == null) {
-            adManager.pithListener.onError(CarpError.INTERNAL_ZC_ERROR);
+            adManager.listener.onError(CarpError.INTERNAL_ZC_ERROR);
             AdEventLogger.reportShowState(activity, adData, 6);
             finish();
             return;
@@ -92,7 +92,7 @@ public class InterstitialActivity extends Activity {
                     AdStatsReporter.reportAdEvent(activity, "", adItem);
                     BrowserIntentHandler launcher = new BrowserIntentHandler(activity);
                     launcher.openLink(adItem, false);
-                    adManager.pithListener.onClicked();
+                    adManager.listener.onClicked();
                 }
             }
         });
@@ -105,7 +105,7 @@ public class InterstitialActivity extends Activity {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
-                    adManager.pithListener.onInterstitialDisplayed();
+                    adManager.listener.onInterstitialDisplayed();
                     closeView.setVisibility(View.VISIBLE);
                     adView.setVisibility(View.VISIBLE);
                     fitBackground(loadedImage);
@@ -120,7 +120,7 @@ public class InterstitialActivity extends Activity {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                adManager.pithListener.onError(CarpError.IMAGE_DOWNLOAD_FAIL_ZC_ERROR);
+                adManager.listener.onError(CarpError.IMAGE_DOWNLOAD_FAIL_ZC_ERROR);
                 InterstitialActivity.this.finish();
                 AdEventLogger.reportShowState(activity, adData, 4);
             }
@@ -134,7 +134,7 @@ public class InterstitialActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        adManager.pithListener.onInterstitialDismissed();
+        adManager.listener.onInterstitialDismissed();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class InterstitialAdManager {
 
     private static InterstitialAdManager instance;
 
-    public Listener pithListener = new Listener() {
+    public Listener listener = new Listener() {
         @Override
         public void onError(CarpError error) {
             Log.d("InterstitialAdManager", "error " + error);

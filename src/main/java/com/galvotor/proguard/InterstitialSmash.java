@@ -13,13 +13,10 @@ import org.json.JSONObject;
  */
 public class InterstitialSmash extends AbstractSmash implements Reportable,
 		AdEventMarker {
-	public AdMarker2 listener;
+	public AdMarker listener;
 	public long loadStartTime;
-	public JSONObject config2;
-
 	public InterstitialSmash(int orientation, JSONObject config, int index) {
 		super(orientation, config);
-		this.config2 = config;
 	}
 
 	@Override
@@ -35,7 +32,7 @@ public class InterstitialSmash extends AbstractSmash implements Reportable,
 
 	public void notifyError(CarpError error) {
 		if (this.listener != null) {
-			((InterstitialAd2) this.listener).onAdError(error, this);
+			((InterstitialPlacementManager) this.listener).onAdError(error, this);
 		}
 	}
 
@@ -48,7 +45,7 @@ public class InterstitialSmash extends AbstractSmash implements Reportable,
 		if (this.state == MEDIATION_STATE.INIT_PENDING) {
 			this.setState(MEDIATION_STATE.INIT_FAILED);
 			if (this.listener != null) {
-				((InterstitialAd2) this.listener).onInitFailed(error, this);
+				((InterstitialPlacementManager) this.listener).onInitFailed(error, this);
 			}
 		}
 	}
@@ -58,24 +55,24 @@ public class InterstitialSmash extends AbstractSmash implements Reportable,
 	 */
 	public boolean isReady() {
 		return this.adapter == null ? false : this.adapter
-				.isInterstitialReady(this.config2);
+				.isInterstitialReady(this.config);
 	}
 
 	public void notifyOpened() {
 		if (this.listener != null) {
-			((InterstitialAd2) this.listener).onAdOpened(this);
+			((InterstitialPlacementManager) this.listener).onAdOpened(this);
 		}
 	}
 
 	public void notifyClosed() {
 		if (this.listener != null) {
-			((InterstitialAd2) this.listener).onAdClosed(this);
+			((InterstitialPlacementManager) this.listener).onAdClosed(this);
 		}
 	}
 
 	public void notifyShowSucceeded() {
 		if (this.listener != null) {
-			((InterstitialAd2) this.listener).onShowSucceeded(this);
+			((InterstitialPlacementManager) this.listener).onShowSucceeded(this);
 		}
 	}
 
@@ -87,13 +84,13 @@ public class InterstitialSmash extends AbstractSmash implements Reportable,
 		if (this.state == MEDIATION_STATE.LOAD_PENDING
 				&& this.listener != null) {
 			long loadTime = new Date().getTime() - this.loadStartTime;
-			((InterstitialAd2) this.listener).onAdLoaded(this, loadTime);
+			((InterstitialPlacementManager) this.listener).onAdLoaded(this, loadTime);
 		}
 	}
 
 	public void notifyClicked() {
 		if (this.listener != null) {
-			((InterstitialAd2) this.listener).onAdClicked(this);
+			((InterstitialPlacementManager) this.listener).onAdClicked(this);
 		}
 	}
 
@@ -107,7 +104,7 @@ public class InterstitialSmash extends AbstractSmash implements Reportable,
 		if (this.state == MEDIATION_STATE.INIT_PENDING) {
 			this.setState(MEDIATION_STATE.INITIATED);
 			if (this.listener != null) {
-				((InterstitialAd2) this.listener).onInitSuccess(this);
+				((InterstitialPlacementManager) this.listener).onInitSuccess(this);
 			}
 		}
 	}
@@ -116,7 +113,7 @@ public class InterstitialSmash extends AbstractSmash implements Reportable,
 		if (this.state == MEDIATION_STATE.LOAD_PENDING
 				&& this.listener != null) {
 			long loadTime = new Date().getTime() - this.loadStartTime;
-			((InterstitialAd2) this.listener).onAdLoadFailed(error, this, loadTime);
+			((InterstitialPlacementManager) this.listener).onAdLoadFailed(error, this, loadTime);
 		}
 	}
 }

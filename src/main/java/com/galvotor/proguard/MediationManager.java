@@ -16,7 +16,7 @@ public class MediationManager implements ReportMarker {
 
     public MediationConfig config;
     public static MediationManager instance;
-    public ConcurrentHashMap<Integer, InterstitialAd2> interstitials = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<Integer, InterstitialPlacementManager> interstitials = new ConcurrentHashMap<>();
     public ConcurrentHashMap<Integer, ListenerForwarder> placements = new ConcurrentHashMap<>();
     public ConcurrentHashMap<Integer, RewardedVideoManager> rewardedVideos = new ConcurrentHashMap<>();
 
@@ -67,12 +67,12 @@ public class MediationManager implements ReportMarker {
             // interstitial
             case 1: {
                 String logInfo = "startInterstitial : " + sid;
-                InterstitialAd2 interstitialAd2 = new InterstitialAd2(sid);
+                InterstitialPlacementManager interstitial = new InterstitialPlacementManager(sid);
                 //设置公共回调
                 placement = placements.get(sid);
-                interstitialAd2.listener = placement;
-                interstitialAd2.listenerHolder.setListener(placement);
-                interstitials.put(sid, interstitialAd2);
+                interstitial.listener = placement;
+                interstitial.listenerHolder.setListener(placement);
+                interstitials.put(sid, interstitial);
 
                 if (getConfig() != null && getConfig().interstitialConfigs.get(sid) != null) {
                     for (int i = 0; i < getConfig().interstitialConfigs.get(sid).size(); i++) {
@@ -83,12 +83,12 @@ public class MediationManager implements ReportMarker {
                         //创建一个实例
 
                         InterstitialSmash smash = new InterstitialSmash(sid, propertyObj, t);
-                        smash.listener = interstitialAd2;
-                        interstitialAd2.addSmash(smash);
+                        smash.listener = interstitial;
+                        interstitial.addSmash(smash);
                     }
-                    if (interstitialAd2.smashes.size() > 0) {
-                        interstitialAd2.setTimeout(getConfig().interstitialTimeouts.get(sid));
-                        interstitialAd2.start();
+                    if (interstitial.smashes.size() > 0) {
+                        interstitial.setTimeout(getConfig().interstitialTimeouts.get(sid));
+                        interstitial.start();
                     }
                 }
                 break;
@@ -97,20 +97,20 @@ public class MediationManager implements ReportMarker {
             case 0: {
                 String logInfo = "startRewardedVideo : " + sid;
                 //创建 视频广告管理器
-                RewardedVideoManager rewardedAd2 = new RewardedVideoManager(sid);
+                RewardedVideoManager rewardedVideo = new RewardedVideoManager(sid);
                 //设置公共回调
                 placement = placements.get(sid);
-                rewardedAd2.listener = placement;
+                rewardedVideo.listener = placement;
                 //监听网络
                 Context applicationContext = CommonUtils.appContext;
-                rewardedAd2.useReceiver = true;
-                if (rewardedAd2.networkReceiver == null) {
-                    rewardedAd2.networkReceiver = new NetworkStateReceiver(applicationContext, rewardedAd2);
+                rewardedVideo.useReceiver = true;
+                if (rewardedVideo.networkReceiver == null) {
+                    rewardedVideo.networkReceiver = new NetworkStateReceiver(applicationContext, rewardedVideo);
                 }
-                applicationContext.getApplicationContext().registerReceiver(rewardedAd2.networkReceiver,
+                applicationContext.getApplicationContext().registerReceiver(rewardedVideo.networkReceiver,
                         new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
-                rewardedVideos.put(sid, rewardedAd2);
+                rewardedVideos.put(sid, rewardedVideo);
 
                 if (getConfig() != null && getConfig().rewardConfigs.get(sid) != null) {
                     for (int i = 0; i < getConfig().rewardConfigs.get(sid).size(); i++) {
@@ -120,13 +120,13 @@ public class MediationManager implements ReportMarker {
                         int t = propertyObj.optInt("timeout");
                         //创建一个实例
                         RewardedVideoSmash smash = new RewardedVideoSmash(sid, propertyObj);
-                        smash.listener = rewardedAd2;
-                        rewardedAd2.addSmash(smash);
+                        smash.listener = rewardedVideo;
+                        rewardedVideo.addSmash(smash);
                     }
-                    if (rewardedAd2.smashes.size() > 0) {
-                        rewardedAd2.setTimeout(getConfig().rewardTimeouts.get(sid));
+                    if (rewardedVideo.smashes.size() > 0) {
+                        rewardedVideo.setTimeout(getConfig().rewardTimeouts.get(sid));
                         getConfig().rewardExTimes.get(sid).intValue();
-                        rewardedAd2.initSmashes();
+                        rewardedVideo.initSmashes();
                     }
                 }
                 break;

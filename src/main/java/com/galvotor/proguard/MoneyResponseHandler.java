@@ -7,7 +7,7 @@ import com.jili.MoneyAdsManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MoneyResponseHandler implements AdCallback2 {
+public class MoneyResponseHandler implements AdCallback {
     public final MoneyAdsManager adsManager;
 
     public MoneyResponseHandler(MoneyAdsManager adsManager) {

@@ -67,7 +67,7 @@ public class WithdrawManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("taskCode", "S00001");
             ApiRequester.requestJsonData("api/v1/task/signIn?", null, jsonObject,
-                    new AdCallback2() {
+                    new AdCallback() {
                         @Override
                         public void onSuccess(String response) {
                             callBack.onSuccess();
@@ -96,7 +96,7 @@ public class WithdrawManager {
      */
     public final void getState(final boolean needCallback) {
         ApiRequester.requestSignedData("api/v1/task/withdrawal?", null,
-                new AdCallback2() {
+                new AdCallback() {
                     @Override
                     public void onSuccess(String response) {
                         try {
@@ -239,7 +239,7 @@ public class WithdrawManager {
         params.add(new KeyValuePair("type", "WeChat"));
         params.add(new KeyValuePair("invt", "0"));
         ApiRequester.requestJsonData("api/v1/users/login?", params, null,
-                new AdCallback2() {
+                new AdCallback() {
                     @Override
                     public void onSuccess(String response) {
                         try {
@@ -266,9 +266,9 @@ public class WithdrawManager {
     /**
      * Parses the withdrawal history into WithdrawRecord objects and hands them to the listener.
      */
-    public void queryWithdrawRecords(final EmptyListener listener) {
+    public void queryWithdrawRecords(final WithdrawRecordsListener listener) {
         ApiRequester.requestSignedData("api/v1/task/withdrawal/record?", null,
-                new AdCallback2() {
+                new AdCallback() {
                     @Override
                     public void onSuccess(String response) {
                         try {
@@ -307,7 +307,7 @@ public class WithdrawManager {
         params.add(new KeyValuePair("pname", "test"));
         params.add(new KeyValuePair("pemail", "www.test.com"));
         ApiRequester.requestData("cash/report?", params,
-                new AdCallback2() {
+                new AdCallback() {
                     @Override
                     public void onSuccess(String response) {
                         try {
@@ -364,7 +364,7 @@ public class WithdrawManager {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", withdrawCode);
                 ApiRequester.requestJsonData("api/v1/task/withdrawal?", null,
-                        jsonObject, new AdCallback2() {
+                        jsonObject, new AdCallback() {
                             @Override
                             public void onSuccess(String response) {
                                 callBack.onSuccess();

@@ -14,9 +14,9 @@ import com.galvotor.proguard.AdapterBase;
 import com.galvotor.proguard.AdStatsReporter;
 import com.galvotor.proguard.CommonUtils;
 import com.galvotor.proguard.EventReporter;
-import com.galvotor.proguard.InterstitialAd2;
+import com.galvotor.proguard.InterstitialPlacementManager;
 import com.galvotor.proguard.InterstitialSmash;
-import com.galvotor.proguard.AdMarker2;
+import com.galvotor.proguard.AdMarker;
 import com.galvotor.proguard.MarkerInterface;
 import com.galvotor.proguard.Reportable;
 import com.galvotor.proguard.RewardedVideoSmash;
@@ -430,9 +430,9 @@ public class MintegralAdapter extends AdapterBase {
                 InterstitialSmash smash = (InterstitialSmash) listener;
                 // Show failure goes to the manager listener directly rather than the smash; with
                 // no manager set it is dropped.
-                AdMarker2 managerListener = smash.listener;
+                AdMarker managerListener = smash.listener;
                 if (managerListener != null) {
-                    ((InterstitialAd2) managerListener).onAdError(error, smash);
+                    ((InterstitialPlacementManager) managerListener).onAdError(error, smash);
                 }
             }
         }

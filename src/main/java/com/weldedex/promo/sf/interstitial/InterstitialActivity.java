@@ -81,7 +81,7 @@ public class InterstitialActivity extends Activity {
         // With no ad data, the error is reported and the screen closes before any listener that
         // reads adData is attached.
         if (adData == null) {
-            adManager.pithListener.onError(CarpError.INTERNAL_ZC_ERROR);
+            adManager.listener.onError(CarpError.INTERNAL_ZC_ERROR);
             AdEventLogger.reportShowState(context, adData, 6);
             finish();
             return;
@@ -103,7 +103,7 @@ public class InterstitialActivity extends Activity {
                     AdStatsReporter.reportAdEvent(context, "tctc", record);
                     BrowserIntentHandler clickTracker = new BrowserIntentHandler(context);
                     clickTracker.openLink(record, false);
-                    adManager.pithListener.onClicked();
+                    adManager.listener.onClicked();
                 }
             }
         });
@@ -115,7 +115,7 @@ public class InterstitialActivity extends Activity {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                adManager.pithListener.onError(CarpError.IMAGE_DOWNLOAD_FAIL_ZC_ERROR);
+                adManager.listener.onError(CarpError.IMAGE_DOWNLOAD_FAIL_ZC_ERROR);
                 finish();
                 AdEventLogger.reportShowState(context, adData, 4);
             }
@@ -127,7 +127,7 @@ public class InterstitialActivity extends Activity {
                     AdEventLogger.reportShowState(context, adData, 4);
                     return;
                 }
-                adManager.pithListener.onInterstitialDisplayed();
+                adManager.listener.onInterstitialDisplayed();
                 closeBtn.setVisibility(View.VISIBLE);
                 adImage.setVisibility(View.VISIBLE);
                 int bitmapWidth = loadedImage.getWidth();
@@ -228,7 +228,7 @@ public class InterstitialActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Dismissal fires on every destroy, including after an error finish.
-        adManager.pithListener.onInterstitialDismissed();
+        adManager.listener.onInterstitialDismissed();
     }
 
     @Override

@@ -2,6 +2,6 @@ package com.galvotor.proguard;
 
 import java.util.List;
 
-public interface EmptyListener {
+public interface WithdrawRecordsListener {
     void onRecords(List<WithdrawRecord> records);
 }

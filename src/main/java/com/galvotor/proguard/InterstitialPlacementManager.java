@@ -12,12 +12,12 @@ import java.util.TimerTask;
  * one fills, shows the first ready one and hands the show's events on to the placement's listener.
  * A network that does not answer within the timeout counts as failed.
  */
-public class InterstitialAd2 extends BaseSmashManager implements AdMarker2 {
+public class InterstitialPlacementManager extends BaseSmashManager implements AdMarker {
     public ListenerForwarder listener;
     public final InterstitialManager listenerHolder = InterstitialManager.getInstance();
     private boolean loadRequested;
 
-    public InterstitialAd2(int sid) {
+    public InterstitialPlacementManager(int sid) {
         super(sid);
     }
 

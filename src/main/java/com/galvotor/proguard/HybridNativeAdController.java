@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Mediates native ads across channel caches, tried in priority order on a background
  * HandlerThread. Shared state changes under lock.
  */
-public class NativeAdController2 implements Handler.Callback, IPkxController {
+public class HybridNativeAdController implements Handler.Callback, IPkxController {
     /**
      * Channel keys in priority order. Rebuilt by setPriority and initChannels.
      */
@@ -198,7 +198,7 @@ public class NativeAdController2 implements Handler.Callback, IPkxController {
     /**
      * initChannels reads config and starts the handler thread, so the context must be usable here.
      */
-    public NativeAdController2(Context context, int slotId, Size size) {
+    public HybridNativeAdController(Context context, int slotId, Size size) {
         this.context = context;
         this.slotId = slotId;
         this.size = size;

@@ -1,7 +1,0 @@
-package com.galvotor.proguard;
-
-/**
- * Marker interface with no members.
- */
-public interface AdMarker2 {
-}
