@@ -38,7 +38,6 @@ public class AdapterManager {
 			Method startMethod = cls.getMethod("startAdapter", String.class);
 			return (AdapterBase)startMethod.invoke(cls, classParam);
 		} catch (Exception e) {
-			String message = e.getMessage();
 		}
         return null;
 	}

@@ -27,10 +27,9 @@ public class NativeAdLoadListener implements TTAdNative.NativeExpressAdListener
         loader.isLoading = false;
         StatsReporter.reportAdLoadResult(ExpressAdLoader.getContext(loader), this.owner.adType, code, SystemClock.elapsedRealtime() - this.owner.loadStartTime);
         this.owner.loadListener.onLoadFailed(code, message);
-        ExpressAdLoader adLoader2 = this.owner;
-        if(adLoader2.adOptions != null) {
+        if(loader.adOptions != null) {
             // Fires only when adOptions is set; passes the loader's errorEnabled flag.
-            this.owner.adOptions.onAdAdded("buc", adLoader2.errorEnabled);
+            this.owner.adOptions.onAdAdded("buc", loader.errorEnabled);
         }
     }
 

@@ -40,7 +40,6 @@ public class RewardedVideoManager extends BaseSmashManager implements SmashListe
          smash.setState(AbstractSmash.MEDIATION_STATE.INITIATED);
 
          try {
-            String message = "initRewardedVideo " + smash.instanceName;
             String appKey = this.appKey;
             AdapterBase smashAdapter = smash.adapter;
             if (smashAdapter != null) {
@@ -101,7 +100,7 @@ public class RewardedVideoManager extends BaseSmashManager implements SmashListe
 
    public boolean hasPlayableSmash() {
       synchronized(this) {
-         Iterator iterator = this.smashes.iterator();
+         Iterator<AbstractSmash> iterator = this.smashes.iterator();
 
          boolean available;
          do {
@@ -183,7 +182,6 @@ public class RewardedVideoManager extends BaseSmashManager implements SmashListe
    }
 
    public final synchronized boolean shouldNotifyAvailability(boolean available) {
-      String message = "shouldNotifyAvailabilityChanged : " + available;
       boolean shouldNotify = false;
       if (this.lastAvailability == null) {
          if (available) {
@@ -203,13 +201,11 @@ public class RewardedVideoManager extends BaseSmashManager implements SmashListe
          }
       }
 
-      String result = "shouldNotify : " + shouldNotify;
       return shouldNotify;
    }
 
    public synchronized void onSmashAvailabilityChanged(boolean hasAvailability,
                                                        RewardedVideoSmash smash) {
-      String message = "onRewardedVideoAvailabilityChanged " + hasAvailability + ", " + smash.instanceName;
       if (!hasAvailability) {
          this.initNextSmash();
          this.updateAvailability();
