@@ -9,7 +9,7 @@ public class AdapterManager {
 
 	public static AdapterManager INSTANCE = new AdapterManager();
 	public static final Object LOCK = new Object();
-	public ConcurrentHashMap<String, AdapterBase> adapters = new ConcurrentHashMap();
+	public ConcurrentHashMap<String, AdapterBase> adapters = new ConcurrentHashMap<>();
 
 	public AdapterBase loadFromJson(JSONObject j) {
 		String name = j.optString("name");

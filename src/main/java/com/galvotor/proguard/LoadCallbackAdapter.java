@@ -16,11 +16,11 @@ public class LoadCallbackAdapter implements FileDownloader.DownloadListener {
     owner = manager;
   }
 
-  @Override public void onProgress(String str, int i) {
+  @Override public void onProgress(String url, int progress) {
     AdDataLoader.setDownloading(owner, true);
   }
 
-  @Override public void onComplete(String str, String s1, int i, boolean z) {
+  @Override public void onComplete(String url, String cachePath, int total, boolean perfectHit) {
     AdDataLoader.setDownloading(owner, false);
     Data found = null;
     // Only the first item with a matching url is marked downloaded. A url with no match changes
@@ -31,7 +31,7 @@ public class LoadCallbackAdapter implements FileDownloader.DownloadListener {
         break;
       }
       Data data = iterator.next();
-      if (TextUtils.equals(data.resourceUrl, str)) {
+      if (TextUtils.equals(data.resourceUrl, url)) {
         found = data;
         break;
       }
@@ -41,7 +41,7 @@ public class LoadCallbackAdapter implements FileDownloader.DownloadListener {
     }
   }
 
-  @Override public void onResult(Object o) {
+  @Override public void onResult(Object result) {
     AdDataLoader.setDownloading(owner, false);
   }
 }

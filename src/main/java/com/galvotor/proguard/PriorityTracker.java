@@ -12,7 +12,7 @@ public class PriorityTracker {
 	public Set<String> loadedSet = Collections.synchronizedSet(new HashSet());
 
 	public PriorityTracker(List<String> list) {
-		this.priorityList = Collections.synchronizedList(new ArrayList());
+		this.priorityList = Collections.synchronizedList(new ArrayList<>());
 		synchronized (this.priorityList) {
 			this.priorityList.clear();
 			this.priorityList.addAll(list);
