@@ -336,7 +336,6 @@ public class AdMobAdapter extends AdapterBase {
                 EventReporter.reportWithSub(CommonUtils.appContext, getRewardVideoSid(), 200, 0L,
                         "amve", mSubKey);
 
-                String message = "onRewardedAdLoaded : " + adUnitId;
                 mRewardedVideoAdsAvailability.put(adUnitId, true);
                 if (mAdUnitIdToRewardedVideoListener.containsKey(adUnitId)) {
                     ((RewardedVideoSmash) mAdUnitIdToRewardedVideoListener.get(adUnitId)).onAvailabilityChanged(true);

@@ -394,7 +394,6 @@ public class GdtAdapter extends AdapterBase {
             // An error also reopens the load gate, so a failed show does not block later automatic
             // loads.
             mRvCouldLoad = true;
-            String message = "onError  : " + adError.getErrorMsg();
             mRewardedVideoAdsAvailability.put(mPlacementId, false);
             MarkerInterface rewardedVideoSmash = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
             // Error codes 5003 and 5012 go to the smash as a plain video error with no event

@@ -107,7 +107,6 @@ public class KsAdapter extends AdapterBase {
             isReady = ad != null && ad.isAdEnable();
         }
 
-        String message = "isRewardedVideoAvailable : " + isReady;
         return isReady;
     }
 
@@ -184,7 +183,6 @@ public class KsAdapter extends AdapterBase {
 
         @Override
         public void onRewardVideoAdLoad(List<KsRewardVideoAd> adList) {
-            String message = "onRewardVideoAdLoad, adList : " + adList;
             Thread.currentThread().toString();
             EventReporter.reportWithSub(CommonUtils.appContext, getRewardVideoSid(), 200, 0L, "ksve", mSubKey);
             MarkerInterface rvSmashListener = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
@@ -243,9 +241,8 @@ public class KsAdapter extends AdapterBase {
         }
 
         @Override
-        public void onVideoPlayError(int i, int i1) {
+        public void onVideoPlayError(int code, int extra) {
             mRvCouldLoad = true;
-            String message = "onVideoPlayError, code : " + i;
             MarkerInterface rvSmashListener = mPlacementIdToRewardedVideoSmashListener.get(mPlacementId);
             if (rvSmashListener != null) {
                 RewardedVideoSmash smash = (RewardedVideoSmash) rvSmashListener;
@@ -331,7 +328,6 @@ public class KsAdapter extends AdapterBase {
             isReady = ad != null && ad.isAdEnable();
         }
 
-        String message = "isInterstitialReady : " + isReady;
         return isReady;
     }
 
@@ -394,7 +390,6 @@ public class KsAdapter extends AdapterBase {
         @Override
         public void onError(int code, String msg) {
             EventReporter.reportWithSub(CommonUtils.appContext, getInterstitialSid(), code, 0L, "ksfve", mSubKey);
-            String message = "onError : " + msg;
             Reportable is = mPlacementIdToInterstitialSmashListener.get(mPlacementId);
             if (is != null) {
                 ((InterstitialSmash) is).notifyLoadFailed(CarpError.NO_FILL);
@@ -403,7 +398,6 @@ public class KsAdapter extends AdapterBase {
 
         @Override
         public void onFullScreenVideoAdLoad(List<KsFullScreenVideoAd> adList) {
-            String message = "onFullScreenVideoAdLoad, adList : " + adList;
             // For interstitials, a null list skips both the report and the callback.
             if (adList != null) {
                 EventReporter.reportWithSub(CommonUtils.appContext, getInterstitialSid(), 200, 0L, "ksfve", mSubKey);
@@ -452,8 +446,8 @@ public class KsAdapter extends AdapterBase {
         }
 
         @Override
-        public void onVideoPlayError(int i, int i1) {
-            StringUtils.formatPair("onVideoPlayError, i : ", i);
+        public void onVideoPlayError(int code, int extra) {
+            StringUtils.formatPair("onVideoPlayError, i : ", code);
             // A video that fails to play is a failed show.
             Reportable is = mPlacementIdToInterstitialSmashListener.get(mPlacementId);
             if (is != null) {

@@ -373,7 +373,7 @@ public class MintegralAdapter extends AdapterBase {
         }
 
         @Override
-        public void onLoadSuccess(String s, String s1) {
+        public void onLoadSuccess(String placementId, String unitId) {
 
         }
 
@@ -452,12 +452,12 @@ public class MintegralAdapter extends AdapterBase {
         }
 
         @Override
-        public void onVideoComplete(String s, String s1) {
+        public void onVideoComplete(String placementId, String unitId) {
 
         }
 
         @Override
-        public void onEndcardShow(String s, String s1) {
+        public void onEndcardShow(String placementId, String unitId) {
 
         }
     }
@@ -482,7 +482,7 @@ public class MintegralAdapter extends AdapterBase {
         }
 
         @Override
-        public void onLoadSuccess(String s, String s1) {
+        public void onLoadSuccess(String placementId, String unitId) {
 
         }
 
@@ -564,11 +564,11 @@ public class MintegralAdapter extends AdapterBase {
         }
 
         @Override
-        public void onVideoComplete(String s, String s1) {
+        public void onVideoComplete(String placementId, String unitId) {
         }
 
         @Override
-        public void onEndcardShow(String s, String s1) {
+        public void onEndcardShow(String placementId, String unitId) {
         }
     }
 
