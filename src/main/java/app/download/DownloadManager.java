@@ -52,7 +52,7 @@ public class DownloadManager {
         return new Handler(getLooper(thread));
     }
 
-    private synchronized void enqueueNormal(DownloadTask2 task) {
+    private synchronized void enqueueNormal(BaseDownloadTask task) {
         normalHandler.post(task);
     }
 
@@ -63,11 +63,11 @@ public class DownloadManager {
         getLooper(thread).quit();
     }
 
-    private synchronized void scheduleNormalDelayed(DownloadTask2 task, long delayInMillis) {
+    private synchronized void scheduleNormalDelayed(BaseDownloadTask task, long delayInMillis) {
         normalHandler.postDelayed(task, delayInMillis);
     }
 
-    private synchronized void schedulePriorityDelayed(DownloadTask2 task, long delayInMillis) {
+    private synchronized void schedulePriorityDelayed(BaseDownloadTask task, long delayInMillis) {
         priorityHandler.postDelayed(task, delayInMillis);
     }
 

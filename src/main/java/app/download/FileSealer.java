@@ -173,7 +173,7 @@ public class FileSealer {
 				if (input != null) {
 					input.close();
 				}
-			} catch (Exception ex2) {
+			} catch (Exception ignored) {
 			}
 		}
 		return success;
@@ -221,7 +221,7 @@ public class FileSealer {
 			if (raf != null) {
 				try {
 					raf.close();
-				} catch (IOException ex2) {
+				} catch (IOException ignored) {
 				}
 			}
 		}

@@ -15,21 +15,17 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
-public class PostTask extends DownloadTask2 {
-    public final Context context;
-    public final DownloadRequest request2;
+public class PostTask extends BaseDownloadTask {
     public final DownloadCallback callback;
     public final byte[] body;
 
-    public PostTask(Context context2, byte[] body2, DownloadRequest request2,
-                    DownloadCallback callback2) {
-        super(context2, request2);
-        this.context = context2;
-        this.request2 = request2;
+    public PostTask(Context context, byte[] body, DownloadRequest request,
+                    DownloadCallback callback) {
+        super(context, request);
         // The body length is stored as totalBytes before any sending; a null body throws here.
-        this.request2.totalBytes = body2.length;
-        this.callback = callback2;
-        this.body = body2;
+        this.request.totalBytes = body.length;
+        this.callback = callback;
+        this.body = body;
     }
 
     @Override
@@ -39,7 +35,7 @@ public class PostTask extends DownloadTask2 {
 
         while (true) {
             try {
-                postRequest(request2, body, callback);
+                postRequest(request, body, callback);
                 
                 return;
             } catch (RetryException e) {
@@ -65,22 +61,22 @@ public class PostTask extends DownloadTask2 {
                     }
                 } else {
                     // 重试超过
-                    request2.status = 497;
-                    callback.onComplete(context, request2, null);
+                    request.status = 497;
+                    callback.onComplete(context, request, null);
                     return;
                 }
             } catch (HttpStatusException e) {
             	if (DownloadConfig.DEBUG) {
                     DownloadLog.error("post Failed " + e.getErrorMessage() , e);
                 }
-            	request2.status = e.getStatusCode() ;
-                callback.onComplete(context, request2, null);
+            	request.status = e.getStatusCode() ;
+                callback.onComplete(context, request, null);
                 return;
             }
         }
     }
 
-    private void postRequest(DownloadRequest request, byte[] body2, DownloadCallback callback)
+    private void postRequest(DownloadRequest request, byte[] body, DownloadCallback callback)
             throws HttpStatusException, RetryException {
         if (DownloadConfig.DEBUG) {
             DownloadLog.debug("start post " + request.url);
@@ -92,7 +88,7 @@ public class PostTask extends DownloadTask2 {
         int result;
         try {
             conn = openConnection(context, request, true);
-            writeBody(conn, body2);
+            writeBody(conn, body);
             result = handleResponse(conn, request, callback);
             // 7 means retry, 1 success, and any other value becomes a final HttpStatusException
             // with that code.
@@ -118,13 +114,13 @@ public class PostTask extends DownloadTask2 {
         }
     }
 
-    private void writeBody(HttpURLConnection conn, byte[] body2) throws IOException,
+    private void writeBody(HttpURLConnection conn, byte[] body) throws IOException,
             HttpStatusException {
         DataOutputStream os = null;
 
         try {
             os = new DataOutputStream(conn.getOutputStream());
-            os.write(body2);
+            os.write(body);
             os.flush();
         } catch (Throwable e) {
             if (DownloadConfig.DEBUG) {
@@ -210,14 +206,14 @@ public class PostTask extends DownloadTask2 {
         }
 
         try {
-            URI current = new URI(request2.url);
+            URI current = new URI(this.request.url);
             // Relative Location values are resolved against the original url, not a previous
             // redirect target.
             URI updated = current.resolve(new URI(location)); 
             request.redirectUrl = updated.toString();
         } catch (URISyntaxException e) {
             if (DownloadConfig.VERBOSE) {
-                DownloadLog.error("Couldn't resolve redirect URI " + location + " for " + request2.url);
+                DownloadLog.error("Couldn't resolve redirect URI " + location + " for " + this.request.url);
             }
             request.redirectUrl = null;
             return 9;

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-public abstract class DownloadTask2 implements Runnable {
+public abstract class BaseDownloadTask implements Runnable {
     public static final String HEADER_USER_AGENT = "User-Agent";
     public static final String HEADER_CHARSET = "Charset";
     public static final String HEADER_ACCEPT_ENCODING = "Accept-Encoding";
@@ -61,7 +61,7 @@ public abstract class DownloadTask2 implements Runnable {
      * The cache is keyed by a hash of the original url, so every task for the same url reads and
      * writes the same retry, redirect and ETag state.
      */
-    public DownloadTask2(Context context, DownloadRequest request) {
+    public BaseDownloadTask(Context context, DownloadRequest request) {
         this.context = context;
         this.request = request;
         String hashUrl = UrlUtils.hash(request.url);
@@ -149,17 +149,17 @@ public abstract class DownloadTask2 implements Runnable {
 
     public abstract void execute();
 
-    public HttpURLConnection openConnection(Context context2, DownloadRequest request,
+    public HttpURLConnection openConnection(Context context, DownloadRequest request,
                                      boolean writeOutput) throws IOException {
         // After a redirect has been resolved, requests go to the stored redirect target rather
         // than the original url.
         String destUrl = request.redirectUrl != null ? request.redirectUrl : request.url;
-        HttpURLConnection conn = configureConnection(openUrlConnection(context2, destUrl), request,
+        HttpURLConnection conn = configureConnection(openUrlConnection(context, destUrl), request,
                 writeOutput);
         return conn;
     }
 
-    private HttpURLConnection openUrlConnection(Context context2, String urlString)
+    private HttpURLConnection openUrlConnection(Context context, String urlString)
             throws IOException {
         URL url = new URL(urlString);
         if (TextUtils.isEmpty(url.getHost())) {
