@@ -1,10 +1,10 @@
 package com.tencent.yybsdk.apkpatch;
 
 import com.tencent.yybsdk.apkpatch.bsdiff.BsdiffListener;
-import com.tencent.yybsdk.apkpatch.c.DeflateOperation;
-import com.tencent.yybsdk.apkpatch.c.PatchOperation;
-import com.tencent.yybsdk.apkpatch.f.FileUtils;
-import com.tencent.yybsdk.apkpatch.f.Log2;
+import com.tencent.yybsdk.apkpatch.operation.DeflateOperation;
+import com.tencent.yybsdk.apkpatch.operation.PatchOperation;
+import com.tencent.yybsdk.apkpatch.util.FileUtils;
+import com.tencent.yybsdk.apkpatch.util.Log2;
 
 import java.io.File;
 

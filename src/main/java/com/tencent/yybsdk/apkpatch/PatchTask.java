@@ -5,17 +5,17 @@ import android.text.TextUtils;
 import com.tencent.yybsdk.apkpatch.bsdiff.BsdiffListener;
 import com.tencent.yybsdk.apkpatch.bsdiff.BsdiffPatcher;
 import com.tencent.yybsdk.apkpatch.inflate.InflateExecutor;
-import com.tencent.yybsdk.apkpatch.c.InflateOperation;
-import com.tencent.yybsdk.apkpatch.c.OperationListener;
-import com.tencent.yybsdk.apkpatch.c.ResourcePool;
+import com.tencent.yybsdk.apkpatch.operation.InflateOperation;
+import com.tencent.yybsdk.apkpatch.operation.OperationListener;
+import com.tencent.yybsdk.apkpatch.operation.ResourcePool;
 import com.tencent.yybsdk.apkpatch.stat.CostTracker;
 import com.tencent.yybsdk.apkpatch.stat.TaskRecord;
 import com.tencent.yybsdk.apkpatch.stat.TaskRecordManager;
 import com.tencent.yybsdk.apkpatch.stat.TaskScheduler;
 import com.tencent.yybsdk.apkpatch.stat.TimingRecord;
 import com.tencent.yybsdk.apkpatch.util.disk.DiskSpace;
-import com.tencent.yybsdk.apkpatch.f.FileUtils;
-import com.tencent.yybsdk.apkpatch.f.Log2;
+import com.tencent.yybsdk.apkpatch.util.FileUtils;
+import com.tencent.yybsdk.apkpatch.util.Log2;
 import com.tencent.yybsdk.apkpatch.zip.ZipFile;
 import com.tencent.yybsdk.apkpatch.io.PatchInputStream;
 import com.tencent.yybsdk.apkpatch.stream.GzipStream;
@@ -591,7 +591,7 @@ public class PatchTask implements Callable {
 
     }
 
-    private boolean patchMergeBsdiffV22() {
+    private boolean patchMergeBsdiffV2() {
         Log2.debug(tag, "begin to patchMergeBsdiffV2()");
         //get the information of bsdiff
         try {
@@ -1012,7 +1012,7 @@ public class PatchTask implements Callable {
         return false;
     }
 
-    private boolean isEnoughFreeSpace2() {
+    private boolean isEnoughFreeSpace() {
         long oldApkFileLength = new File(taskConfig.oldApkPath).length();
         long mergingFileLength = 0L;
         long oldEntryFileLength = 0L;
@@ -1043,7 +1043,7 @@ public class PatchTask implements Callable {
         return false;
     }
 
-    private boolean apkPatchInfoInit2() {
+    private boolean apkPatchInfoInit() {
         patchContext = new PatchState();
         if (taskConfig.algorithm == 32
                 || taskConfig.algorithm == 64) {
@@ -1205,7 +1205,7 @@ public class PatchTask implements Callable {
     }
 
 
-    private boolean apkPatchInfoCheck2() {
+    private boolean apkPatchInfoCheck() {
         // Three checks in order: signature 61680, version at most 3, and an algorithm with bit
         // 0x20 or 0x40 set (32 or 64). The first check that fails sets errCode.
         if (patchContext.header.signature != 61680) {
@@ -1460,7 +1460,7 @@ public class PatchTask implements Callable {
                 costTracker.begin(2);
 
                 progressStage = 1;
-                if (!isEnoughFreeSpace2()) {
+                if (!isEnoughFreeSpace()) {
                     Log2.warn(tag, "isEnoughFreeSpace() == false");
                     reportFailure(-2);
                 } else {
@@ -1470,16 +1470,16 @@ public class PatchTask implements Callable {
                     }
 
                     progressStage = 3;
-                    if (!apkPatchInfoInit2()) {
+                    if (!apkPatchInfoInit()) {
                         Log2.error(tag, "apkPatchInfoInit() = false, " + errMsg);
-                    } else if (!apkPatchInfoCheck2()) {
+                    } else if (!apkPatchInfoCheck()) {
                         Log2.error(tag, "apkPatchInfoCheck() = false, " + errMsg);
                     } else {
                         progressStage = 4;
                         if (patchContext.header.algorithm == 32) {
                             patchV1Entries();
                         } else if (patchContext.header.algorithm == 64) {
-                            patchMergeBsdiffV22();
+                            patchMergeBsdiffV2();
                         }
                     }
                 }

@@ -1,7 +1,7 @@
-package com.tencent.yybsdk.apkpatch.c;
+package com.tencent.yybsdk.apkpatch.operation;
 
-import com.tencent.yybsdk.apkpatch.a.PatchInputStream;
-import com.tencent.yybsdk.apkpatch.f.Log2;
+import com.tencent.yybsdk.apkpatch.io.PatchInputStream;
+import com.tencent.yybsdk.apkpatch.util.Log2;
 
 import java.io.RandomAccessFile;
 import java.util.zip.Inflater;

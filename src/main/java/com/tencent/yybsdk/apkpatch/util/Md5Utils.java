@@ -1,4 +1,4 @@
-package com.tencent.yybsdk.apkpatch.f;
+package com.tencent.yybsdk.apkpatch.util;
 
 import java.io.File;
 import java.io.FileInputStream;

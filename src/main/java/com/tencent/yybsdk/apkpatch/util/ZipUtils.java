@@ -1,9 +1,9 @@
-package com.tencent.yybsdk.apkpatch.f;
+package com.tencent.yybsdk.apkpatch.util;
 
-import com.tencent.yybsdk.apkpatch.g.ZipEntry;
-import com.tencent.yybsdk.apkpatch.g.ZipEocd;
-import com.tencent.yybsdk.apkpatch.g.ZipFile;
-import com.tencent.yybsdk.apkpatch.g.ZipLongs;
+import com.tencent.yybsdk.apkpatch.zip.ZipEntry;
+import com.tencent.yybsdk.apkpatch.zip.ZipEocd;
+import com.tencent.yybsdk.apkpatch.zip.ZipFile;
+import com.tencent.yybsdk.apkpatch.zip.ZipLongs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,7 +92,7 @@ public class ZipUtils {
                 if (byteBuffer.getInt(eocdInChunkPos) == 0x6054B50) {
                     int actualCommentLen = readUnsignedShort(byteBuffer, eocdInChunkPos + 20);
                     if (actualCommentLen == expectedCommentLength) {
-                        if (com.tencent.yybsdk.apkpatch.f.Log2.debugEnabled)
+                        if (com.tencent.yybsdk.apkpatch.util.Log2.debugEnabled)
                             System.out.println("patchdev-ZipUtilsDEBUG/[ZipUtils]findZipEndOfCentralDirectoryRecord|actualCommentLength:" + actualCommentLen);
                         return chunkEndPos + eocdInChunkPos;
                     }
