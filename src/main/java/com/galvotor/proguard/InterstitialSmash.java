@@ -15,6 +15,7 @@ public class InterstitialSmash extends AbstractSmash implements Reportable,
 		AdEventMarker {
 	public AdMarker listener;
 	public long loadStartTime;
+
 	public InterstitialSmash(int orientation, JSONObject config, int index) {
 		super(orientation, config);
 	}
